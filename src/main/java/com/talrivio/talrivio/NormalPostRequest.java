@@ -2,12 +2,12 @@ package com.talrivio.talrivio;
 
 import android.util.Log;
 
-import com.alibaba.android.volley.AuthFailureError;
-import com.alibaba.android.volley.NetworkResponse;
-import com.alibaba.android.volley.ParseError;
-import com.alibaba.android.volley.Request;
-import com.alibaba.android.volley.Response;
-import com.alibaba.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;

@@ -17,6 +17,7 @@ public class Urls
         {
             BASIC = "http://203.0.113.10/talrivio";
         }
+        BASIC = System.getProperty("talrivio.server", BASIC);
     }
 
     public static final String BASIC_URL = BASIC + "/api/";

@@ -1,5 +1,7 @@
 package com.talrivio.talrivio.common.widget.dependence;
 
+import com.facebook.rebound.Spring;
+
 /**
  * Receives state changes of a spring.
  */

@@ -1,5 +1,7 @@
 package com.talrivio.talrivio.common.widget.dependence;
 
+import com.facebook.rebound.BaseSpringSystem;
+
 /**
  * Receives integration callbacks of a spring system.
  */
