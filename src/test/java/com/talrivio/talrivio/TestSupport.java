@@ -1,0 +1,71 @@
+package com.talrivio.talrivio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.talrivio.talrivio.common.base.App;
+import com.talrivio.talrivio.server.AppServer;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Assert;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the job tests share: the replacement server (started once per JVM, before the first screen
+ * reads Urls), waiting for Volley and Picasso, and signing a seed user in or out.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static AppServer server() {
+        return AppServer.start();
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after ten seconds.
+     */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    Assert.fail("condition not met within 10 s");
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Lets the main looper run for the given time of the fake clock, plus what is due now.
+     */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static void signIn(String uid, String nick) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("configuration", Context.MODE_PRIVATE).edit()
+                .putString("uid", uid).putString("nick", nick.equals("") ? "0" : "1").commit();
+        App.setUid(uid);
+        App.setNick(nick);
+    }
+
+    public static void signOut() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("configuration", Context.MODE_PRIVATE).edit()
+                .putString("uid", App.NOT_LOGIN).remove("nick").commit();
+        App.setUid(App.NOT_LOGIN);
+        App.setNick("");
+        App.setAvatar("");
+    }
+}
