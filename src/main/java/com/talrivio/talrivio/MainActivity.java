@@ -483,7 +483,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			viewpager.setCurrentItem(2, true);
 			break;
 
-		case R.id.tab_ll_discovery:
+		case R.id.tab_ll_message:
 
 			// Only a uid of exactly "0" counts as signed out here, unlike onResume, which also
 			// treats "null" as signed out.
@@ -498,7 +498,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			}
 			break;
 
-		case R.id.tab_ll_message:
+		case R.id.tab_ll_discovery:
 			viewpager.setCurrentItem(4, true);
 			break;
 
