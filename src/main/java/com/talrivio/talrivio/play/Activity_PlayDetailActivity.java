@@ -185,13 +185,13 @@ public class Activity_PlayDetailActivity extends BaseFragmentActivity {
         playTitle.setText(title_text);
         playType.setText(value.optString("type"));
         startTime.setText("时间：" + value.optString("startTime"));
-        address.setText("地点：" + value.optString("address"));
+        address.setText("地点：" + value.optString("place"));
         author.setText(author_text);
-        content.setText(value.optString("content"));
+        content.setText(value.optString("description"));
         // A missing or null count shows 0, as in the play lists.
         enrolledNum = value.optInt("hasEnrolledNum", 0);
         showEnrolledNum();
-        String abs = value.optString("content");
+        String abs = value.optString("description");
         absContent = abs.equals("") || abs.equals("null") ? ".." : abs;
         if (!avatarUrl.equals("") && !avatarUrl.equals("null")) {
             Picasso.with(getApplicationContext()).load(avatarUrl + App.avatarStyle).placeholder(R.drawable.kdefaultimage25)

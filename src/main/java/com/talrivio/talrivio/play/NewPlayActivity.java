@@ -181,8 +181,8 @@ public class NewPlayActivity extends BaseFragmentActivity {
                 params.put("typeCode", typeCode);
                 params.put("title", playTitle.getText().toString().trim());
                 params.put("startTime", startTime.getText().toString().trim());
-                params.put("address", address.getText().toString().trim());
-                params.put("content", content.getText().toString().trim());
+                params.put("place", address.getText().toString().trim());
+                params.put("description", content.getText().toString().trim());
                 return params;
             }
         };
