@@ -113,7 +113,6 @@ public class NewsListActivity extends BaseFragmentActivity implements AdapterVie
                     loadingData = false;
                     swipeRefreshLayout.setRefreshing(false);
                     JSONObject jsonResponse = new JSONObject(response);
-                    if (jsonResponse.optBoolean("success")) {
                         if (jsonResponse.optBoolean("success")) {
                             JSONArray value = jsonResponse.optJSONArray("value");
                             // A page shorter than the requested size marks the end of the list and
@@ -147,7 +146,6 @@ public class NewsListActivity extends BaseFragmentActivity implements AdapterVie
                                 Toast.makeText(NewsListActivity.this, jsonResponse.optString("message"), Toast.LENGTH_SHORT).show();
                             }
                         }
-                    }
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage());
                 }

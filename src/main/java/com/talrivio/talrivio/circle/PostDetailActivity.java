@@ -108,7 +108,7 @@ public class PostDetailActivity extends BaseFragmentActivity{
      */
     private int likenumValue;
     /**
-     * -1 means a plain reply and adds no replyId. The reply icons set it to uid1 or uid2, and
+     * -1 means a plain reply and adds no replyUid. The reply icons set it to uid1 or uid2, and
      * nothing shown here resets it after a reply is sent.
      */
     private int targetId = -1;
@@ -658,10 +658,10 @@ public class PostDetailActivity extends BaseFragmentActivity{
                                 params.put("type", "2");
                                 params.put("infoId", pid);
                                 params.put("content", comment);
-                                // replyId is added only after a reply icon has set targetId to a
+                                // replyUid is added only after a reply icon has set targetId to a
                                 // comment author's uid.
                                 if (targetId!=-1){
-                                    params.put("replyId", ""+targetId);
+                                    params.put("replyUid", ""+targetId);
                                 }
                                 return params;
                             }

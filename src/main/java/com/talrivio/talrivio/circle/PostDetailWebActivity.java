@@ -890,7 +890,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
         switch (item.getItemId()) {
             case R.id.report:
                 // Reporting needs a login. The report screen gets the author, title and summary,
-                // with "..." appended, under type "3".
+                // with "..." appended, under type "2" (a post).
                 if (uid.equals("0")) {
                     Toast.makeText(PostDetailWebActivity.this, getString(R.string.loginTip), 0).show();
                     Utils.login(PostDetailWebActivity.this, mRequestQueue);
@@ -900,7 +900,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                     intent.putExtra("avatarUrl", avatarUrl);
                     intent.putExtra("title", shareTitle);
                     intent.putExtra("absContent", absContent + "...");
-                    intent.putExtra("type", "3");
+                    intent.putExtra("type", "2");
                     intent.putExtra("infoId", pid);
                     startActivity(intent);
                 }

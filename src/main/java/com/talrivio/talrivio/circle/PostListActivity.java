@@ -168,6 +168,7 @@ public class PostListActivity extends BaseFragmentActivity implements View.OnCli
         }
         // A missing gid defaults to 0; this value goes into every request the screen sends.
         gid = getIntent().getIntExtra("gid", 0);
+        getCircleInfo();
         // "0" as fromId asks for the first page; the listeners installed next rely on postAdapter
         // staying null until that response arrives.
         getPostListData("0", pagesize);
@@ -191,9 +192,7 @@ public class PostListActivity extends BaseFragmentActivity implements View.OnCli
 
                             if (jsonResponse.getBoolean("success")) {
                                 JSONObject value = jsonResponse.optJSONObject("value");
-                                // The label comes from the intent's follow extra, not from the
-                                // response.
-                                circle_status.setText(follow == 1 ? "已关注" : "未关注");
+                                circle_status.setText(isFollow ? "已关注" : "关注");
 
                                 //Set header view.
                                 notice.setText(value.optString("groupAnnounce"));
@@ -645,7 +644,7 @@ public class PostListActivity extends BaseFragmentActivity implements View.OnCli
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("帖子列表-" + getIntent().getStringExtra("title"));
+        MobclickAgent.onPageEnd("帖子列表 - " + getIntent().getStringExtra("title"));
         MobclickAgent.onPause(PostListActivity.this);
     }
 }

@@ -192,7 +192,7 @@ public class ReplyListActivity extends BaseFragmentActivity {
                                             quickReply.setHint("回复：" + name);
                                             Utils.setListViewHeightBasedOnChildren(replyList);
                                             Utils.popSoftkeyboard(getApplicationContext(), quickReply, true);
-                                            // The chosen uid is sent as replyId on the next
+                                            // The chosen uid is sent as replyUid on the next
                                             // submit; it is never reset to -1 here, so later
                                             // comments keep targeting the same user.
                                             targetId = uid;
@@ -350,10 +350,10 @@ public class ReplyListActivity extends BaseFragmentActivity {
                                 params.put("type", "2");
                                 params.put("infoId", pid);
                                 params.put("content", comment);
-                                // -1 means a top-level comment, so replyId is left out of the
+                                // -1 means a top-level comment, so replyUid is left out of the
                                 // request.
                                 if (targetId != -1) {
-                                    params.put("replyId", targetId + "");
+                                    params.put("replyUid", targetId + "");
                                 }
                                 return params;
                             }
