@@ -292,10 +292,10 @@ public class NewsActivity extends BaseFragmentActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_share:
-                // The share panel is opened first, and initShare then sets the content and
-                // handlers on the same mController.
-                mController.openShare(NewsActivity.this, false);
+                // initShare sets the content and handlers on mController first, so the panel
+                // opens with this item's platforms, title and link.
                 initShare();
+                mController.openShare(NewsActivity.this, false);
                 break;
             default:
                 break;
