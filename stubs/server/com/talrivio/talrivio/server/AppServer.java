@@ -1047,7 +1047,7 @@ public class AppServer {
         return tables.computeIfAbsent(name, k -> new ArrayList<>());
     }
 
-    private Map<String, Object> insert(String table, Object... columns) {
+    public synchronized Map<String, Object> insert(String table, Object... columns) {
         String key = KEYS.getOrDefault(table, "id");
         int id = lastIds.getOrDefault(table, 0) + 1;
         lastIds.put(table, id);

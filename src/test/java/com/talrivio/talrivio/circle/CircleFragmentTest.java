@@ -6,12 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -117,9 +113,8 @@ public class CircleFragmentTest {
         assertEquals("", text(0, R.id.unreadnum));
         row(0).findViewById(R.id.subscribe).performClick();
         assertEquals(host.getString(R.string.loginTip), ShadowToast.getTextOfLatestToast());
-        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(android.R.id.edit)).setText("tester");
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Circles.signInAsked());
+        Circles.signInThroughDialog("tester");
         waitFor(() -> "1".equals(com.talrivio.talrivio.common.base.App.getUid()));
         assertFalse(follows(1, 3));
 
