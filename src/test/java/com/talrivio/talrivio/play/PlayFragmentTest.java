@@ -1,0 +1,79 @@
+package com.talrivio.talrivio.play;
+
+import static com.talrivio.talrivio.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talrivio.talrivio.R;
+import com.talrivio.talrivio.TestSupport;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayFragmentTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.server().reset();
+        TestSupport.signIn("1", "小测");
+    }
+
+    private static int color(int id) {
+        return RuntimeEnvironment.getApplication().getResources().getColor(id);
+    }
+
+    private static void assertTab(FragmentActivity activity, int page) {
+        assertEquals(page, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(color(page == 0 ? R.color.orange : R.color.deepgrey),
+                ((TextView) activity.findViewById(R.id.choiceText)).getCurrentTextColor());
+        assertEquals(color(page == 1 ? R.color.orange : R.color.deepgrey),
+                ((TextView) activity.findViewById(R.id.discoveryText)).getCurrentTextColor());
+        assertEquals(page == 0 ? View.VISIBLE : View.GONE, activity.findViewById(R.id.choiceView).getVisibility());
+        assertEquals(page == 1 ? View.VISIBLE : View.GONE, activity.findViewById(R.id.discoveryView).getVisibility());
+    }
+
+    @Test
+    public void tabsSwitchBetweenChosenAndAllPlaysAndAPlayOpensItsDetail() {
+        FragmentActivity activity = Plays.host(new PlayFragment());
+        ListView chosen = (ListView) activity.findViewById(R.id.choice_listview);
+        ListView all = (ListView) activity.findViewById(R.id.discovery_listview);
+        waitFor(() -> Plays.titles(chosen).size() == 3 && Plays.titles(all).size() == 5);
+        assertEquals(Arrays.asList("摄影入门课", "读书会：春天的诗", "周末香山徒步"), Plays.titles(chosen));
+        assertEquals(Arrays.asList("夜跑团", "摄影入门课", "羽毛球友谊赛", "读书会：春天的诗", "周末香山徒步"),
+                Plays.titles(all));
+        assertTab(activity, 0);
+
+        activity.findViewById(R.id.ll_discovery).performClick();
+        TestSupport.idle(500);
+        assertTab(activity, 1);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0, true); // a swipe back
+        TestSupport.idle(500);
+        assertTab(activity, 0);
+
+        chosen.performItemClick(null, 1, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Activity_PlayDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("2", started.getStringExtra("aid"));
+        assertEquals("party", started.getStringExtra("typeCode"));
+    }
+}

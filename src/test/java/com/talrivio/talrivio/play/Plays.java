@@ -1,0 +1,93 @@
+package com.talrivio.talrivio.play;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talrivio.talrivio.R;
+import com.talrivio.talrivio.TestSupport;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/**
+ * What the play tests share: data set up through the replacement server's API, a host for the
+ * play fragments, and reading the titles a play list shows.
+ */
+final class Plays {
+
+    private Plays() {
+    }
+
+    /**
+     * POSTs key/value pairs to an endpoint of the replacement server (test set-up, off the app).
+     */
+    static JSONObject api(String endpoint, String... keyValues) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int k = 0; k < keyValues.length; k += 2) {
+                body.append(keyValues[k]).append('=').append(URLEncoder.encode(keyValues[k + 1], "UTF-8")).append('&');
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.server().baseUrl() + "/api/" + endpoint)
+                    .openConnection();
+            c.setDoOutput(true);
+            c.setRequestMethod("POST");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    bytes.write(buf, 0, n);
+                }
+            }
+            JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+            if (!json.optBoolean("success")) {
+                throw new AssertionError(endpoint + ": " + json);
+            }
+            return json;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Adds open plays "加开活动 1".."加开活动 n" of user 2 (none chosen); the last is the newest. */
+    static void addPlays(int n) {
+        for (int k = 1; k <= n; k++) {
+            api("saveOrUpdateAction.do", "uid", "2", "typeCode", "sport", "title", "加开活动 " + k,
+                    "startTime", "2016-06-01 09:00", "place", "操场", "description", "一起来");
+        }
+    }
+
+    static FragmentActivity host(Fragment fragment) {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        TestSupport.idle(0);
+        return activity;
+    }
+
+    /** The titles of the list's data rows, in order (the "no more" footer left out). */
+    static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        if (list.getAdapter() == null) {
+            return titles;
+        }
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            TextView title = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title);
+            titles.add(title.getText().toString());
+        }
+        return titles;
+    }
+}
