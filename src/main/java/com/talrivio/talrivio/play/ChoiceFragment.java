@@ -116,9 +116,8 @@ public class ChoiceFragment extends Fragment implements AdapterView.OnItemClickL
             Utils.NetWorkError(getContext());
 
         } else {
-            // The last position is skipped, since once loaded it is the "no more" footer rather
-            // than a data row.
-            if (position != parent.getAdapter().getCount() - 1) {
+            // The "no more" footer has no play behind it; every data row, the last included, opens.
+            if (parent.getAdapter().getItem(position) instanceof JSONObject) {
                 try {
                     JSONObject activity = (JSONObject) parent.getAdapter().getItem(position);
                     Intent intent = new Intent(getActivity(), Activity_PlayDetailActivity.class);

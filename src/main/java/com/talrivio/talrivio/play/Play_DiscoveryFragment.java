@@ -112,9 +112,8 @@ public class Play_DiscoveryFragment extends Fragment implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The last row is skipped because it may be the "no more" footer, which has no JSON item
-        // behind it. This means the real last item is not clickable while no footer is attached.
-        if (position != (parent.getAdapter().getCount() - 1)) {
+        // The "no more" footer has no JSON item behind it; every data row, the last included, opens.
+        if (parent.getAdapter().getItem(position) instanceof JSONObject) {
             try {
                 JSONObject activity = (JSONObject) parent.getAdapter().getItem(position);
                 Intent intent = new Intent(getActivity(), Activity_PlayDetailActivity.class);
