@@ -71,6 +71,10 @@ public class Activity_PlayDetailActivity extends BaseFragmentActivity {
      * (add) while it is false and "0" (remove) while it is true.
      */
     private boolean flag_Farovite = false;
+    /**
+     * Cleared when the server has no such play.
+     */
+    private boolean found = true;
     private int enrolledNum;
     private String title_text = "";
     private String author_text = "";
@@ -150,11 +154,10 @@ public class Activity_PlayDetailActivity extends BaseFragmentActivity {
                     if (jsonResponse.optBoolean("success", false)) {
                         showDetail(jsonResponse.getJSONObject("value"));
                     } else {
+                        // A play that is gone shows the empty view and no favourite or more items.
+                        found = false;
                         noContent.setVisibility(View.VISIBLE);
-                        if (collection != null) {
-                            collection.setVisible(false);
-                            more.setVisible(false);
-                        }
+                        showMenuState();
                     }
                 } catch (JSONException e) {
                     Utils.logError(e);
@@ -204,7 +207,7 @@ public class Activity_PlayDetailActivity extends BaseFragmentActivity {
                     .error(R.drawable.kdefaultimage351).into(img);
         }
         flag_Farovite = value.optString("hasCollect").equals("1");
-        showCollected();
+        showMenuState();
         initShare();
     }
 
@@ -213,12 +216,14 @@ public class Activity_PlayDetailActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Sets the favourite icon from flag_Farovite; the menu may be created after the detail arrives,
-     * so onCreateOptionsMenu calls it as well.
+     * Sets the favourite icon from flag_Farovite and hides the items of a missing play; the menu
+     * may be created after the detail arrives, so onCreateOptionsMenu calls it as well.
      */
-    private void showCollected() {
+    private void showMenuState() {
         if (collection != null) {
             collection.setIcon(getResources().getDrawable(flag_Farovite ? R.drawable.iconfont_collected : R.drawable.iconfont_collection, getTheme()));
+            collection.setVisible(found);
+            more.setVisible(found);
         }
     }
 
@@ -272,7 +277,7 @@ public class Activity_PlayDetailActivity extends BaseFragmentActivity {
                     JSONObject result = new JSONObject(response);
                     if (result.getBoolean("success")) {
                         flag_Farovite = stat.equals("1");
-                        showCollected();
+                        showMenuState();
                         Toast.makeText(Activity_PlayDetailActivity.this, flag_Farovite ? "收藏成功" : "取消收藏成功", Toast.LENGTH_SHORT).show();
                         setResult(RESULT_OK, new Intent());
                     } else {
@@ -307,7 +312,7 @@ public class Activity_PlayDetailActivity extends BaseFragmentActivity {
         getMenuInflater().inflate(R.menu.menu_playdetail, menu);
         collection = menu.findItem(R.id.collection);
         more = menu.findItem(R.id.action_more);
-        showCollected();
+        showMenuState();
         return super.onCreateOptionsMenu(menu);
     }
 
