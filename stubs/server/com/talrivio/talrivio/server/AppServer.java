@@ -1047,7 +1047,8 @@ public class AppServer {
         return tables.computeIfAbsent(name, k -> new ArrayList<>());
     }
 
-    private Map<String, Object> insert(String table, Object... columns) {
+    /** Adds a row; tests add data the seed lacks with it. */
+    public synchronized Map<String, Object> insert(String table, Object... columns) {
         String key = KEYS.getOrDefault(table, "id");
         int id = lastIds.getOrDefault(table, 0) + 1;
         lastIds.put(table, id);
