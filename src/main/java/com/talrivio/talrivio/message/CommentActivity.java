@@ -154,12 +154,12 @@ public class CommentActivity extends BaseFragmentActivity implements SwipeRefres
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Index of the last visible row. With 20 rows, seeing row 17 gives 17 + 2 == 19 ≠
-                // 20, row 18 gives 20 and starts the next page.
+                // Index of the last visible row. With 20 rows, seeing row 17 gives 17 + 2 == 19 <
+                // 20, row 18 or later starts the next page.
                 scrollLast = firstVisibleItem + visibleItemCount - 1;
                 // loadingData stops a second request while one is in flight; loadAll stops paging
                 // after a short page.
-                if(adapter!=null && (scrollLast+2 == adapter.getCount()) && loadAll == false && loadingData == false){
+                if(adapter!=null && (scrollLast+2 >= adapter.getCount()) && loadAll == false && loadingData == false){
                     initData(lastid, pagesize);
                 }
             }

@@ -145,9 +145,9 @@ public class SystemActivity extends BaseFragmentActivity implements SwipeRefresh
                 scrollLast = firstVisibleItem + visibleItemCount - 1;
                 if(adapter != null){
                     // The next page is requested when the last visible row is two before the end
-                    // of the adapter. With 20 rows that is index 18. Because the test is equality,
-                    // a fast fling that skips that exact index does not trigger a load.
-                    if (scrollLast+2 == adapter.getCount()) {
+                    // of the adapter or nearer. With 20 rows that is index 18 or 19, so a fast fling
+                    // straight to the last row loads too.
+                    if (scrollLast+2 >= adapter.getCount()) {
                         // loadAll stops paging after a short page, and loadingData stops a second
                         // request while one is in flight.
                         if (loadAll == false && loadingData == false) {

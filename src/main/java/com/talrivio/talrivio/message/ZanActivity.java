@@ -141,9 +141,9 @@ public class ZanActivity extends BaseFragmentActivity implements SwipeRefreshLay
                 // Index of the last visible row. For example, first 10 with 8 visible gives 17.
                 scrollLast = firstVisibleItem + visibleItemCount - 1;
                 if(adapter != null){
-                    // The load fires only when the last visible row is exactly two before the end.
-                    // With 40 rows that is index 38, and jumping past that index skips the load.
-                    if (scrollLast+2 == adapter.getCount()) {
+                    // The load fires once the last visible row is two before the end or nearer.
+                    // With 40 rows that is index 38 or 39.
+                    if (scrollLast+2 >= adapter.getCount()) {
                         // This blocks further paging after a short page and blocks overlapping
                         // requests.
                         if (loadAll == false && loadingData == false) {
