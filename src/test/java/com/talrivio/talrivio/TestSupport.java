@@ -8,6 +8,12 @@ import android.os.Looper;
 import com.talrivio.talrivio.common.base.App;
 import com.talrivio.talrivio.server.AppServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -67,5 +73,27 @@ public final class TestSupport {
         App.setUid(App.NOT_LOGIN);
         App.setNick("");
         App.setAvatar("");
+    }
+
+    /**
+     * The body of a page (GET), e.g. to read the links of a page that a WebView under Robolectric
+     * does not load.
+     */
+    public static String get(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    body.write(buffer, 0, n);
+                }
+                return new String(body.toByteArray(), StandardCharsets.UTF_8);
+            } finally {
+                c.disconnect();
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }

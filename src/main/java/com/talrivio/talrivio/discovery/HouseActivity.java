@@ -114,7 +114,10 @@ public class HouseActivity extends BaseFragmentActivity
                     intent.putExtra("method", "house-rent");
                 }
                 intent.putExtra("url",Url);
-                startActivity(intent);
+                if (Url != null)
+                {
+                    startActivity(intent);
+                }
             }
             return true;
         }
