@@ -66,20 +66,6 @@ public class WorkActivity extends BaseFragmentActivity
     }
 
     @Override
-    public void onBackPressed()
-    {
-        // Back from a detail page returns to the list first.
-        if (mWebView.canGoBack())
-        {
-            mWebView.goBack();
-        }
-        else
-        {
-            super.onBackPressed();
-        }
-    }
-
-    @Override
     protected void onResume()
     {
         super.onResume();

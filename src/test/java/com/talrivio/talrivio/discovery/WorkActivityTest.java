@@ -1,7 +1,6 @@
 package com.talrivio.talrivio.discovery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,19 +32,10 @@ public class WorkActivityTest {
         WebView webView = (WebView) activity.findViewById(R.id.webview);
         assertEquals("找工作", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals(Urls.findWork, shadowOf(webView).getLastLoadedUrl());
-        shadowOf(webView).pushEntryToHistory(Urls.findWork);
 
         String detail = HouseActivityTest.links(TestSupport.get(Urls.findWork)).get(0);
         assertTrue(detail.startsWith(Urls.findWork.replace("list", "detail?pid=")));
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, detail));
         assertEquals(detail, shadowOf(webView).getLastLoadedUrl());
-        shadowOf(webView).pushEntryToHistory(detail);
-
-        // Back from the detail page returns to the list, back again leaves.
-
-        activity.onBackPressed();
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
     }
 }
