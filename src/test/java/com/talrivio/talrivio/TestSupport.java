@@ -2,8 +2,11 @@ package com.talrivio.talrivio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.talrivio.talrivio.common.base.App;
 import com.talrivio.talrivio.server.AppServer;
@@ -19,6 +22,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the job tests share: the replacement server (started once per JVM, before the first screen
@@ -64,6 +68,15 @@ public final class TestSupport {
                 .putString("uid", uid).putString("nick", nick.equals("") ? "0" : "1").commit();
         App.setUid(uid);
         App.setNick(nick);
+    }
+
+    /**
+     * Answers the sign-in dialog that is showing with the given account name.
+     */
+    public static void answerSignIn(String account) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(account);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     public static void signOut() {
