@@ -51,10 +51,12 @@ public class RunApp {
 
         System.out.println("title: " + ((TextView) main.findViewById(R.id.title)).getText());
         System.out.println("top bar: " + ((TextView) main.findViewById(R.id.actionbar_tv1)).getText());
-        int[] tabs = {R.id.headlineText, R.id.circleText, R.id.playText, R.id.messageText, R.id.discoveryText};
+        int[][] tabs = {{R.id.tab_ll_headline, R.id.headlineText}, {R.id.tab_ll_circle, R.id.circleText},
+                {R.id.tab_ll_play, R.id.playText}, {R.id.tab_ll_message, R.id.messageText},
+                {R.id.tab_ll_discovery, R.id.discoveryText}};
         StringBuilder tabNames = new StringBuilder("tabs:");
-        for (int id : tabs) {
-            tabNames.append(' ').append(((TextView) main.findViewById(id)).getText());
+        for (int[] tab : tabs) {
+            tabNames.append(' ').append(((TextView) main.findViewById(tab[0]).findViewById(tab[1])).getText());
         }
         System.out.println(tabNames);
         System.out.println("page: " + ((ViewPager) main.findViewById(R.id.main_viewpager)).getCurrentItem());
