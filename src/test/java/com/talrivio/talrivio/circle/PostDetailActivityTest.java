@@ -1,0 +1,112 @@
+package com.talrivio.talrivio.circle;
+
+import static com.talrivio.talrivio.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talrivio.talrivio.LikeListAvtivity;
+import com.talrivio.talrivio.R;
+import com.talrivio.talrivio.TestSupport;
+import com.talrivio.talrivio.common.base.App;
+import com.talrivio.talrivio.server.AppServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostDetailActivityTest {
+
+    private AppServer server;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.server();
+        server.reset();
+        TestSupport.signIn("2", "阿丽");
+        App.setAvatar(server.baseUrl() + "/img/avatar-2.png");
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private List<Map<String, Object>> replies() {
+        return server.rows("replies").stream().filter(r -> r.get("type").equals(2) && r.get("infoId").equals(25))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    public void showsDetailTwoRepliesAndLikersThenLikesRepliesFavouritesAndListsAllReplies() {
+        PostDetailActivity detail = Circles.startPost(PostDetailActivity.class, "25");
+        waitFor(() -> detail.findViewById(R.id.likeAvatar2) != null);
+        ImageView secondLiker = (ImageView) detail.findViewById(R.id.likeAvatar2);
+        waitFor(() -> text(detail, R.id.secondCommentContent).equals("应该是定焦头吧") && secondLiker.getDrawable() != null);
+        assertEquals("阿丽", text(detail, R.id.author));
+        assertEquals("摄影日记第25篇", text(detail, R.id.postTitle));
+        assertEquals(3, ((LinearLayout) detail.findViewById(R.id.contentView)).getChildCount());
+        assertEquals("老鲍", text(detail, R.id.firstCommentAuthor));
+        assertEquals("第1层", text(detail, R.id.firstCommentFloor));
+        assertEquals(View.GONE, detail.findViewById(R.id.replytosomeone).getVisibility());
+        assertEquals("老鲍", text(detail, R.id.secondCommentReplyTarget));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.replytosomeone2).getVisibility());
+        assertEquals("2", text(detail, R.id.likenum));
+        assertEquals(View.GONE, detail.findViewById(R.id.icon_more).getVisibility());
+
+        detail.findViewById(R.id.icon_like).performClick();
+        ImageView thirdLiker = (ImageView) detail.findViewById(R.id.likeAvatar3);
+        waitFor(() -> server.rows("praises").size() == 10 && thirdLiker.getDrawable() != null);
+        assertEquals("3", text(detail, R.id.likenum));
+        detail.findViewById(R.id.likeArea).performClick();
+        Intent likers = shadowOf(detail).getNextStartedActivity();
+        assertEquals(LikeListAvtivity.class.getName(), likers.getComponent().getClassName());
+        assertEquals("25", likers.getStringExtra("pid"));
+
+        shadowOf(detail).clickMenuItem(R.id.collection);
+        waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(5, server.rows("favorites").size());
+        assertEquals(R.drawable.iconfont_collected, shadowOf(((Toolbar) detail.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.collection).getIcon()).getCreatedFromResId());
+
+        detail.findViewById(R.id.secondCommentIcon_reply).performClick();
+        assertEquals("回复：小测", ((EditText) detail.findViewById(R.id.quickReply)).getHint().toString());
+        ((EditText) detail.findViewById(R.id.quickReply)).setText("对，五十毫米");
+        detail.findViewById(R.id.submit).performClick();
+        waitFor(() -> replies().size() == 4 && text(detail, R.id.replynum).equals("已有4条回帖"));
+        assertEquals(1, replies().get(3).get("replyUid"));
+
+        detail.findViewById(R.id.allComment).performClick();
+        Intent all = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ReplyListActivity.class.getName(), all.getComponent().getClassName());
+        assertEquals(4, all.getIntExtra("commentNum", 0));
+        Activity replyList = Robolectric.buildActivity(ReplyListActivity.class, all).setup().get();
+        ListView list = (ListView) replyList.findViewById(R.id.replyList);
+        waitFor(() -> Circles.rows(list) == 4);
+        assertEquals("已有4条回帖", text(replyList, R.id.replynum));
+        list.getChildAt(0).findViewById(R.id.icon_reply).performClick();
+        assertEquals("回复：老鲍", ((EditText) replyList.findViewById(R.id.quickReply)).getHint().toString());
+        ((EditText) replyList.findViewById(R.id.quickReply)).setText("谢谢");
+        replyList.findViewById(R.id.submit).performClick();
+        waitFor(() -> Circles.rows(list) == 5);
+        assertEquals("已有5条回帖", text(replyList, R.id.replynum));
+        assertEquals(3, replies().get(4).get("replyUid"));
+    }
+}
