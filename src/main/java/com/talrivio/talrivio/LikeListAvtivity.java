@@ -112,7 +112,7 @@ public class LikeListAvtivity extends BaseFragmentActivity implements SwipeRefre
                 // Index of the last visible row; for example, first 10 with 8 visible gives 17.
                 scrollLast = firstVisibleItem + visibleItemCount - 1;
                 if (likeListAdapter != null
-                        && scrollLast + 2 == likeListAdapter.getCount() && !loadAll && !loadingData) {
+                        && scrollLast + 2 >= likeListAdapter.getCount() && !loadAll && !loadingData) {
                     getLikeAvatars("" + lastId, pageno);
                 }
             }
