@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.talrivio.talrivio.circle.Circles;
 import com.talrivio.talrivio.server.AppServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class LikeListAvtivityTest {
         server = TestSupport.server();
         server.reset();
         TestSupport.signOut();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     @Test

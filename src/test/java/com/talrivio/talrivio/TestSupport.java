@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.talrivio.talrivio.common.SingleRequestQueue;
 import com.talrivio.talrivio.common.base.App;
 import com.talrivio.talrivio.server.AppServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Assert;
@@ -67,5 +71,25 @@ public final class TestSupport {
         App.setUid(App.NOT_LOGIN);
         App.setNick("");
         App.setAvatar("");
+    }
+
+    /**
+     * Runs the main looper until the app's Volley queue has finished every request. Call it at the
+     * end of a test (@After): the queue outlives the test, and Volley holds back a later request to
+     * an address until an earlier one to it has finished, which a dropped answer never does.
+     */
+    public static void settle() {
+        try {
+            Field field = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            field.setAccessible(true);
+            final Set<?> current = (Set<?>) field.get(SingleRequestQueue.getRequestQueue(RuntimeEnvironment.getApplication()));
+            waitFor(() -> {
+                synchronized (current) {
+                    return current.isEmpty();
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

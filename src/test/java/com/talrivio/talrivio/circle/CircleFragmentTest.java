@@ -18,6 +18,7 @@ import com.talrivio.talrivio.TestSupport;
 import com.talrivio.talrivio.server.AppServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class CircleFragmentTest {
         server = TestSupport.server();
         server.reset();
         TestSupport.signOut();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     private void open() {

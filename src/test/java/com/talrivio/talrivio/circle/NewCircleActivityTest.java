@@ -15,6 +15,7 @@ import com.talrivio.talrivio.TestSupport;
 import com.talrivio.talrivio.server.AppServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class NewCircleActivityTest {
         server = TestSupport.server();
         server.reset();
         TestSupport.signIn("1", "小测");
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     @Test

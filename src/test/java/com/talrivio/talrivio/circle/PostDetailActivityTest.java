@@ -21,6 +21,7 @@ import com.talrivio.talrivio.TestSupport;
 import com.talrivio.talrivio.common.base.App;
 import com.talrivio.talrivio.server.AppServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class PostDetailActivityTest {
         server.reset();
         TestSupport.signIn("2", "阿丽");
         App.setAvatar(server.baseUrl() + "/img/avatar-2.png");
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     private static String text(Activity activity, int id) {

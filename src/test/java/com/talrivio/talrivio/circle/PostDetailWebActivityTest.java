@@ -29,6 +29,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeConfig;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class PostDetailWebActivityTest {
         server.reset();
         TestSupport.signIn("1", "小测");
         App.setAvatar(server.baseUrl() + "/img/avatar-1.png");
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     private void open(String pid) {

@@ -18,6 +18,7 @@ import com.talrivio.talrivio.TestSupport;
 import com.talrivio.talrivio.server.AppServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class PostListActivityTest {
         server = TestSupport.server();
         server.reset();
         TestSupport.signIn("1", "小测");
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     private void open(int gid, String title, int follow) {

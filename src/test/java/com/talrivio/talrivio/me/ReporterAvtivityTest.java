@@ -18,6 +18,7 @@ import com.talrivio.talrivio.server.AppServer;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class ReporterAvtivityTest {
         server = TestSupport.server();
         server.reset();
         TestSupport.signIn("1", "小测");
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.settle();
     }
 
     @Test
