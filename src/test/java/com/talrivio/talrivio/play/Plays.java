@@ -8,13 +8,7 @@ import android.widget.TextView;
 import com.talrivio.talrivio.R;
 import com.talrivio.talrivio.TestSupport;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,34 +25,21 @@ final class Plays {
     }
 
     /**
-     * POSTs key/value pairs to an endpoint of the replacement server (test set-up, off the app).
+     * Calls an endpoint of the replacement server with key/value pairs (test set-up, off the app);
+     * the server reads a query string as it reads a form body.
      */
     static JSONObject api(String endpoint, String... keyValues) {
         try {
-            StringBuilder body = new StringBuilder();
+            StringBuilder query = new StringBuilder();
             for (int k = 0; k < keyValues.length; k += 2) {
-                body.append(keyValues[k]).append('=').append(URLEncoder.encode(keyValues[k + 1], "UTF-8")).append('&');
+                query.append(keyValues[k]).append('=').append(URLEncoder.encode(keyValues[k + 1], "UTF-8")).append('&');
             }
-            HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.server().baseUrl() + "/api/" + endpoint)
-                    .openConnection();
-            c.setDoOutput(true);
-            c.setRequestMethod("POST");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    bytes.write(buf, 0, n);
-                }
-            }
-            JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+            JSONObject json = new JSONObject(TestSupport.get(TestSupport.server().baseUrl() + "/api/" + endpoint + "?" + query));
             if (!json.optBoolean("success")) {
                 throw new AssertionError(endpoint + ": " + json);
             }
             return json;
-        } catch (Exception e) {
+        } catch (java.io.UnsupportedEncodingException | org.json.JSONException e) {
             throw new AssertionError(e);
         }
     }
