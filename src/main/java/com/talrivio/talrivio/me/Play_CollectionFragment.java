@@ -145,6 +145,7 @@ public class Play_CollectionFragment extends Fragment implements AdapterView.OnI
                     isFollow = false;
                     initData("0", pagesize);
                     mSwipeLayout.setRefreshing(false);
+                    removeFooterView();
                     break;
             }
         }
@@ -305,7 +306,5 @@ public class Play_CollectionFragment extends Fragment implements AdapterView.OnI
         super.onPause();
         MobclickAgent.onPageEnd("我的收藏-玩乐");
         MobclickAgent.onPause(getContext());
-        // The footer is removed on pause, so a later short page can add it again.
-        removeFooterView();
     }
 }
