@@ -119,11 +119,10 @@ public class HeadlinesFragment extends Fragment implements AdapterView.OnItemCli
         if (!Utils.isNetWork(getContext())) {
             Utils.NetWorkError(getContext());
         } else {
-            // Position 0 is the ad header added in setListViewHead, and the last adapter position
-            // is treated as the "no more" footer, so neither opens a detail screen. The check runs
-            // even before the footer exists, so the last real item is also not clickable until
-            // everything is loaded.
-            if (position > 0 && position != parent.getAdapter().getCount() - 1) {// 防止点击footerView 时
+            // Position 0 is the ad header added in setListViewHead, and the position after the
+            // headline rows is the "no more" footer once it is added, so neither opens a detail
+            // screen.
+            if (position > 0 && position < parent.getAdapter().getCount() - listView.getFooterViewsCount()) {// 防止点击footerView 时
                 try {
                     // The adapter given by the ListView wraps HeadlineAdapter with the header and
                     // footer, so getItem takes the raw list position and returns the same

@@ -3,6 +3,7 @@ package com.talrivio.talrivio.headline;
 import static com.talrivio.talrivio.TestSupport.idle;
 import static com.talrivio.talrivio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,5 +170,95 @@ public class HeadlinesFragmentTest {
         list.performItemClick(row(1), 1, 0);
         assertEquals("网络不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private boolean adShown() {
+        return activity.findViewById(R.id.rl_ad).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void headlineAdShowsOpensTurnsAndCloses() {
+        start();
+        ImageView headAD = (ImageView) activity.findViewById(R.id.headAD);
+        // the served picture is 48 px square, the placeholder 120 x 60
+        waitFor(() -> adShown() && headAD.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) headAD.getDrawable()).getBitmap().getWidth() == 48);
+
+        headAD.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ADActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "/mobile/ad?id=1", intent.getStringExtra("url"));
+
+        // a refresh asks for the ad after the one shown: ad 2 has no image
+        pull();
+        idle(2000);
+        waitFor(() -> logs(TAG + "_ad") == 2);
+        assertFalse(adShown());
+        pull();
+        idle(2000);
+        waitFor(() -> logs(TAG + "_ad") == 3 && adShown());
+
+        activity.findViewById(R.id.icon_cancel).performClick();
+        assertFalse(adShown());
+        pull();
+        idle(2000);
+        waitFor(() -> logs(TAG + "_data") == 4);
+        idle(500);
+        assertEquals(3, logs(TAG + "_ad"));
+        assertFalse(adShown());
+    }
+
+    @Test
+    public void lastRowOfAPageOpensWhileHeaderAndFooterOpenNothing() {
+        start();
+        waitFor(() -> items() == 20);
+        // the last row of the first page (post 17), tapped before the next page is there
+        list.performItemClick(list.getAdapter().getView(20, null, list), 20, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PostDetailWebActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("17", intent.getStringExtra("pid"));
+
+        list.performItemClick(row(0), 0, 0);
+        row(20);
+        waitFor(() -> list.getFooterViewsCount() == 1);
+        list.performItemClick(row(25), 25, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRecycledPostRowShowsItsCircleAgain() {
+        StringBuilder page = new StringBuilder("[");
+        for (int k = 0; k < 25; k++) {
+            page.append(k == 0 ? "" : ",").append("{\"id\":").append(100 - k).append(",\"type\":2,\"info\":{\"pid\":")
+                    .append(k + 1).append(",\"title\":\"帖子").append(k).append("\",\"picList\":[],\"groupName\":\"")
+                    .append(k == 12 ? "读书圈" : "").append("\"}}");
+        }
+        cache(page.append("]").toString());
+        offline();
+        start();
+
+        // a finger scroll: rows that leave the screen are reused for the rows that come in
+        while (list.getLastVisiblePosition() < 14) {
+            list.scrollListBy(50);
+            idle(20);
+        }
+        View row = list.getChildAt(13 - list.getFirstVisiblePosition());
+        assertEquals("帖子12", text(row, R.id.title));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.fromCircle).getVisibility());
+        assertEquals("读书圈", text(row, R.id.fromCircle));
+    }
+
+    @Test
+    public void onlyTheFirstPageIsKeptForTheNextStart() {
+        start();
+        waitFor(() -> items() == 20);
+        row(20);
+        waitFor(() -> items() == 24);
+
+        offline();
+        start();
+        assertEquals(20, items());
+        assertEquals("摄影日记第25篇", text(row(1), R.id.title));
+        assertEquals(2, logs(TAG + "_data"));
     }
 }

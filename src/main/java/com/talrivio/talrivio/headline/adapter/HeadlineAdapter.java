@@ -327,13 +327,11 @@ public class HeadlineAdapter extends BaseAdapter {
                     // effect.
                     if(info.optString("groupName") == null || info.optString("groupName").equals("") || info.optString("groupName").equals("null")){
 
-                        // fromCircle is hidden here but never made visible again on a later bind,
-                        // so a recycled view whose earlier row had no group stays hidden even when
-                        // the new row has one.
                         holder2.fromCircle.setVisibility(View.GONE);
 
                     }else{
 
+                        holder2.fromCircle.setVisibility(View.VISIBLE);
                         holder2.fromCircle.setText(info.optString("groupName"));
                     }
                     holder2.avatar.setDefaultImageResId(R.drawable.kdefaultimage25);
