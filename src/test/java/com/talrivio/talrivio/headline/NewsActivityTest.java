@@ -19,12 +19,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.sso.UMSsoHandler;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -67,12 +63,10 @@ public class NewsActivityTest {
     }
 
     /** The href of the first link of the loaded page that matches, as the WebView hands it on. */
-    private String link(String regex) throws Exception {
-        try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
-            Matcher m = Pattern.compile(regex).matcher(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            assertTrue(m.find());
-            return m.group(1).replace("&amp;", "&");
-        }
+    private String link(String regex) {
+        Matcher m = Pattern.compile(regex).matcher(TestSupport.get(shadowOf(page).getLastLoadedUrl()));
+        assertTrue(m.find());
+        return m.group(1).replace("&amp;", "&");
     }
 
     private List<Map<String, Object>> rows(String table) {
@@ -86,7 +80,7 @@ public class NewsActivityTest {
     }
 
     @Test
-    public void loadsThePageCommentsRepliesToAFloorLikesAndShares() throws Exception {
+    public void loadsThePageCommentsRepliesToAFloorLikesAndShares() {
         open();
         assertEquals("城市地铁新线路今..", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals(server.baseUrl() + "/mobile/info-detail.html?infoId=1&uid=1", shadowOf(page).getLastLoadedUrl());
