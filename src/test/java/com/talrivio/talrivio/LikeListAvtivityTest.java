@@ -26,6 +26,7 @@ public class LikeListAvtivityTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
+        TestSupport.newRequestQueue();
         server.reset();
         TestSupport.signOut();
     }

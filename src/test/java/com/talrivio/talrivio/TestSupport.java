@@ -102,9 +102,28 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the app's Volley queue has finished every request. Call it at the
-     * end of a test (@After): the queue outlives the test, and Volley holds back a later request to
-     * an address until an earlier one to it has finished, which a dropped answer never does.
+     * Gives the app a new Volley queue (the old one stopped). Call it before a test (@Before): the
+     * queue is static and outlives tests, and Volley holds back a request to an address until an
+     * earlier one to it has finished, which a request whose answer a finished test dropped never
+     * does.
+     */
+    public static void newRequestQueue() {
+        try {
+            Field field = SingleRequestQueue.class.getDeclaredField("mQueue");
+            field.setAccessible(true);
+            RequestQueue old = (RequestQueue) field.get(null);
+            if (old != null) {
+                old.stop();
+            }
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until the app's Volley queue has finished every request. Call it after a
+     * test (@After), so that the next test's requests are not held back (see newRequestQueue).
      */
     public static void settle() {
         try {

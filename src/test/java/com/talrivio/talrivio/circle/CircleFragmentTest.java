@@ -39,6 +39,7 @@ public class CircleFragmentTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
+        TestSupport.newRequestQueue();
         server.reset();
         TestSupport.signOut();
     }

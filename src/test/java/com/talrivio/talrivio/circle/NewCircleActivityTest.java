@@ -32,6 +32,7 @@ public class NewCircleActivityTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
+        TestSupport.newRequestQueue();
         server.reset();
         TestSupport.signIn("1", "小测");
     }

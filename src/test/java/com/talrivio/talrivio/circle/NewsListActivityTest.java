@@ -34,6 +34,7 @@ public class NewsListActivityTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
+        TestSupport.newRequestQueue();
         server.reset();
         TestSupport.signIn("1", "小测");
     }

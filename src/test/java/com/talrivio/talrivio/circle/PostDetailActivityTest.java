@@ -41,6 +41,7 @@ public class PostDetailActivityTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
+        TestSupport.newRequestQueue();
         server.reset();
         TestSupport.signIn("2", "阿丽");
         App.setAvatar(server.baseUrl() + "/img/avatar-2.png");

@@ -54,6 +54,7 @@ public class PostDetailWebActivityTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
+        TestSupport.newRequestQueue();
         server.reset();
         TestSupport.signIn("1", "小测");
         App.setAvatar(server.baseUrl() + "/img/avatar-1.png");

@@ -40,6 +40,7 @@ public class PostListActivityTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
+        TestSupport.newRequestQueue();
         server.reset();
         TestSupport.signIn("1", "小测");
     }

@@ -35,6 +35,7 @@ public class ReporterAvtivityTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
+        TestSupport.newRequestQueue();
         server.reset();
         TestSupport.signIn("1", "小测");
     }
