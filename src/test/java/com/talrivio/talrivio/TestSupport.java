@@ -8,16 +8,20 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
+import com.talrivio.talrivio.common.SingleRequestQueue;
 import com.talrivio.talrivio.common.base.App;
 import com.talrivio.talrivio.server.AppServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Assert;
@@ -106,6 +110,45 @@ public final class TestSupport {
                 c.disconnect();
             }
         } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Gives the app a new Volley queue (the old one stopped). Call it before a test (@Before): the
+     * queue is static and outlives tests, and Volley holds back a request to an address until an
+     * earlier one to it has finished, which a request whose answer a finished test dropped never
+     * does.
+     */
+    public static void newRequestQueue() {
+        try {
+            Field field = SingleRequestQueue.class.getDeclaredField("mQueue");
+            field.setAccessible(true);
+            RequestQueue old = (RequestQueue) field.get(null);
+            if (old != null) {
+                old.stop();
+            }
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until the app's Volley queue has finished every request. Call it after a
+     * test (@After), so that the next test's requests are not held back (see newRequestQueue).
+     */
+    public static void settle() {
+        try {
+            Field field = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            field.setAccessible(true);
+            final Set<?> current = (Set<?>) field.get(SingleRequestQueue.getRequestQueue(RuntimeEnvironment.getApplication()));
+            waitFor(() -> {
+                synchronized (current) {
+                    return current.isEmpty();
+                }
+            });
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
