@@ -23,6 +23,7 @@ public class LaunchTest {
 
     @Before
     public void setUp() {
+        TestSupport.newRequestQueue();
         TestSupport.server().reset();
         TestSupport.signOut();
     }

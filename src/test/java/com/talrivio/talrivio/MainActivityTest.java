@@ -44,6 +44,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
+        TestSupport.newRequestQueue();
         TestSupport.server().reset();
         TestSupport.signIn("1", "小测");
     }

@@ -38,6 +38,7 @@ public class DiscoveryFragmentTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
+        TestSupport.newRequestQueue();
         server.reset();
         TestSupport.signOut();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();

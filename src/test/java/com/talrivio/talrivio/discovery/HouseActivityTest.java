@@ -33,6 +33,7 @@ public class HouseActivityTest {
 
     @Before
     public void setUp() {
+        TestSupport.newRequestQueue();
         TestSupport.server().reset();
         TestSupport.signIn("1", "小测");
         activity = Robolectric.buildActivity(HouseActivity.class).setup().get();

@@ -51,6 +51,7 @@ public class HeadlinesFragmentTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
+        TestSupport.newRequestQueue();
         server.reset();
         TestSupport.signIn("1", "小测");
     }

@@ -40,6 +40,7 @@ public class CompleteInfoActivityTest {
 
     @Before
     public void setUp() {
+        TestSupport.newRequestQueue();
         server = TestSupport.server();
         server.reset();
         TestSupport.signIn("2", "");

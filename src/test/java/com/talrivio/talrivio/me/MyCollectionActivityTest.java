@@ -34,6 +34,7 @@ public class MyCollectionActivityTest {
 
     @Before
     public void setUp() {
+        TestSupport.newRequestQueue();
         TestSupport.server().reset();
         Me.signInTester();
     }

@@ -31,6 +31,7 @@ public class MyPlayActivityTest {
 
     @Before
     public void setUp() {
+        TestSupport.newRequestQueue();
         TestSupport.server().reset();
         Me.signInTester();
     }

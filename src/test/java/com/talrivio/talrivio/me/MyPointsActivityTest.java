@@ -26,6 +26,7 @@ public class MyPointsActivityTest {
 
     @Before
     public void setUp() {
+        TestSupport.newRequestQueue();
         TestSupport.server().reset();
         Me.signInTester();
     }

@@ -30,6 +30,7 @@ public class MyPostsActivityTest {
 
     @Before
     public void setUp() {
+        TestSupport.newRequestQueue();
         TestSupport.server().reset();
         Me.signInTester();
     }

@@ -42,6 +42,7 @@ public class SetActivityTest {
 
     @Before
     public void setUp() {
+        TestSupport.newRequestQueue();
         TestSupport.server().reset();
         Me.signInTester();
     }

@@ -25,6 +25,7 @@ public class MessageFragmentTest {
 
     @Before
     public void setUp() {
+        TestSupport.newRequestQueue();
         TestSupport.server().reset();
         TestSupport.signIn("1", "小测");
         host = Robolectric.buildActivity(FragmentActivity.class).setup();

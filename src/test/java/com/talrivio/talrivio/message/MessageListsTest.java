@@ -68,6 +68,7 @@ public class MessageListsTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
+        TestSupport.newRequestQueue();
         server.reset();
         // A user of the test's own, so that exactly the rows added here are theirs.
         uid = (Integer) server.insert("users", "account", "reader", "nick", "读者", "avatar", "", "blocked", 0)

@@ -25,6 +25,7 @@ public class NewPlayTest {
 
     @Before
     public void setUp() {
+        TestSupport.newRequestQueue();
         TestSupport.server().reset();
         TestSupport.signIn("1", "小测");
     }

@@ -38,6 +38,7 @@ public class PlayDetailTest {
 
     @Before
     public void setUp() {
+        TestSupport.newRequestQueue();
         TestSupport.server().reset();
         TestSupport.signIn("1", "小测");
     }

@@ -24,6 +24,7 @@ public class RegisterMemberDetailTest {
 
     @Before
     public void setUp() {
+        TestSupport.newRequestQueue();
         TestSupport.server().reset();
         TestSupport.signIn("1", "小测");
     }
