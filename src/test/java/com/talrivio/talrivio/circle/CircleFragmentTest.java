@@ -121,7 +121,7 @@ public class CircleFragmentTest {
         row(0).findViewById(R.id.subscribe).performClick();
         assertEquals(host.getString(R.string.loginTip), ShadowToast.getTextOfLatestToast());
         assertTrue(Circles.signInAsked());
-        Circles.signInThroughDialog("tester");
+        TestSupport.answerSignIn("tester");
         waitFor(() -> "1".equals(com.talrivio.talrivio.common.base.App.getUid()));
         assertFalse(follows(1, 3));
 

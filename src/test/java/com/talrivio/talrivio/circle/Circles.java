@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.volley.Request;
@@ -76,12 +75,6 @@ public final class Circles {
         return d instanceof android.app.AlertDialog && d.isShowing() && d.findViewById(android.R.id.edit) != null;
     }
 
-    /** Signs in through the showing sign-in dialog with an account name of the seed. */
-    public static void signInThroughDialog(String account) {
-        android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(android.R.id.edit)).setText(account);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
 
     /** The list's data rows: headers and footers left out. */
     public static int rows(ListView list) {

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.support.v4.app.FragmentActivity;
-import android.widget.EditText;
 
 import com.talrivio.talrivio.R;
 import com.talrivio.talrivio.TestSupport;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +47,6 @@ public class DiscoveryFragmentTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Types the account into the sign-in dialog, confirms, and waits for the server's answer. */
-    private void signInAs(String account) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(android.R.id.edit)).setText(account);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
 
     private SharedPreferences preferences() {
         return activity.getSharedPreferences("configuration", Context.MODE_PRIVATE);
@@ -67,7 +57,7 @@ public class DiscoveryFragmentTest {
         assertNull(tap(R.id.ll_workauthentication));
         assertEquals(activity.getString(R.string.loginTip), ShadowToast.getTextOfLatestToast());
 
-        signInAs("newcomer");
+        TestSupport.answerSignIn("newcomer");
         TestSupport.waitFor(() -> !App.getUid().equals(App.NOT_LOGIN));
 
         Map<String, Object> user = server.rows("users").stream()
@@ -87,7 +77,7 @@ public class DiscoveryFragmentTest {
     public void signingInFromHousesAsAUserWithANickStoresTheNickFlag() {
         assertNull(tap(R.id.ll_house));
 
-        signInAs("tester");
+        TestSupport.answerSignIn("tester");
         TestSupport.waitFor(() -> App.getUid().equals("1"));
 
         assertEquals("1", preferences().getString("nick", ""));
@@ -98,7 +88,7 @@ public class DiscoveryFragmentTest {
     public void aRefusedSignInShowsTheServersMessageAndStaysSignedOut() {
         tap(R.id.ll_workauthentication);
 
-        signInAs("blocked");
+        TestSupport.answerSignIn("blocked");
         TestSupport.waitFor(() -> "该账号已被禁用".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(App.NOT_LOGIN, App.getUid());

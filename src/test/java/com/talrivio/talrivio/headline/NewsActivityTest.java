@@ -119,7 +119,7 @@ public class NewsActivityTest {
         comment("路过");
         assertTrue(Circles.signInAsked());
         assertEquals(activity.getString(R.string.loginTip), ShadowToast.getTextOfLatestToast());
-        Circles.signInThroughDialog("alice");
+        TestSupport.answerSignIn("alice");
         waitFor(() -> "2".equals(com.talrivio.talrivio.common.base.App.getUid()));
         assertEquals(2, rows("replies").size());
         comment("路过");

@@ -1,7 +1,5 @@
 package com.talrivio.talrivio.me;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.robolectric.Robolectric;
 
 /**
  * What the user-centre tests share: the seed's user 1 signed in with the profile the server holds,
@@ -50,12 +47,6 @@ final class Me {
         }
     }
 
-    static FragmentActivity host(Fragment fragment) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        TestSupport.idle(0);
-        return activity;
-    }
 
     /** The text of view id in each data row of the list, in order (the "no more" footer left out). */
     static List<String> texts(ListView list, int id) {

@@ -103,7 +103,7 @@ public class MyCollectionActivityTest {
     @Test
     public void aRefreshedPlayListHasOneEndFooter() {
         Play_CollectionFragment fragment = new Play_CollectionFragment();
-        Me.host(fragment);
+        TestSupport.host(fragment);
         ListView plays = (ListView) fragment.getView().findViewById(R.id.collection_play_listview);
         waitFor(() -> Me.texts(plays, R.id.title).size() == 1);
         fragment.onRefresh(); // what pulling the list down runs

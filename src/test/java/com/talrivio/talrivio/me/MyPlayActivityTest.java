@@ -81,7 +81,7 @@ public class MyPlayActivityTest {
     @Test
     public void releasedPlaysInReviewOrRefusedOnlySayTheirState() {
         ReleasePlayFragment fragment = new ReleasePlayFragment();
-        android.support.v4.app.FragmentActivity host = Me.host(fragment);
+        android.support.v4.app.FragmentActivity host = TestSupport.host(fragment);
         ListView released = (ListView) fragment.getView().findViewById(R.id.myplay_release_listview);
         waitFor(() -> Me.texts(released, R.id.title).size() == 3);
         released.performItemClick(null, 0, 0);

@@ -54,7 +54,7 @@ public class NewPlayTest {
         waitFor(activity::isFinishing);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
 
-        FragmentActivity host = Plays.host(new Play_DiscoveryFragment());
+        FragmentActivity host = TestSupport.host(new Play_DiscoveryFragment());
         ListView all = (ListView) host.findViewById(R.id.discovery_listview);
         waitFor(() -> Plays.titles(all).size() == 6);
         assertEquals("晨练太极", Plays.titles(all).get(0));

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talrivio.talrivio.R;
@@ -133,9 +131,7 @@ public class PlayDetailTest {
         Activity_PlayDetailActivity activity = open("4", "study");
         activity.findViewById(R.id.enroll).performClick();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
-        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(android.R.id.edit)).setText("tester");
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.answerSignIn("tester");
         waitFor(() -> "1".equals(App.getUid()));
 
         activity.findViewById(R.id.enroll).performClick();

@@ -52,7 +52,7 @@ public class PlayFragmentTest {
 
     @Test
     public void tabsSwitchBetweenChosenAndAllPlaysAndAPlayOpensItsDetail() {
-        FragmentActivity activity = Plays.host(new PlayFragment());
+        FragmentActivity activity = TestSupport.host(new PlayFragment());
         ListView chosen = (ListView) activity.findViewById(R.id.choice_listview);
         ListView all = (ListView) activity.findViewById(R.id.discovery_listview);
         waitFor(() -> Plays.titles(chosen).size() == 3 && Plays.titles(all).size() == 5);
@@ -77,7 +77,7 @@ public class PlayFragmentTest {
 
     @Test
     public void eachListShowsItsCachedFirstPageAtOnceAndOfflineAPlayDoesNotOpen() {
-        FragmentActivity first = Plays.host(new PlayFragment());
+        FragmentActivity first = TestSupport.host(new PlayFragment());
         waitFor(() -> Plays.titles((ListView) first.findViewById(R.id.discovery_listview)).size() == 5
                 && Plays.titles((ListView) first.findViewById(R.id.choice_listview)).size() == 3);
         Plays.addPlays(1);
@@ -86,7 +86,7 @@ public class PlayFragmentTest {
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
 
-        FragmentActivity offline = Plays.host(new PlayFragment());
+        FragmentActivity offline = TestSupport.host(new PlayFragment());
         ListView chosen = (ListView) offline.findViewById(R.id.choice_listview);
         assertEquals(Arrays.asList("摄影入门课", "读书会：春天的诗", "周末香山徒步"), Plays.titles(chosen));
         assertEquals("夜跑团", Plays.titles((ListView) offline.findViewById(R.id.discovery_listview)).get(0));
@@ -95,7 +95,7 @@ public class PlayFragmentTest {
         assertNull(shadowOf(offline).getNextStartedActivity());
 
         shadowOf(cm).setActiveNetworkInfo(network);
-        FragmentActivity online = Plays.host(new PlayFragment());
+        FragmentActivity online = TestSupport.host(new PlayFragment());
         ListView all = (ListView) online.findViewById(R.id.discovery_listview);
         waitFor(() -> Plays.titles(all).get(0).equals("加开活动 1"));
         assertEquals(6, Plays.titles(all).size());
@@ -105,7 +105,7 @@ public class PlayFragmentTest {
     public void allPlaysPageOnScrollingAndAPullReloadsTheFirstPage() {
         Plays.addPlays(21); // 26 open plays: aids 28..8 then 5..1
         Play_DiscoveryFragment fragment = new Play_DiscoveryFragment();
-        FragmentActivity activity = Plays.host(fragment);
+        FragmentActivity activity = TestSupport.host(fragment);
         ListView all = (ListView) activity.findViewById(R.id.discovery_listview);
         waitFor(() -> Plays.titles(all).size() == 20);
         assertEquals(0, all.getFooterViewsCount());

@@ -1,7 +1,5 @@
 package com.talrivio.talrivio.play;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 
 /**
  * What the play tests share: data set up through the replacement server's API, a host for the
@@ -52,12 +49,6 @@ final class Plays {
         }
     }
 
-    static FragmentActivity host(Fragment fragment) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        TestSupport.idle(0);
-        return activity;
-    }
 
     /** The titles of the list's data rows, in order (the "no more" footer left out). */
     static List<String> titles(ListView list) {
