@@ -224,7 +224,6 @@ public class PostDetailActivity extends BaseFragmentActivity{
         // computed here so it is ready when initShare runs later inside the detail callback.
         shareUrl= String.format(Urls.shareWeiXinPost,pid);//分享url
         initView();
-        getPostDetail();
         setLikeClick();
         // fromId 0 with page size 2 fetches exactly the replies that fill the two preview slots in
         // the footer.
@@ -823,12 +822,14 @@ public class PostDetailActivity extends BaseFragmentActivity{
     }
 
     /**
-     * Keeps the collection item so the detail and collect callbacks can change its icon.
+     * Keeps the collection item so the detail and collect callbacks can change its icon, then
+     * requests the post, whose answer sets that icon.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_playdetail, menu);
         collection = menu.findItem(R.id.collection);
+        getPostDetail();
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -202,9 +202,9 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
             uid = App.getUid();
         }
         // initView must run first: it creates the request queue and finds every view that the
-        // response handlers below write into.
+        // response handlers below write into. The post itself is requested in
+        // onCreateOptionsMenu, once the menu items that its answer changes exist.
         initView();
-        getPostDetail();
         // "0" as fromId loads the first page of replies.
         getComment("0", pageSize);
         setLikeClick();
@@ -856,10 +856,11 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_playdetail, menu);
         // The menu items are kept in fields because getPostDetail and addCollection change their
-        // icon and visibility later, from response handlers.
+        // icon and visibility later, from response handlers; so the post is requested only now.
         collection = menu.findItem(R.id.collection);
         more = menu.findItem(R.id.action_more);
         deleteButton = menu.findItem(R.id.delete);
+        getPostDetail();
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -7,19 +7,13 @@ import android.content.DialogInterface;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.talrivio.talrivio.common.SingleRequestQueue;
-import com.talrivio.talrivio.TestSupport;
-
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * What the circle, post and news tests share: pulling a list to refresh, answering dialogs and
- * counting a list's data rows.
+ * What the circle, post and news tests share: opening a post, pulling a list to refresh, answering
+ * dialogs and counting a list's data rows.
  */
 public final class Circles {
 
@@ -38,29 +32,10 @@ public final class Circles {
         }
     }
 
-    /**
-     * Opens a post screen (PostDetailWebActivity or PostDetailActivity) for the post. Its menu is
-     * built at the first frame and the server's answers fill it in, so the screen is built while
-     * the replacement server waits (it serves requests under its lock), as a real network would
-     * answer after the first frame. The same screen is first built once for a post that does not
-     * exist, its requests dropped, so that building the one under test is quick and its requests
-     * don't time out while waiting.
-     */
+    /** Opens a post screen (PostDetailWebActivity or PostDetailActivity) for the post, as the app does. */
     public static <T extends Activity> T startPost(Class<T> type, String pid) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
-        ActivityController<T> warmUp = Robolectric.buildActivity(type, new Intent(intent).putExtra("pid", "0")).create();
-        SingleRequestQueue.getRequestQueue(RuntimeEnvironment.getApplication()).cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        warmUp.start().resume().visible();
-        synchronized (TestSupport.server()) {
-            T activity = Robolectric.buildActivity(type, intent.putExtra("pid", pid)).setup().get();
-            TestSupport.idle(50);
-            return activity;
-        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("pid", pid);
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Presses OK in the latest dialog (the app's support AlertDialogs). */
