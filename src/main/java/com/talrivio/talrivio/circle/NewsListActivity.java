@@ -279,8 +279,8 @@ public class NewsListActivity extends BaseFragmentActivity implements AdapterVie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // skip the header (first) and the last row
-        if(position > 0 && position != parent.getAdapter().getCount() - 1) {
+        // skip the header (first) and the "no more" footer once it is added
+        if(position > 0 && position < parent.getAdapter().getCount() - postListView.getFooterViewsCount()) {
             // The header/footer wrapper adapter maps the position back to the JSON item in
             // NewsAdapter.
             JSONObject data = (JSONObject) parent.getAdapter().getItem(position);

@@ -602,8 +602,9 @@ public class PostListActivity extends BaseFragmentActivity implements View.OnCli
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        // Position 0 is the header; clicks on it and on the last row are ignored.
-        if (position > 0 && position != parent.getAdapter().getCount() - 1) {
+        // Position 0 is the header; clicks on it and on the "no more" footer, once it is added,
+        // are ignored.
+        if (position > 0 && position < parent.getAdapter().getCount() - postListView.getFooterViewsCount()) {
 
             // parent's adapter wraps the header and footer, so getItem maps the list position to
             // the matching post object.

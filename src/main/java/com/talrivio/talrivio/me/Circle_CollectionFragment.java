@@ -218,9 +218,9 @@ public class Circle_CollectionFragment extends Fragment implements AdapterView.O
         if (!Utils.isNetWork(getContext())) {
             Utils.NetWorkError(getContext());
         } else {
-            // The last position is skipped so that a tap on the "no more" footer row does not try
-            // to open a post.
-            if (position != parent.getAdapter().getCount() - 1) {
+            // The "no more" footer row, once it is added, is skipped so that a tap on it does not
+            // try to open a post.
+            if (position < parent.getAdapter().getCount() - listView.getFooterViewsCount()) {
                 JSONObject info = ((JSONObject) parent.getAdapter().getItem(position)).optJSONObject("info");
                 Intent it = new Intent(getActivity(), PostDetailWebActivity.class);
                 it.putExtra("pid", info.optString("pid"));

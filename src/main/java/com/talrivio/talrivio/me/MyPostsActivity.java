@@ -99,9 +99,9 @@ public class MyPostsActivity extends BaseFragmentActivity implements AdapterView
         if(!Utils.isNetWork(this)){
             Utils.NetWorkError(this);
         }else{
-            // A tap on the adapter's last position does nothing; any other row's JSONObject
-            // supplies the "pid" passed to PostDetailWebActivity.
-            if(position==parent.getAdapter().getCount()-1){
+            // A tap on the "no more" footer, once it is added, does nothing; any other row's
+            // JSONObject supplies the "pid" passed to PostDetailWebActivity.
+            if(position>=parent.getAdapter().getCount()-listView.getFooterViewsCount()){
 
             }else{
                 JSONObject data = (JSONObject) parent.getAdapter().getItem(position);

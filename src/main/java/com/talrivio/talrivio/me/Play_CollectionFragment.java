@@ -254,9 +254,9 @@ public class Play_CollectionFragment extends Fragment implements AdapterView.OnI
             Utils.NetWorkError(getContext());
         }
         else {
-            // The last adapter position is skipped so a tap on the footer row does not try to cast
-            // it to a JSONObject.
-            if (position != (parent.getAdapter().getCount() - 1)) {
+            // The footer row, once it is added, is skipped so a tap on it does not try to cast it
+            // to a JSONObject.
+            if (position < (parent.getAdapter().getCount() - listView.getFooterViewsCount())) {
                 JSONObject info = (JSONObject) parent.getAdapter().getItem(position);
                 // Collection rows wrap the play data in an info object, unlike the sign-up list
                 // where aid and typeCode sit at the top level.

@@ -252,9 +252,8 @@ public class RegisterPlayFragment extends Fragment implements AdapterView.OnItem
             Utils.NetWorkError(getContext());
         }
         else {
-            // The last position belongs to the footer row, which holds no play data, so taps on it
-            // are ignored.
-            if (position != (parent.getAdapter().getCount() - 1)) {
+            // The footer row, once it is added, holds no play data, so taps on it are ignored.
+            if (position < (parent.getAdapter().getCount() - listView.getFooterViewsCount())) {
                 JSONObject info = (JSONObject) parent.getAdapter().getItem(position);
                 Intent intent = new Intent(getActivity(), Activity_PlayDetailActivity.class);
                 intent.putExtra("aid", info.optString("aid"));

@@ -260,9 +260,8 @@ public class ReleasePlayFragment extends Fragment implements AdapterView.OnItemC
             Utils.NetWorkError(getContext());
             return;
         }
-        // The last adapter position is skipped, because once the footer is added that position is
-        // the footer row rather than an entry.
-        if (position != parent.getAdapter().getCount() - 1) {
+        // The footer row, once it is added, is skipped, because it is not an entry.
+        if (position < parent.getAdapter().getCount() - listView.getFooterViewsCount()) {
             JSONObject info = (JSONObject) parent.getAdapter().getItem(position);
 
             // A stat of "0" means under review and "2" means rejected, and both only show a toast;

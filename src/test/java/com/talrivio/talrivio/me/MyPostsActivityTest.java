@@ -44,6 +44,8 @@ public class MyPostsActivityTest {
         assertEquals("加帖 15", Me.texts(list, R.id.title).get(0));
         assertEquals("摄影圈:", Me.texts(list, R.id.circleName).get(0));
         assertEquals(0, list.getFooterViewsCount());
+        list.performItemClick(null, 19, 0); // the last row of the full first page
+        assertEquals("15", shadowOf(activity).getNextStartedActivity().getStringExtra("pid"));
 
         Me.scrollToEnd(list);
         waitFor(() -> Me.texts(list, R.id.title).size() == 24);
