@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 public class g implements Runnable {
 
@@ -31,7 +32,7 @@ public class g implements Runnable {
         File part = new File(target.getPath() + ".part");
         try {
             target.getParentFile().mkdirs();
-            HttpURLConnection connection = (HttpURLConnection) new URL(a_4).openConnection();
+            URLConnection connection = new URL(a_4).openConnection();
             try {
                 InputStream in = connection.getInputStream();
                 OutputStream out = new FileOutputStream(part);
@@ -46,7 +47,9 @@ public class g implements Runnable {
                     in.close();
                 }
             } finally {
-                connection.disconnect();
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).disconnect();
+                }
             }
             if (!part.renameTo(target)) {
                 throw new IOException("cannot move " + part + " to " + target);

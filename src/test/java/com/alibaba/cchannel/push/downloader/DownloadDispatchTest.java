@@ -1,5 +1,6 @@
 package com.alibaba.cchannel.push.downloader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
@@ -47,8 +49,11 @@ public class DownloadDispatchTest {
         assertTrue(cached.createNewFile() || cached.exists());
         d manager = new d(config);
 
+        File source = new File(RuntimeEnvironment.getApplication().getFilesDir(), "source.png");
+        Files.write(source.toPath(), new byte[] {1, 2, 3});
+        String uncached = "file://" + source.getAbsolutePath();
         g localTask = new g(config, "http://127.0.0.1/cached.png");
-        g remoteTask = new g(config, "http://127.0.0.1/missing.png");
+        g remoteTask = new g(config, uncached);
         manager.a(localTask);
         manager.a(remoteTask);
         waitForSize(local.tasks, 1);
@@ -58,6 +63,13 @@ public class DownloadDispatchTest {
         assertSame(localTask, local.tasks.get(0));
         assertEquals(1, network.tasks.size());
         assertSame(remoteTask, network.tasks.get(0));
+
+        // the network lane fetches it into the cache, so it is local from then on
+        remoteTask.run();
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(config.g.a(uncached).toPath()));
+        manager.a(new g(config, uncached));
+        waitForSize(local.tasks, 2);
+        assertEquals(2, local.tasks.size());
     }
 
     @Test
