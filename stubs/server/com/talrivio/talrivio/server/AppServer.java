@@ -66,10 +66,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
@@ -98,6 +100,7 @@ public class AppServer {
     private final HttpServer http;
     private final Map<String, List<Map<String, Object>>> tables = new LinkedHashMap<>();
     private final Map<String, Integer> lastIds = new HashMap<>();
+    private final Set<String> down = new HashSet<>();
 
     private AppServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -151,7 +154,17 @@ public class AppServer {
     public synchronized void reset() {
         tables.clear();
         lastIds.clear();
+        down.clear();
         seed();
+    }
+
+    /** Makes an endpoint (e.g. "postList") fail with status 500 until reset(), as a broken network would. */
+    public synchronized void down(String api) {
+        down.add(api);
+    }
+
+    private synchronized boolean isDown(String api) {
+        return down.contains(api);
     }
 
     /** A copy of a table's rows. */
@@ -177,7 +190,9 @@ public class AppServer {
             Map<String, String> params = new HashMap<>();
             form(ex.getRequestURI().getRawQuery(), params);
             form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
-            if (path.startsWith("/api/")) {
+            if (path.startsWith("/api/") && isDown(path.substring("/api/".length()))) {
+                send(ex, 500, JSON, new byte[0]);
+            } else if (path.startsWith("/api/")) {
                 Map<String, Object> result = api(path.substring("/api/".length()), new Req(params));
                 if (result == null) {
                     send(ex, 404, JSON, Json.write(fail("没有这个接口")).getBytes(StandardCharsets.UTF_8));
