@@ -186,9 +186,9 @@ public class EntrySplashActivity extends BaseFragmentActivity {
                         android.util.Log.e("ad", response);
                         try {
                             JSONObject result = new JSONObject(response);
-                            // optJSONObject returns null when "value" is missing, and the next
-                            // call would then throw outside the JSONException catch.
-                            JSONObject jsonObject = result.optJSONObject("value");
+                            // A missing or null "value" (no launch ad) throws here and is
+                            // caught below, so the splash shows no ad.
+                            JSONObject jsonObject = result.getJSONObject("value");
                             Picasso.with(EntrySplashActivity.this).load(jsonObject.optString("imageUrl")).into(welcomeAd);
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -120,8 +120,8 @@ public class LikeListAvtivity extends BaseFragmentActivity implements SwipeRefre
     }
 
     private void getLikeAvatars(final String fromId, final int pagesize) {
-        // Set before the request to block scroll-triggered duplicates; only a response clears it,
-        // so after an error no more pages load until a refresh.
+        // Set before the request to block scroll-triggered duplicates; the answer or an error
+        // clears it, so a failed page is asked for again on the next scroll.
         loadingData = true;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Urls.likeList,
                 new Response.Listener<String>() {
@@ -165,6 +165,7 @@ public class LikeListAvtivity extends BaseFragmentActivity implements SwipeRefre
             @Override
             public void onErrorResponse(VolleyError error) {
                 android.util.Log.e("TAG", error.getMessage(), error);
+                loadingData = false;
             }
         }) {
             @Override
@@ -177,6 +178,7 @@ public class LikeListAvtivity extends BaseFragmentActivity implements SwipeRefre
                 return map;
             }
         };
+        stringRequest.setTag(this);
         mRequestQueue.add(stringRequest);
     }
 
@@ -192,7 +194,9 @@ public class LikeListAvtivity extends BaseFragmentActivity implements SwipeRefre
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFRESH_COMPLETE:
-                    // Resets paging state so the reload starts from id "0" with a fresh adapter.
+                    // Resets paging state so the reload starts from id "0" with a fresh adapter,
+                    // and drops a page request still in flight so its answer cannot land in it.
+                    mRequestQueue.cancelAll(LikeListAvtivity.this);
                     likeListAdapter = null;
                     loadAll = false;
                     loadingData = false;

@@ -68,6 +68,15 @@ public class LaunchTest {
     }
 
     @Test
+    public void withoutALaunchAdTheSplashStillMovesOn() {
+        TestSupport.server().delete("ads", "kind", "launch");
+        EntrySplashActivity splash = Robolectric.buildActivity(EntrySplashActivity.class).setup().get();
+        TestSupport.settle();
+        TestSupport.idle(EntrySplashActivity.SPLASH_DURATION);
+        assertEquals(WelcomeActivity.class.getName(), opened(shadowOf(splash).getNextStartedActivity()));
+    }
+
+    @Test
     public void theWelcomeButtonOpensTheMainScreen() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 

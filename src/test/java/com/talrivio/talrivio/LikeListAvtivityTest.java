@@ -56,4 +56,31 @@ public class LikeListAvtivityTest {
         assertEquals(1, list.getFooterViewsCount());
         assertEquals("阿丽", ((TextView) list.getAdapter().getView(23, null, list).findViewById(R.id.author)).getText().toString());
     }
+
+    private void likers() {
+        for (int k = 1; k <= 24; k++) {
+            server.insert("praises", "type", 2, "infoId", 22, "uid", 1 + k % 3, "toUid", 2, "isRead", 1,
+                    "createTime", "2016-03-02 10:00:00");
+        }
+    }
+
+    @Test
+    public void aPageThatFailedIsAskedForAgain() {
+        likers();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LikeListAvtivity.class)
+                .putExtra("type", "2").putExtra("pid", "22");
+        ListView list = (ListView) Robolectric.buildActivity(LikeListAvtivity.class, intent).setup().get()
+                .findViewById(R.id.likeList);
+        waitFor(() -> Circles.rows(list) == 20);
+        server.down("getPraiseList.do");
+        list.setSelection(19);
+        TestSupport.idle(100);
+        TestSupport.settle();
+        server.reset();
+        likers();
+        list.setSelection(0);
+        TestSupport.idle(100);
+        list.setSelection(19);
+        waitFor(() -> Circles.rows(list) == 24);
+    }
 }

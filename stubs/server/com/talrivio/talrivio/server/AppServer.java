@@ -1364,4 +1364,9 @@ public class AppServer {
     private static String at(LocalDateTime base, int minutes) {
         return base.plusMinutes(minutes).format(TIME);
     }
+
+    /** Takes away the rows whose column holds the value, e.g. the seed's launch ad. */
+    public synchronized void delete(String table, String column, Object value) {
+        table(table).removeIf(row -> Objects.equals(row.get(column), value));
+    }
 }

@@ -246,6 +246,8 @@ public class HeadlinesFragment extends Fragment implements AdapterView.OnItemCli
                 JSONArray value = new JSONArray(data);
                 adapter = new HeadlineAdapter(getActivity().getApplicationContext(), value);
                 listView.setAdapter(adapter);
+                // The next page follows the cached one; an empty cache starts from the first page.
+                lastid = value.length() > 0 ? value.getJSONObject(value.length() - 1).optString("id") : "0";
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -270,6 +272,9 @@ public class HeadlinesFragment extends Fragment implements AdapterView.OnItemCli
         StringRequest headad = new StringRequest(Request.Method.POST, Urls.BASIC_HEADAD, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Log.e(TAG + "_ad", "response -> " + response);
                 rl_ad.setVisibility(View.GONE);
                 try {
@@ -326,13 +331,17 @@ public class HeadlinesFragment extends Fragment implements AdapterView.OnItemCli
 
 
     private void initHeadline(final String uid, final String fromId, final int pagesize) {
-        // This flag is set before queueing and cleared only on a parsed response. After a network
-        // error it stays true, which blocks scroll paging until the next refresh.
+        // This flag is set before queueing and cleared on the answer or a network error, so a
+        // failed page is asked for again on the next scroll.
         loadingData = true;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Urls.BASIC_headline,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // An answer that comes after the user has left the screen is dropped.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Log.e(TAG + "_data", response);
                         try {
                             loadingData = false;
@@ -377,6 +386,7 @@ public class HeadlinesFragment extends Fragment implements AdapterView.OnItemCli
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, error.getMessage(), error);
+                loadingData = false;
             }
         }) {
 

@@ -72,7 +72,7 @@ public class NewsActivity extends BaseFragmentActivity {
     private String rid;
     /**
      * Uid of the user being replied to; -1 means a top-level comment, and any other value makes
-     * the comment request add "replyUid" and "replyId".
+     * the comment request add "replyUid" and "replyId". A sent reply sets it back to -1.
      */
     private int targetId = -1;
     private TextView submit, title;
@@ -202,14 +202,21 @@ public class NewsActivity extends BaseFragmentActivity {
                                         Log.e("reply", response);
                                         try {
                                             JSONObject object = new JSONObject(response);
-                                            // Only a true "success" gives feedback; a false value
-                                            // is ignored silently, and unparsable JSON is only
+                                            // A false "success" gives the text back to the box
+                                            // with the server's message; unparsable JSON is only
                                             // printed.
                                             if (object.getBoolean("success")) {
                                                 Toast.makeText(getApplicationContext(), "评论成功", Toast.LENGTH_SHORT).show();
                                                 // Reloading fetches the page again so the new
                                                 // comment shows up in it.
                                                 mWebView.reload();
+                                                // The reply is sent, so the next comment is a
+                                                // top-level one again.
+                                                targetId = -1;
+                                                quickReply.setHint("说点什么吧");
+                                            } else {
+                                                quickReply.setText(comment);
+                                                Toast.makeText(getApplicationContext(), object.optString("message"), Toast.LENGTH_SHORT).show();
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -218,9 +225,11 @@ public class NewsActivity extends BaseFragmentActivity {
                                 }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                // Network failures are only logged, and by then the input has
-                                // already been cleared.
+                                // The cleared text goes back to the box, so it can be sent
+                                // again.
                                 Log.e("TAG", error.getMessage(), error);
+                                quickReply.setText(comment);
+                                Toast.makeText(getApplicationContext(), "评论失败", Toast.LENGTH_SHORT).show();
                             }
                         }) {
                             // Volley calls this when it builds the POST body. Type "1" and the

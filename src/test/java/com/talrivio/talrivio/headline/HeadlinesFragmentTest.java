@@ -250,6 +250,42 @@ public class HeadlinesFragmentTest {
     }
 
     @Test
+    public void postsAndPlaysWithoutPicturesShowTheirRows() {
+        cache("[{\"id\":99,\"type\":2,\"info\":{\"pid\":1,\"title\":\"没有图的帖子\"}},"
+                + "{\"id\":98,\"type\":3,\"info\":{\"aid\":1,\"title\":\"没有图的活动\",\"startTime\":\"2026-05-12 19:00\"}}]");
+        offline();
+        start();
+        assertEquals("没有图的帖子", text(row(1), R.id.title));
+        assertEquals(View.GONE, row(1).findViewById(R.id.img1).getVisibility());
+        assertEquals("没有图的活动", text(row(2), R.id.title));
+    }
+
+    @Test
+    public void aPageThatFailedIsAskedForAgain() {
+        start();
+        waitFor(() -> items() == 20);
+        server.down("head.do");
+        row(20);
+        TestSupport.settle();
+        server.reset();
+        row(1);
+        row(20);
+        waitFor(() -> items() == 24);
+    }
+
+    @Test
+    public void leavingBeforeARefreshHasRunIsQuiet() {
+        start();
+        waitFor(() -> items() == 20);
+        pull();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        idle(2000);
+        TestSupport.settle();
+        // the refreshed page came back to a screen that is gone, and was dropped
+        assertEquals(1, logs(TAG + "_data"));
+    }
+
+    @Test
     public void onlyTheFirstPageIsKeptForTheNextStart() {
         start();
         waitFor(() -> items() == 20);

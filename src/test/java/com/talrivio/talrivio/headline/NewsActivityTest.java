@@ -99,6 +99,11 @@ public class NewsActivityTest {
         comment("我也是");
         waitFor(() -> rows("replies").size() == 4);
         assertEquals(2, rows("replies").get(3).get("replyUid"));
+        // once the reply is in, the box writes top-level comments again
+        waitFor(() -> "说点什么吧".equals(((EditText) activity.findViewById(R.id.quickReply)).getHint().toString()));
+        comment("通车了");
+        waitFor(() -> rows("replies").size() == 5);
+        assertEquals(0, rows("replies").get(4).get("replyUid"));
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link("href=\"(http://talrivio/\\?method=praiseNews)\""));
         waitFor(() -> rows("praises").size() == 3);
@@ -110,6 +115,21 @@ public class NewsActivityTest {
         UMSsoHandler wx = SocializeConfig.getSocializeConfig().getSsoHandler(SHARE_MEDIA.WEIXIN);
         assertEquals("城市地铁新线路今日开通", wx.getTitle());
         assertEquals(server.baseUrl() + "/weixin/info-detail.html?infoId=1", wx.getTargetUrl());
+    }
+
+    @Test
+    public void aCommentThatFailsIsGivenBack() {
+        open();
+        EditText box = (EditText) activity.findViewById(R.id.quickReply);
+        comment("   ");
+        waitFor(() -> "评论不能为空".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("   ", box.getText().toString());
+
+        server.down("saveReply.do");
+        comment("早就盼着了");
+        waitFor(() -> "评论失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("早就盼着了", box.getText().toString());
+        assertEquals(2, rows("replies").size());
     }
 
     @Test

@@ -57,9 +57,11 @@ public final class f {
     }
 
     public final void a(a_2 config, Handler handler) {
-        // Copies the list without holding b, so a task added or removed on another thread during
-        // this copy is not guarded.
-        List<e> tasks1 = new ArrayList<>(c);
+        // Copies the list under b, the lock that adding and removing tasks hold.
+        List<e> tasks1;
+        synchronized (b) {
+            tasks1 = new ArrayList<>(c);
+        }
         List<h> tasks2 = d.a();
         if (tasks2 != null && tasks2.size() > 0) {
             tasks1.addAll(tasks2);

@@ -27,8 +27,8 @@ public final class d {
      */
     private final Map<Integer, String> e = Collections.synchronizedMap(new HashMap<Integer, String>());
     /**
-     * Weak keys let a lock vanish once no caller holds its key string; the map itself is not
-     * synchronized.
+     * Weak keys let a lock vanish once no caller holds its key string; only c(String) touches it,
+     * under this object's lock.
      */
     private final Map<String, ReentrantLock> f = new WeakHashMap<>();
 
@@ -64,7 +64,7 @@ public final class d {
     /**
      * Returns one lock per key while the entry lives, so calls for the same key share it.
      */
-    final ReentrantLock c(String hash) {
+    final synchronized ReentrantLock c(String hash) {
         ReentrantLock locker = f.get(hash);
 
         if (locker == null) {

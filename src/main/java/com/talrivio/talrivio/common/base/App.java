@@ -138,8 +138,7 @@ public class App extends Application {
     }
 
     /**
-     * Relies on sWidthPix; called from onCreate before the screen size is read, so the disk cache
-     * extra size there is 0 by 0.
+     * Relies on sWidthPix; onCreate calls it once the screen size is read.
      */
     public static void initImageLoader(Context ctx) {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
@@ -184,8 +183,6 @@ public class App extends Application {
             }
         });
 
-        initImageLoader(this);
-
         //几个常用的数据与动态改变尺寸的无关
         sScale=getResources().getDisplayMetrics().density;
         sWidthPix=getResources().getDisplayMetrics().widthPixels;
@@ -193,11 +190,13 @@ public class App extends Application {
         // Width in dp, e.g. 1080 px at density 3.0 gives 360.
         sWidthDp=(int) (sWidthPix/sScale);
 
+        initImageLoader(this);
+
         // Image styles scale with screen width; at 1080 px the list style becomes
-        // "@1e_1c_270w_270h" and the avatar style "@1081ci".
+        // "@1e_1c_270w_270h" and the avatar style "@108-1ci" (radius 108, circle crop).
         listImgStyle="@1e_1c_"+(sWidthPix/4)+"w_"+(sWidthPix/4)+"h";
         largeImgStyle="@"+sWidthPix+"w"+"_1l";
-        avatarStyle="@"+(sWidthPix/10)+"1ci";
+        avatarStyle="@"+(sWidthPix/10)+"-1ci";
         welcomeAdStyle="@"+sWidthPix+"w";
         // environment is hardcoded, so NAMESPACE always ends up as "talrivio-pd".
         environment = PRODECTION;

@@ -19,7 +19,7 @@ import com.talrivio.talrivio.common.widget.SingleToast;
 public class BaseFragmentActivity extends AppCompatActivity {
     private Context context;
     protected LayoutInflater mInflater;
-    SingleToast mSingleToast;
+    SingleToast mSingleToast = new SingleToast();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,7 +107,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
     }
 
     /**
-     * mSingleToast is never assigned in this class, so a subclass must set it first.
+     * Shows the message in this activity's one bottom toast.
      */
     public void showButtomToast(String msg){
         mSingleToast.showButtomToast(msg);

@@ -125,6 +125,10 @@ public class HeadlineAdapter extends BaseAdapter {
             viewHolder3 holder3 = null;
 
             final JSONObject info = jsonObject.getJSONObject("info");
+            // A post or play without pictures gets an empty picList, so it binds with none.
+            if (info.optJSONArray("picList") == null) {
+                info.put("picList", new JSONArray());
+            }
 
 
             // A recycled view is only handed back for the same view type, so its tag can be cast
@@ -261,8 +265,7 @@ public class HeadlineAdapter extends BaseAdapter {
 
                     // Each image slot is shown only when its picList entry is longer than 10
                     // characters; optString returns "" for a missing index, so short or absent
-                    // entries leave that slot hidden. A missing picList makes optJSONArray return
-                    // null and this line throw.
+                    // entries leave that slot hidden.
                     if (info.optJSONArray("picList").optString(0).length() > 10) {
 
                         holder2.img1.setVisibility(View.VISIBLE);

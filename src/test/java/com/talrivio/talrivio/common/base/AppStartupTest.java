@@ -27,5 +27,6 @@ public class AppStartupTest {
         assertEquals(w, App.sWidthPix);
         assertEquals("@1e_1c_" + w / 4 + "w_" + w / 4 + "h", App.listImgStyle);
         assertEquals("@" + w + "w", App.welcomeAdStyle);
+        assertEquals("@" + w / 10 + "-1ci", App.avatarStyle);
     }
 }
