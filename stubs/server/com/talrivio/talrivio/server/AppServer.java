@@ -595,7 +595,7 @@ public class AppServer {
                 "uid", p.get("uid"), "nick", author.get("nick"), "avatar", author.get("avatar"),
                 "title", p.get("title"), "content", content,
                 "absContent", content.length() > 40 ? content.substring(0, 40) : content,
-                "picList", new ArrayList<>((List<?>) p.get("picList")), "praiseNum", praiseNum(2, pid),
+                "picList", p.get("picList") == null ? null : new ArrayList<>((List<?>) p.get("picList")), "praiseNum", praiseNum(2, pid),
                 "commentNum", commentNum(2, pid), "visitNum", p.get("visitNum"), "createTime", p.get("createTime"),
                 "showTime", showTime(p));
     }

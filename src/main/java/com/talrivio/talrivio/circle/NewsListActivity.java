@@ -153,6 +153,8 @@ public class NewsListActivity extends BaseFragmentActivity implements AdapterVie
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loadingData = false;
+                swipeRefreshLayout.setRefreshing(false);
                 Log.e("TAG", error.getMessage(), error);
             }
         }) {

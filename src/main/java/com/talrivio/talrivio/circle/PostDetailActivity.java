@@ -108,8 +108,8 @@ public class PostDetailActivity extends BaseFragmentActivity{
      */
     private int likenumValue;
     /**
-     * -1 means a plain reply and adds no replyUid. The reply icons set it to uid1 or uid2, and
-     * nothing shown here resets it after a reply is sent.
+     * -1 means a plain reply and adds no replyUid. The reply icons set it to uid1 or uid2, and a
+     * reply that is posted sets it back to -1.
      */
     private int targetId = -1;
     /**
@@ -525,9 +525,9 @@ public class PostDetailActivity extends BaseFragmentActivity{
     private void lickClick(){
         likenumValue++;
         // Example: a count of 2 becomes 3, icon_more is hidden, and the current user's avatar goes
-        // into likeAvatar3. A count of 4 becomes 5 and takes this branch, which only shows
+        // into likeAvatar3. A count of 5 becomes 6 and takes this branch, which only shows
         // icon_more.
-        if (likenumValue>=5){
+        if (likenumValue>5){
             icon_more.setVisibility(View.VISIBLE);
         }else{
             icon_more.setVisibility(View.GONE);
@@ -632,6 +632,8 @@ public class PostDetailActivity extends BaseFragmentActivity{
                                             JSONObject jsonObject = new JSONObject(response);
                                             if(jsonObject.getBoolean("success")){
                                                 Toast.makeText(getApplicationContext(),"评论成功",Toast.LENGTH_SHORT).show();
+                                                targetId = -1;
+                                                quickReply.setHint("说点什么吧");
                                                 // On success the count is raised locally, the view
                                                 // scrolls to the bottom, and getComment(0, 2)
                                                 // refreshes the two reply previews.
@@ -647,6 +649,10 @@ public class PostDetailActivity extends BaseFragmentActivity{
                                 }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                // The comment goes back into the box, ahead of anything typed
+                                // since, so it can be sent again.
+                                quickReply.getText().insert(0, comment);
+                                Toast.makeText(getApplicationContext(),"评论发送失败",Toast.LENGTH_SHORT).show();
                                 Log.e("TAG", error.getMessage(), error);
                             }
                         }) {

@@ -88,7 +88,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
     private static final int likeAvatarNum = 6;
     /**
      * Holds -1 while a reply targets the post itself. Tapping a reply sets it to that reply's user
-     * id, and the submit handler then sends replyUid and replyId.
+     * id, and the submit handler then sends replyUid and replyId until that reply is posted.
      */
     private int targetId = -1;
     private RequestQueue mRequestQueue;
@@ -119,7 +119,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
      */
     private boolean loadAll = false;
     /**
-     * Stays true from the moment a reply request is queued until its success response arrives.
+     * Stays true from the moment a reply request is queued until its answer or error arrives.
      * This stops onScroll from firing duplicate page requests.
      */
     private boolean loadingData = false;
@@ -149,7 +149,8 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
     private MenuItem more;
     private MenuItem deleteButton;
     /**
-     * Stays "0" unless App reports a logged-in uid. Every protected action compares against "0".
+     * Stays "0" unless App reports a logged-in uid. Every protected action reads it again from App,
+     * so a sign-in made on this screen counts, and compares against "0".
      */
     private String uid = "0";
     private String replyId = "";
@@ -375,7 +376,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                         // CustomWebViewClient can catch.
                         Utils.initWebView(picWebview);
                         String picContent = "";
-                        for (int i = 0; i < value.optJSONArray("picList").length(); i++) {
+                        for (int i = 0; value.optJSONArray("picList") != null && i < value.optJSONArray("picList").length(); i++) {
                             picUris.add(value.optJSONArray("picList").optString(i));
                             // The URL is HTML-escaped for the attribute while picUris keeps it
                             // raw. For example, "a.jpg?x=1&y=2" is written as "x=1&amp;y=2", the
@@ -388,9 +389,9 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                                     + "\" alt=\"图片\" class=\" bubble-markdown-image\"></a></p>";
                         }
                         String replaceContent = picList.replace("${webview_content}", picContent);
-                        // Only the first picture is kept for sharing. With an empty list imagesUrl
-                        // stays null and initShare uses the bundled default image.
-                        if (value.optJSONArray("picList").length() > 0) {
+                        // Only the first picture is kept for sharing. With an empty or missing list
+                        // imagesUrl stays null and initShare uses the bundled default image.
+                        if (value.optJSONArray("picList") != null && value.optJSONArray("picList").length() > 0) {
                             imagesUrl = value.optJSONArray("picList").optString(0);
                         }
                         // The HTML is loaded from a string with no base URL, so the picture URLs
@@ -440,7 +441,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
             public void onResponse(String response) {
                 try {
                     // Any response stops the pull-to-refresh spinner, whether or not it reports
-                    // success.
+                    // success; so does an error, below.
                     swipeRefreshLayout.setRefreshing(false);
                     loadingData = false;
                     JSONObject jsonResponse = new JSONObject(response);
@@ -487,6 +488,8 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                swipeRefreshLayout.setRefreshing(false);
+                loadingData = false;
                 Log.e("TAG", error.getMessage(), error);
             }
         }) {
@@ -564,6 +567,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
         icon_like.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                uid = App.getUid();
                 if (getUid().equals("0")) {
                     // 0 is Toast.LENGTH_SHORT. The other toasts in this class use it as well.
                     Toast.makeText(PostDetailWebActivity.this, "您未登录,无法进行此操作!", 0).show();
@@ -696,6 +700,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                uid = App.getUid();
                 if (uid.equals("0")) {
                     Utils.login(PostDetailWebActivity.this, mRequestQueue);
                     Toast.makeText(PostDetailWebActivity.this, getString(R.string.loginTip), 0).show();
@@ -720,6 +725,9 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                                     boolean success = jsonObject.getBoolean("success");
                                     if (success) {
                                         Toast.makeText(getApplicationContext(), "评论成功", 0).show();
+                                        targetId = -1;
+                                        replyId = "";
+                                        quickReply.setHint("说点什么吧");
                                         // Requesting from lastId appends only replies newer than
                                         // the last loaded one. This picks up the reply just posted
                                         // without reloading the list.
@@ -736,6 +744,10 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                // The comment goes back into the box, ahead of anything typed
+                                // since, so it can be sent again.
+                                quickReply.getText().insert(0, comment);
+                                Toast.makeText(getApplicationContext(), "评论发送失败", 0).show();
                                 Log.e("TAG", error.getMessage(), error);
                             }
                         }) {
@@ -822,17 +834,26 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Any response that reaches the success listener counts as deleted. The body is not parsed,
-     * and the screen returns RESULT_OK and closes.
+     * When the server reports success, the screen returns RESULT_OK and closes; otherwise its
+     * message is shown.
      */
     private void deleteMyPost() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Urls.deletePost, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Toast.makeText(PostDetailWebActivity.this, "删除成功", 0).show();
-                Intent intent = new Intent();
-                setResult(RESULT_OK, intent);
-                finish();
+                try {
+                    JSONObject result = new JSONObject(response);
+                    if (result.getBoolean("success")) {
+                        Toast.makeText(PostDetailWebActivity.this, "删除成功", 0).show();
+                        Intent intent = new Intent();
+                        setResult(RESULT_OK, intent);
+                        finish();
+                    } else {
+                        Toast.makeText(PostDetailWebActivity.this, result.optString("message"), 0).show();
+                    }
+                } catch (JSONException e) {
+                    Utils.logError(e);
+                }
             }
         }, new Response.ErrorListener() {
             @Override
@@ -888,6 +909,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        uid = App.getUid();
         switch (item.getItemId()) {
             case R.id.report:
                 // Reporting needs a login. The report screen gets the author, title and summary,

@@ -91,7 +91,7 @@ public class PostListActivity extends BaseFragmentActivity implements View.OnCli
     private Boolean loadAll = false;
     private int scrollLast;
     /**
-     * True from the moment a page request is queued until its success listener runs, so scroll
+     * True from the moment a page request is queued until its answer or error arrives, so scroll
      * callbacks don't queue duplicate requests.
      */
     private Boolean loadingData = false;
@@ -286,7 +286,9 @@ public class PostListActivity extends BaseFragmentActivity implements View.OnCli
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Network failures are only logged here.
+                // A failed page ends the loading state too, so scrolling or a refresh can ask again.
+                loadingData = false;
+                swipeRefreshLayout.setRefreshing(false);
                 Log.e("TAG", error.getMessage(), error);
             }
         }) {

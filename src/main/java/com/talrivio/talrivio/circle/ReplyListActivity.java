@@ -160,8 +160,7 @@ public class ReplyListActivity extends BaseFragmentActivity {
      */
     private void getComment(final String fromId, final int pagesize) {
         // Set before the request is queued so the scroll listener does not start a second page
-        // load while this one is in flight; it is cleared only in the success listener, so after a
-        // network error no further pages are requested.
+        // load while this one is in flight; the answer or the error clears it.
         this.loadingData = true;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Urls.replyList,
                 new Response.Listener<String>() {
@@ -193,8 +192,7 @@ public class ReplyListActivity extends BaseFragmentActivity {
                                             Utils.setListViewHeightBasedOnChildren(replyList);
                                             Utils.popSoftkeyboard(getApplicationContext(), quickReply, true);
                                             // The chosen uid is sent as replyUid on the next
-                                            // submit; it is never reset to -1 here, so later
-                                            // comments keep targeting the same user.
+                                            // submit, until that reply is posted.
                                             targetId = uid;
                                         }
                                     });
@@ -218,6 +216,7 @@ public class ReplyListActivity extends BaseFragmentActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loadingData = false;
                 Log.e("TAG", error.getMessage(), error);
             }
         }) {
@@ -320,6 +319,8 @@ public class ReplyListActivity extends BaseFragmentActivity {
                                             Boolean success = jsonResponse.getBoolean("success");
                                             if (success) {
                                                 Toast.makeText(getApplicationContext(), "评论成功", Toast.LENGTH_SHORT).show();
+                                                targetId = -1;
+                                                quickReply.setHint("说点什么吧");
                                                 // Loads replies after lastId so the newly posted
                                                 // comment is appended to the list, rather than
                                                 // reloading from the start. This is skipped when
@@ -340,6 +341,10 @@ public class ReplyListActivity extends BaseFragmentActivity {
                                 }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                // The comment goes back into the box, ahead of anything typed
+                                // since, so it can be sent again.
+                                quickReply.getText().insert(0, comment);
+                                Toast.makeText(getApplicationContext(), "评论发送失败", Toast.LENGTH_SHORT).show();
                                 Log.e("TAG", error.getMessage(), error);
                             }
                         }) {

@@ -129,4 +129,17 @@ public class CircleFragmentTest {
         waitFor(() -> "+3".equals(text(0, R.id.unreadnum)));
         assertEquals("", text(0, R.id.subscribe));
     }
+
+    @Test
+    public void aFollowThatFailedCanBeTappedAgain() {
+        TestSupport.signIn("1", "小测");
+        open();
+        server.down("followGroup.do");
+        row(2).findViewById(R.id.subscribe).performClick();
+        TestSupport.settle();
+        assertFalse(follows(1, 3));
+        server.reset();
+        row(2).findViewById(R.id.subscribe).performClick();
+        waitFor(() -> follows(1, 3));
+    }
 }

@@ -2,6 +2,7 @@ package com.talrivio.talrivio.circle;
 
 import static com.talrivio.talrivio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +92,25 @@ public class NewsListActivityTest {
         waitFor(() -> list.getFooterViewsCount() == 1);
         assertEquals(20, Circles.rows(list));
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedPageOrRefreshStopsTheSpinnerAndScrollingLoadsAgain() {
+        newsUpTo(25);
+        open();
+        server.down("newsList.do");
+        list.setSelection(20);
+        TestSupport.idle(100);
+        TestSupport.settle();
+        server.reset();
+        newsUpTo(25);
+        list.setSelection(19);
+        waitFor(() -> Circles.rows(list) == 25);
+
+        server.down("newsList.do");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
+        Circles.pullToRefresh(swipe);
+        TestSupport.settle();
+        assertFalse(swipe.isRefreshing());
     }
 }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -115,5 +116,70 @@ public class PostDetailActivityTest {
         waitFor(() -> Circles.rows(list) == 5);
         assertEquals("已有5条回帖", text(replyList, R.id.replynum));
         assertEquals(3, replies().get(4).get("replyUid"));
+    }
+
+    private void submit(Activity screen, String comment) {
+        ((EditText) screen.findViewById(R.id.quickReply)).setText(comment);
+        screen.findViewById(R.id.submit).performClick();
+    }
+
+    @Test
+    public void repliesThenCommentsOnThePostAndAFailedCommentStaysInTheBox() {
+        PostDetailActivity detail = Circles.startPost(PostDetailActivity.class, "25");
+        waitFor(() -> detail.findViewById(R.id.firstCommentAuthor) != null && text(detail, R.id.firstCommentAuthor).equals("老鲍"));
+        detail.findViewById(R.id.firstCommentIcon_reply).performClick();
+        submit(detail, "同意");
+        waitFor(() -> replies().size() == 4);
+        assertEquals(3, replies().get(3).get("replyUid"));
+        submit(detail, "再补一句");
+        waitFor(() -> replies().size() == 5);
+        assertEquals(0, replies().get(4).get("replyUid"));
+
+        server.down("saveReply.do");
+        submit(detail, "发不出去");
+        TestSupport.settle();
+        assertEquals("发不出去", text(detail, R.id.quickReply));
+        assertEquals("评论发送失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Adds 24 replies by 老鲍 to post 25, after its three. */
+    private void addReplies() {
+        for (int k = 1; k <= 24; k++) {
+            server.insert("replies", "type", 2, "infoId", 25, "uid", 3, "content", "第" + k + "条", "replyUid", 0,
+                    "toUid", 2, "isRead", 1, "createTime", "2016-03-02 10:00:00");
+        }
+    }
+
+    @Test
+    public void theReplyListLoadsAgainAfterAFailedPageRepliesThenCommentsAndKeepsAFailedComment() {
+        addReplies();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReplyListActivity.class).putExtra("pid", "25");
+        Activity replyList = Robolectric.buildActivity(ReplyListActivity.class, intent).setup().get();
+        ListView list = (ListView) replyList.findViewById(R.id.replyList);
+        waitFor(() -> Circles.rows(list) == 20);
+        server.down("replyList.do");
+        while (list.getLastVisiblePosition() < 16) {
+            list.scrollListBy(200);
+            TestSupport.idle(20);
+        }
+        TestSupport.settle();
+        server.reset();
+        addReplies();
+        list.scrollListBy(-50);
+        waitFor(() -> Circles.rows(list) == 27);
+
+        list.getChildAt(0).findViewById(R.id.icon_reply).performClick();
+        submit(replyList, "同意");
+        waitFor(() -> replies().size() == 28);
+        assertEquals(3, replies().get(27).get("replyUid"));
+        submit(replyList, "再补一句");
+        waitFor(() -> replies().size() == 29);
+        assertEquals(0, replies().get(28).get("replyUid"));
+
+        server.down("saveReply.do");
+        submit(replyList, "发不出去");
+        TestSupport.settle();
+        assertEquals("发不出去", text(replyList, R.id.quickReply));
+        assertEquals("评论发送失败", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -221,5 +222,76 @@ public class PostDetailWebActivityTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         TestSupport.idle(500);
         assertTrue(rows("praises", 22).isEmpty() && rows("replies", 22).isEmpty() && rows("favorites", 22).isEmpty());
+    }
+
+    /** Adds 24 replies by 老鲍 to post 22 (the seed has none there). */
+    private void replies22() {
+        for (int k = 1; k <= 24; k++) {
+            server.insert("replies", "type", 2, "infoId", 22, "uid", 3, "content", "第" + k + "条", "replyUid", 0,
+                    "toUid", 2, "isRead", 1, "createTime", "2016-03-02 10:00:00");
+        }
+    }
+
+    @Test
+    public void aFailedReplyPageOrRefreshStopsTheSpinnerAndScrollingLoadsAgain() {
+        replies22();
+        open("22");
+        server.down("replyList.do");
+        list.setSelection(20);
+        TestSupport.idle(100);
+        TestSupport.settle();
+        server.reset();
+        replies22();
+        list.setSelection(19);
+        waitFor(() -> Circles.rows(list) == 24);
+
+        server.down("replyList.do");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
+        Circles.pullToRefresh(swipe);
+        TestSupport.settle();
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void aGuestSignsInToReplyThenCommentsOnThePostAndAFailedCommentStaysInTheBox() {
+        TestSupport.signOut();
+        open("25");
+        EditText box = (EditText) activity.findViewById(R.id.quickReply);
+        row(1).findViewById(R.id.icon_reply).performClick();
+        box.setText("同意");
+        activity.findViewById(R.id.submit).performClick();
+        assertTrue(Circles.signInAsked());
+        TestSupport.answerSignIn("tester");
+        waitFor(() -> "1".equals(App.getUid()));
+        activity.findViewById(R.id.submit).performClick();
+        waitFor(() -> rows("replies", 25).size() == 4);
+        assertEquals(3, rows("replies", 25).get(3).get("replyUid"));
+
+        box.setText("再补一句");
+        activity.findViewById(R.id.submit).performClick();
+        waitFor(() -> rows("replies", 25).size() == 5);
+        assertEquals(0, rows("replies", 25).get(4).get("replyUid"));
+        assertEquals("说点什么吧", box.getHint().toString());
+
+        server.down("saveReply.do");
+        box.setText("发不出去");
+        activity.findViewById(R.id.submit).performClick();
+        TestSupport.settle();
+        assertEquals("发不出去", box.getText().toString());
+        assertEquals("评论发送失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deletingAPostAlreadyDeletedElsewhereSaysSoAndKeepsTheScreen() {
+        open("24");
+        PostDetailWebActivity first = activity;
+        open("24");
+        shadowOf(first).clickMenuItem(R.id.delete);
+        Circles.confirm();
+        waitFor(first::isFinishing);
+        shadowOf(activity).clickMenuItem(R.id.delete);
+        Circles.confirm();
+        waitFor(() -> "帖子不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
     }
 }

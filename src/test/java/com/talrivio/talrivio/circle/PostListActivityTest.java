@@ -138,4 +138,36 @@ public class PostListActivityTest {
         assertTrue(Circles.signInAsked());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void aFailedPageOrRefreshStopsTheSpinnerAndScrollingLoadsAgain() {
+        open(1, "摄影圈", 1);
+        waitFor(() -> Circles.rows(list) == 20);
+        server.down("postList.do");
+        list.setSelection(20);
+        TestSupport.idle(100);
+        TestSupport.settle();
+        server.reset();
+        list.setSelection(19);
+        waitFor(() -> Circles.rows(list) == 25);
+
+        server.down("postList.do");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
+        Circles.pullToRefresh(swipe);
+        TestSupport.settle();
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void aPostWithoutPicturesIsListedAndOpens() {
+        server.insert("posts", "gid", 3, "uid", 2, "title", "只有文字", "content", "今天不带相机", "visitNum", 0,
+                "createTime", "2016-03-06 10:00:00");
+        open(3, "户外圈", 0);
+        waitFor(() -> list.getChildCount() > 1
+                && ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString().equals("只有文字"));
+        list.performItemClick(null, 1, 1);
+        Intent detail = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity post = Robolectric.buildActivity(PostDetailWebActivity.class, detail).setup().get();
+        waitFor(() -> ((TextView) post.findViewById(R.id.postTitle)).getText().toString().equals("只有文字"));
+    }
 }

@@ -171,9 +171,8 @@ public class CircleListAdapter extends BaseAdapter {
                                 onSubscribeListener.notLogin();
                             } else {
                                 // networking is shared by the whole adapter, so only one follow
-                                // request runs at a time across all rows. It is reset only on a
-                                // successful response; after a failure or success false, further
-                                // subscribe taps do nothing.
+                                // request runs at a time across all rows. It is reset when the
+                                // answer or the error arrives.
                                 if (!networking) {
                                     networking = true;
                                     mRequestQueue = SingleRequestQueue.getRequestQueue(context);
@@ -181,6 +180,7 @@ public class CircleListAdapter extends BaseAdapter {
                                             new Response.Listener<String>() {
                                                 @Override
                                                 public void onResponse(String response) {
+                                                    networking = false;
                                                     try {
                                                         JSONObject jsonResponse = new JSONObject(response);
                                                         Log.e("follow：", jsonResponse.toString());
@@ -188,7 +188,6 @@ public class CircleListAdapter extends BaseAdapter {
                                                         // before success is checked.
                                                         onSubscribeListener.subscribe();
                                                         if (jsonResponse.getBoolean("success")) {
-                                                            networking = false;
                                                             Toast.makeText(context, "关注成功", Toast.LENGTH_SHORT).show();
                                                         }
                                                     } catch (JSONException e) {
@@ -198,6 +197,7 @@ public class CircleListAdapter extends BaseAdapter {
                                             }, new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
+                                            networking = false;
                                             Log.e("TAG", error.getMessage(), error);
                                         }
                                     }) {

@@ -79,7 +79,7 @@ public class PostAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         if(data!=null) {
-            if(data.optJSONObject(position).optJSONArray("picList").length()>0)
+            if(data.optJSONObject(position).optJSONArray("picList")!=null && data.optJSONObject(position).optJSONArray("picList").length()>0)
                 return 0;
             else
                 return 1;

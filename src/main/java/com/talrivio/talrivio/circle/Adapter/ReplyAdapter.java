@@ -114,7 +114,7 @@ public class ReplyAdapter extends BaseAdapter {
                 holder.icon_reply.setTypeface(iconfont);
                 holder.author.setText(itemdata.optString("nick"));
                 // Unlike the optString fields, floor is required: a missing or non-numeric value
-                // throws and the whole row is dropped.
+                // throws, and the rest of the row is left as it was.
                 String floor = "第" + itemdata.getInt("floor") + "层";
                 holder.floor.setText(floor);
                 holder.postTime.setText(itemdata.optString("showTime"));
@@ -148,9 +148,8 @@ public class ReplyAdapter extends BaseAdapter {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            // Returning null from getView makes ListView throw, so a bad floor value fails the
-            // list rather than skipping the row.
-            return null;
+            // The row is still returned, since a null view would make the ListView throw.
+            return convertView;
         }
         return convertView;
     }

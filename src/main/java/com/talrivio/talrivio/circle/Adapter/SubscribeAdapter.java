@@ -161,20 +161,17 @@ public class SubscribeAdapter extends BaseAdapter {
                                     new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String response) {
+                                            // The busy flag is cleared by any answer or error, so a
+                                            // failed follow can be tapped again.
+                                            networking = false;
                                             try {
                                                 JSONObject jsonObject = new JSONObject(response);
                                                 Log.e("follow", jsonObject.toString());
-                                                // The listener is told and the row removed before
-                                                // "success" is checked, so both happen for any
-                                                // parseable response.
-                                                onSubscribeListener.subscribe(itemdata);
-                                                updateList(itemdata);
                                                 if (jsonObject.getBoolean("success")) {
-                                                    // The busy flag is cleared only on a successful
-                                                    // reply; a failed one or an error response leaves it
-                                                    // set, and every later subscribe click on this
-                                                    // adapter is then ignored.
-                                                    networking = false;
+                                                    // The listener is told and the row removed only
+                                                    // once the server has followed the circle.
+                                                    onSubscribeListener.subscribe(itemdata);
+                                                    updateList(itemdata);
                                                     Toast.makeText(context, "关注成功", Toast.LENGTH_SHORT).show();
                                                 }
                                             } catch (JSONException e) {
@@ -185,6 +182,7 @@ public class SubscribeAdapter extends BaseAdapter {
                                     new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
+                                            networking = false;
                                             Log.e("TAG", error.getMessage(), error);
                                         }
                                     }) {
