@@ -63,8 +63,8 @@ public class ChoiceFragment extends Fragment implements AdapterView.OnItemClickL
      */
     private static final int pagesize = 20;
     /**
-     * "aid" of the last item received, sent as fromId for the next page; "0" asks for the first
-     * page.
+     * "aid" of the last item received or shown from the cache, sent as fromId for the next page;
+     * "0" asks for the first page.
      */
     private String lastid = null;
 
@@ -91,6 +91,7 @@ public class ChoiceFragment extends Fragment implements AdapterView.OnItemClickL
                 JSONArray value = new JSONArray(data);
                 adapter = new ChoiceAdapter(getActivity().getApplicationContext(), value);
                 listView.setAdapter(adapter);
+                lastid = value.length() > 0 ? value.getJSONObject(value.length() - 1).optString("aid") : "0";
             }
 
         } catch (JSONException e) {
@@ -159,8 +160,6 @@ public class ChoiceFragment extends Fragment implements AdapterView.OnItemClickL
                         // loadingData keeps one request in flight; loadAll stops requests after a
                         // short page.
                         if (!loadAll && !loadingData) {
-                            // lastid is null until a non-empty page has arrived, and then
-                            // fromId.equals in the reply handler would throw.
                             initData(lastid, pagesize);
                         }
                     }
@@ -171,14 +170,14 @@ public class ChoiceFragment extends Fragment implements AdapterView.OnItemClickL
 
     private void initData(final String fromId, final int pagesize) {
         mRequestQueue = SingleRequestQueue.getRequestQueue(getActivity().getApplicationContext());
-        // Set before sending and cleared only on a reply; an error reply leaves it true, so
-        // scrolling loads no more pages until a refresh.
+        // Set before sending and cleared on a reply or an error.
         loadingData = true;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Urls.BASIC_CHOICE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.e(TAG + "_data", response);
+                        if (!isAdded()) return;
                         try {
                             loadingData = false;
                             JSONObject json = new JSONObject(response);
@@ -213,6 +212,7 @@ public class ChoiceFragment extends Fragment implements AdapterView.OnItemClickL
                                 }
                             }
                         } catch (JSONException e1) {
+                            e1.printStackTrace();
                         }
                     }
                 },
@@ -220,6 +220,7 @@ public class ChoiceFragment extends Fragment implements AdapterView.OnItemClickL
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         Log.e(TAG, volleyError.getMessage(), volleyError);
+                        loadingData = false;
                     }
                 }
         ) {
@@ -232,18 +233,21 @@ public class ChoiceFragment extends Fragment implements AdapterView.OnItemClickL
                 return params;
             }
         };
+        stringRequest.setTag(TAG);
         mRequestQueue.add(stringRequest);
     }
 
     /**
-     * Runs the refresh after the delay: resets paging state and reloads the first page, replacing
-     * the adapter.
+     * Runs the refresh after the delay, unless the fragment has left: drops the answers still
+     * awaited, resets paging state and reloads the first page, replacing the adapter.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFRESH_COMPLETE:
+                    if (!isAdded()) break;
+                    SingleRequestQueue.getRequestQueue(getActivity().getApplicationContext()).cancelAll(TAG);
                     adapter = null;
                     loadAll = false;
                     loadingData = false;

@@ -51,9 +51,8 @@ public class Play_DiscoveryFragment extends Fragment implements AdapterView.OnIt
      */
     private Boolean loadAll = false;
     /**
-     * Set before each request and cleared in the response listener, so onScroll does not send a
-     * second request for the same page. It is never cleared in the error listener, so a failed
-     * request stops further paging until the next refresh.
+     * Set before each request and cleared in the response and error listeners, so onScroll does
+     * not send a second request for the same page.
      */
     private Boolean loadingData = false;
     private Boolean isFollow = false;
@@ -93,6 +92,7 @@ public class Play_DiscoveryFragment extends Fragment implements AdapterView.OnIt
                 value = new JSONArray(data);
                 adapter = new Play_DiscoveryAdapter(getActivity().getApplicationContext(), value);
                 listView.setAdapter(adapter);
+                lastid = value.length() > 0 ? value.getJSONObject(value.length() - 1).optString("aid") : "0";
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -169,6 +169,7 @@ public class Play_DiscoveryFragment extends Fragment implements AdapterView.OnIt
                     @Override
                     public void onResponse(String response) {
                         Log.e(TAG + "_data", response);
+                        if (!isAdded()) return;
                         try {
                             loadingData = false;
                             JSONObject js1 = new JSONObject(response);
@@ -212,6 +213,7 @@ public class Play_DiscoveryFragment extends Fragment implements AdapterView.OnIt
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, error.getMessage(), error);
+                loadingData = false;
             }
         }) {
             protected Map<String, String> getParams() {
@@ -222,6 +224,7 @@ public class Play_DiscoveryFragment extends Fragment implements AdapterView.OnIt
                 return params;
             }
         };
+        stringRequest.setTag(TAG);
         mRequestQueue.add(stringRequest);
     }
 
@@ -236,9 +239,11 @@ public class Play_DiscoveryFragment extends Fragment implements AdapterView.OnIt
 
             switch (msg.what) {
                 case REFRESH_COMPLETE:
-                    // Resets all paging state before asking for page "0" again. Without clearing
-                    // loadAll, the scroll listener would never load past the first page after a
-                    // refresh.
+                    // Skipped once the fragment has left. Drops the answers still awaited and resets
+                    // all paging state before asking for page "0" again. Without clearing loadAll,
+                    // the scroll listener would never load past the first page after a refresh.
+                    if (!isAdded()) break;
+                    SingleRequestQueue.getRequestQueue(getActivity().getApplicationContext()).cancelAll(TAG);
                     adapter = null;
                     loadAll = false;
                     loadingData = false;

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,9 +21,12 @@ import com.talrivio.talrivio.TestSupport;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -126,5 +131,55 @@ public class PlayFragmentTest {
         TestSupport.idle(2000);
         waitFor(() -> Plays.titles(all).size() == 20 && Plays.titles(all).get(0).equals("新来的活动"));
         assertEquals(0, all.getFooterViewsCount());
+    }
+
+    @Test
+    public void cachedRowsLackingFieldsShowOfflineAndScrollingThemLoadsTheNextPage() throws Exception {
+        // A full cached page for each list: the first row whole, the others without picture, type,
+        // start or create time.
+        JSONArray rows = new JSONArray();
+        for (int aid = 120; aid > 100; aid--) {
+            rows.put(new JSONObject().put("aid", aid).put("typeCode", "sport").put("title", "旧活动 " + aid)
+                    .put("avatar", TestSupport.server().baseUrl() + "/img/avatar-1.png"));
+        }
+        rows.getJSONObject(0).put("type", "运动").put("picList", new JSONArray()).put("startTime", "2016-05-01 10:00")
+                .put("createTime", "2016-04-01 10:00:00");
+        RuntimeEnvironment.getApplication().getSharedPreferences("configuration", Context.MODE_PRIVATE).edit()
+                .putString("choice_data", rows.toString()).putString("play_discovery_data", rows.toString()).commit();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        FragmentActivity activity = TestSupport.host(new PlayFragment());
+        shadowOf(cm).setActiveNetworkInfo(network);
+
+        ListView chosen = (ListView) activity.findViewById(R.id.choice_listview);
+        ListView all = (ListView) activity.findViewById(R.id.discovery_listview);
+        assertEquals(20, Plays.titles(chosen).size());
+        assertEquals(20, Plays.titles(all).size());
+        // The typed row drawn into the recycled view of an untyped one shows its type.
+        View row = chosen.getAdapter().getView(0, chosen.getAdapter().getView(1, null, chosen), chosen);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.free_icon).getVisibility());
+        row = all.getAdapter().getView(0, all.getAdapter().getView(1, null, all), all);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.type).getVisibility());
+
+        // Back online, scrolling to the end of the cached page loads the page after it.
+        chosen.setSelection(19);
+        all.setSelection(19);
+        waitFor(() -> Plays.titles(chosen).size() == 23 && Plays.titles(all).size() == 25);
+        assertEquals("摄影入门课", Plays.titles(chosen).get(20));
+        assertEquals("夜跑团", Plays.titles(all).get(20));
+    }
+
+    @Test
+    public void leavingAListWhileItLoadsOrWhileAPullWaitsCrashesNothing() {
+        for (Fragment list : new Fragment[] {new ChoiceFragment(), new Play_DiscoveryFragment()}) {
+            FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+            ((SwipeRefreshLayout.OnRefreshListener) list).onRefresh();
+            activity.getSupportFragmentManager().beginTransaction().remove(list).commitNow();
+            TestSupport.idle(2000);
+            TestSupport.settle();
+        }
     }
 }

@@ -34,8 +34,7 @@ public class ChoiceAdapter extends BaseAdapter {
     ImageLoader mImageLoader;
 
     /**
-     * Only this constructor creates the array and the image loader; with the context-only
-     * constructor, getCount, addData and getView have no array or loader to work on.
+     * The context-only constructor starts with an empty array.
      */
     public ChoiceAdapter(Context context,JSONArray jsonArray) {
         this.context = context;
@@ -44,7 +43,7 @@ public class ChoiceAdapter extends BaseAdapter {
         mImageLoader = new ImageLoader(mQueue, new BitmapCache());
     }
     public ChoiceAdapter(Context context) {
-        this.context = context;
+        this(context, new JSONArray());
     }
     /**
      * Appends each object of the given array to the existing backing array in order, then
@@ -123,27 +122,25 @@ public class ChoiceAdapter extends BaseAdapter {
                 signnum.setText(object.optString("hasEnrolledNum"));
             }
 
-            // getJSONArray throws when picList is absent, which drops into the catch and makes
-            // getView return null for this row.
-            JSONArray pic = object.getJSONArray("picList");
+            // A missing picList is null here and is taken as an empty one.
+            JSONArray pic = object.optJSONArray("picList");
             // The default image is set before the URL so an empty picList keeps the placeholder.
             thumbnail.setDefaultImageResId(R.drawable.kdefaultimage351);
-            if(pic.length()>0){
+            if(pic != null && pic.length()>0){
                 thumbnail.setImageUrl(pic.get(0).toString()+ App.largeImgStyle, mImageLoader);
             }
-            // Recycled rows whose free_icon was hidden are not made visible again, because this
-            // branch never sets VISIBLE.
+            // Shown again here, as a recycled row may have hidden it.
             if(object.optString("type") != null && !object.optString("type").equals("") && !object.optString("type").equals("null")) {
+                free_icon.setVisibility(View.VISIBLE);
                 freeTag.setText(object.optString("type"));
             }else {
                 free_icon.setVisibility(View.GONE);
             }
             // startTime is expected as "yyyy-MM-dd ..."; "2016-03-15 10:00" splits into "2016",
-            // "03", "15 10:00". Fewer than three parts throws ArrayIndexOutOfBoundsException,
-            // which the JSONException catch does not handle.
+            // "03", "15 10:00". With fewer than three parts no month and day are read.
             String[] date = object.optString("startTime").split("\\-");
 
-            switch (date[1]) {
+            switch (date.length < 3 ? "" : date[1]) {
                 case "01":
                     month.setText("一 月");
                     break;
@@ -185,15 +182,15 @@ public class ChoiceAdapter extends BaseAdapter {
                     break;
             }
             // Keeps only the day part before the space, e.g. "15 10:00" gives "15".
-            day.setText(date[2].split(" ")[0]);
+            day.setText(date.length < 3 ? "" : date[2].split(" ")[0]);
             avatar.setImageUrl(object.optString("avatar"), mImageLoader);
             avatar.setErrorImageResId(R.drawable.kdefaultimage25);
             avatar.setDefaultImageResId(R.drawable.kdefaultimage25);
             author.setText(object.optString("nick"));
             String[] post_day = object.optString("createTime").split("\\-");
-            // createTime is shown as month-day, e.g. "2016-03-15 10:00" gives "03-15"; the same
-            // three-part format is required as for startTime.
-            postTime.setText(post_day[1]+"-"+post_day[2].split(" ")[0]);
+            // createTime is shown as month-day, e.g. "2016-03-15 10:00" gives "03-15"; with fewer
+            // than three parts, as for startTime, nothing is shown.
+            postTime.setText(post_day.length < 3 ? "" : post_day[1]+"-"+post_day[2].split(" ")[0]);
             viewnum.setText(object.optString("visitNum"));
             likenum.setText(object.optString("praiseNum"));
             return convertView;

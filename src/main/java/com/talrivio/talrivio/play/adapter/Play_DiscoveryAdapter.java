@@ -42,11 +42,10 @@ public class Play_DiscoveryAdapter extends BaseAdapter {
         mImageLoader = new ImageLoader(mQueue, new BitmapCache());
     }
     /**
-     * Leaves jsonArray and mImageLoader null; the adapter is usable only after construction with
-     * the other constructor.
+     * Starts with an empty array.
      */
     public Play_DiscoveryAdapter(Context context) {
-        this.context = context;
+        this(context, new JSONArray());
     }
     /**
      * Appends in order and refreshes once; a non-object element throws after earlier items were
@@ -99,10 +98,9 @@ public class Play_DiscoveryAdapter extends BaseAdapter {
             ImageView avatar = (ImageView) ViewHolder.findViewById(convertView, R.id.avatar);
 
             img.setDefaultImageResId(R.drawable.kdefaultimage80);
-            // optJSONArray returns null when picList is missing, causing a NullPointerException.
-            // An empty array gives "" from optString(0), which is not "null", so a URL consisting
-            // of only the style suffix is requested.
-            if (!object.optJSONArray("picList").optString(0).equals("null")) {
+            // A missing picList requests no picture. An empty array gives "" from optString(0),
+            // which is not "null", so a URL consisting of only the style suffix is requested.
+            if (object.optJSONArray("picList") != null && !object.optJSONArray("picList").optString(0).equals("null")) {
                 img.setImageUrl(object.optJSONArray("picList").optString(0) + App.listImgStyle, mImageLoader);
                 img.setErrorImageResId(R.drawable.kdefaultimage80);
             }
@@ -111,10 +109,9 @@ public class Play_DiscoveryAdapter extends BaseAdapter {
             icon_time.setTypeface(iconfont);
             postTime.setText(Utils._disposeTime(object.optString("startTime")));
             if(object.optString("type") != null && !object.optString("type").equals("") && !object.optString("type").equals("null")) {
+                types.setVisibility(View.VISIBLE);
                 types.setText(object.optString("type"));
             }else {
-                // Hidden rows are never made visible again when the view is recycled for a row
-                // that has a type.
                 types.setVisibility(View.GONE);
             }
             author.setText(object.optString("nick"));

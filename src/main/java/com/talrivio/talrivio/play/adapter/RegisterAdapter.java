@@ -33,8 +33,7 @@ public class RegisterAdapter extends BaseAdapter {
     ImageLoader mImageLoader;
 
     /**
-     * Only this constructor sets jsonArray; the context-only one leaves it null, so getCount would
-     * throw.
+     * The context-only constructor starts with an empty array.
      */
     public RegisterAdapter(Context context,JSONArray jsonArray) {
         this.context = context;
@@ -44,7 +43,7 @@ public class RegisterAdapter extends BaseAdapter {
         mImageLoader = new ImageLoader(mQueue, new BitmapCache());
     }
     public RegisterAdapter(Context context) {
-        this.context = context;
+        this(context, new JSONArray());
     }
     /**
      * Appends entries in order and refreshes once; a non-object element stops the loop with
