@@ -97,6 +97,7 @@ public class CommentActivity extends BaseFragmentActivity implements SwipeRefres
                 JSONArray value = new JSONArray(data);
                 adapter = new CommentAdapter(CommentActivity.this, value);
                 listview.setAdapter(adapter);
+                lastid = value.length() > 0 ? value.getJSONObject(value.length() - 1).optString("id") : "0";
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -168,8 +169,7 @@ public class CommentActivity extends BaseFragmentActivity implements SwipeRefres
 
     private void initData(final String fromId, final int pagesize) {
         mRequestQueue = SingleRequestQueue.getRequestQueue(getApplicationContext());
-        // Only a successful parse clears this flag; after a network error or bad JSON it stays
-        // true and scroll paging stops.
+        // Cleared when an answer or an error arrives.
         loadingData = true;
         StringRequest stringRequest1 = new StringRequest(Request.Method.POST, Urls.getMyReply, new Response.Listener<String>() {
             @Override
@@ -219,6 +219,7 @@ public class CommentActivity extends BaseFragmentActivity implements SwipeRefres
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("TAG", error.getMessage(), error);
+                loadingData = false;
             }
         }) {
             @Override

@@ -82,6 +82,7 @@ public class SystemActivity extends BaseFragmentActivity implements SwipeRefresh
                 JSONArray array = new JSONArray(data);
                 adapter = new SystemAdapter(SystemActivity.this,array);
                 listview.setAdapter(adapter);
+                lastid = array.length() > 0 ? array.getJSONObject(array.length() - 1).optString("id") : "0";
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -165,8 +166,7 @@ public class SystemActivity extends BaseFragmentActivity implements SwipeRefresh
      */
     private void initData(final String fromId, final int pagesize) {
         mRequestQueue = SingleRequestQueue.getRequestQueue(getApplicationContext());
-        // The flag is cleared only when a response arrives. After a network error it stays true,
-        // so scrolling no longer asks for more until a refresh resets it.
+        // The flag is cleared when a response or an error arrives.
         loadingData = true;
         StringRequest request = new StringRequest(Request.Method.POST, Urls.getMyMessageInfo,
                 new Response.Listener<String>() {
@@ -176,7 +176,7 @@ public class SystemActivity extends BaseFragmentActivity implements SwipeRefresh
                             loadingData = false;
                             JSONObject json = new JSONObject(response);
                             if(json.getBoolean("success")){
-                                JSONArray jsonArray = json.optJSONArray("value");
+                                JSONArray jsonArray = json.getJSONArray("value");
                                 // A page shorter than pagesize is taken as the last one. An empty
                                 // page also ends paging and adds the footer.
                                 if(jsonArray.length() < pagesize){
@@ -212,12 +212,14 @@ public class SystemActivity extends BaseFragmentActivity implements SwipeRefresh
                             }
 
                         } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("TAG", volleyError.getMessage(), volleyError);
+                loadingData = false;
             }
         }) {
 

@@ -82,6 +82,7 @@ public class ZanActivity extends BaseFragmentActivity implements SwipeRefreshLay
                 JSONArray array = new JSONArray(data);
                 adapter = new ZanAdapter(ZanActivity.this,array);
                 listview.setAdapter(adapter);
+                lastid = array.length() > 0 ? array.getJSONObject(array.length() - 1).optString("id") : "0";
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -161,8 +162,7 @@ public class ZanActivity extends BaseFragmentActivity implements SwipeRefreshLay
      */
     private void initData(final String fromId, final int pagesize) {
         mRequestQueue = SingleRequestQueue.getRequestQueue(getApplicationContext());
-        // This stays true if the request fails, because only onResponse clears it. Further paging
-        // is then blocked until a refresh.
+        // Cleared when a response or an error arrives.
         loadingData = true;
         StringRequest request = new StringRequest(Request.Method.POST, Urls.getMyPraise,
                 new Response.Listener<String>() {
@@ -212,6 +212,7 @@ public class ZanActivity extends BaseFragmentActivity implements SwipeRefreshLay
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("TAG", volleyError.getMessage(), volleyError);
+                loadingData = false;
             }
         }) {
 

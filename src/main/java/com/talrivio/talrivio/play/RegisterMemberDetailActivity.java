@@ -55,8 +55,8 @@ public class RegisterMemberDetailActivity extends BaseFragmentActivity implement
      */
     private Boolean loadAll = false;
     /**
-     * Guards against duplicate page requests while one is in flight. The error listener leaves it
-     * set, which halts paging until a refresh.
+     * Guards against duplicate page requests while one is in flight; cleared by the response and
+     * error listeners.
      */
     private Boolean loadingData = false;
     private Boolean isFollow = false;
@@ -145,11 +145,8 @@ public class RegisterMemberDetailActivity extends BaseFragmentActivity implement
                             loadingData = false;
                             JSONObject js1 = new JSONObject(response);
                             if (js1.getBoolean("success")) {
-                                // optJSONObject returns null when "value" is missing or not an
-                                // object. The call that follows would then throw a
-                                // NullPointerException, which the JSONException catch does not
-                                // handle.
-                                JSONArray value = js1.optJSONObject("value").getJSONArray("actionMembers");
+                                // A missing "value" or "actionMembers" throws into the catch below.
+                                JSONArray value = js1.getJSONObject("value").getJSONArray("actionMembers");
                                 // Fewer rows than asked for means the end has been reached, so the
                                 // "no more" footer is attached.
                                 if (value.length() < pagesize) {
@@ -173,12 +170,14 @@ public class RegisterMemberDetailActivity extends BaseFragmentActivity implement
                                 }
                             }
                         } catch (JSONException localJSONException) {
+                            localJSONException.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("TAG", error.getMessage(), error);
+                loadingData = false;
             }
         }) {
             protected Map<String, String> getParams() {
