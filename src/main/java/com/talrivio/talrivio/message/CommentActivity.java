@@ -179,7 +179,7 @@ public class CommentActivity extends BaseFragmentActivity implements SwipeRefres
                     loadingData = false;
                     JSONObject myJsonObject1 = new JSONObject(response);
                     if (myJsonObject1.getBoolean("success")){
-                        final JSONArray value = myJsonObject1.optJSONArray("value");
+                        final JSONArray value = myJsonObject1.getJSONArray("value");
                         // A short page, including an empty one, is the last page, and the footer
                         // marks the end.
                         if(value.length()<pagesize){

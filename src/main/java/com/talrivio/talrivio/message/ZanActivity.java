@@ -172,7 +172,7 @@ public class ZanActivity extends BaseFragmentActivity implements SwipeRefreshLay
                             loadingData = false;
                             JSONObject json = new JSONObject(response);
                             if(json.getBoolean("success")){
-                                JSONArray jsonArray = json.optJSONArray("value");
+                                JSONArray jsonArray = json.getJSONArray("value");
                                 // Fewer rows than requested, including zero, marks the end of the
                                 // list and shows the "no more" footer.
                                 if(jsonArray.length() < pagesize){
@@ -206,6 +206,7 @@ public class ZanActivity extends BaseFragmentActivity implements SwipeRefreshLay
                             }
 
                         } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
