@@ -63,8 +63,8 @@ public class Circle_CollectionFragment extends Fragment implements AdapterView.O
     private Boolean loadingData = false;
     private Boolean isFollow = false;
     /**
-     * Id of the last item received, sent as fromId for the next page; stays null until the first
-     * non-empty page arrives.
+     * Id of the last item received or cached, sent as fromId for the next page; stays null until
+     * the first non-empty page arrives or is read from the cache.
      */
     private String lastid = null;
     private LinearLayout footerView;
@@ -97,6 +97,9 @@ public class Circle_CollectionFragment extends Fragment implements AdapterView.O
                 JSONArray value = new JSONArray(data);
                 adapter = new Circle_collectionAdapter(getActivity().getApplicationContext(), value);
                 listView.setAdapter(adapter);
+                if (value.length() >= 1) {
+                    lastid = value.getJSONObject(value.length() - 1).optString("id");
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -150,13 +153,16 @@ public class Circle_CollectionFragment extends Fragment implements AdapterView.O
     private void initData(final String fromId, final int pagesize) {
         mRequestQueue = SingleRequestQueue.getRequestQueue(getActivity().getApplicationContext());
         // Set before the request is queued so scroll events arriving meanwhile do not request the
-        // same page again. It is cleared only on a response, not on an error.
+        // same page again. It is cleared on a response and on an error.
         loadingData = true;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Urls.collection,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.e("TAG", "response -> " + response);
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             loadingData = false;
                             JSONObject js1 = new JSONObject(response);
@@ -197,6 +203,7 @@ public class Circle_CollectionFragment extends Fragment implements AdapterView.O
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("TAG", error.getMessage(), error);
+                loadingData = false;
             }
         }
         ) {
@@ -241,6 +248,9 @@ public class Circle_CollectionFragment extends Fragment implements AdapterView.O
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFRESH_COMPLETE:
+                    if (getActivity() == null) {
+                        break;
+                    }
                     // Clears paging state and reloads from the first page. The footer is removed
                     // because the new first page decides again whether everything has been loaded.
                     adapter = null;

@@ -227,13 +227,13 @@ public class CompleteInfoActivity extends BaseFragmentActivity implements View.O
 
             @Override
             public void onUploadFailed(UploadTask uploadTask, FailReason failReason) {
-
+                Toast.makeText(CompleteInfoActivity.this, "头像上传失败!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onUploadComplete(UploadTask uploadTask) {
                 // A completed upload stores the returned URL and then submits the profile. Failure
-                // and cancellation do nothing, so in those cases no profile request is sent.
+                // only says so and cancellation does nothing; neither sends a profile request.
                 Log.e(TAG, uploadTask.getResult().url);
                 avatarUrl = uploadTask.getResult().url;
                 uploadInfo();
@@ -252,8 +252,8 @@ public class CompleteInfoActivity extends BaseFragmentActivity implements View.O
         if (requestCode == RESULT_REQUEST_PHOTO) {
             if (resultCode == RESULT_OK) {
                 // The gallery returns the picked image in data. The camera writes to fileUri, so
-                // that URI is kept when data is null.
-                if (data != null)
+                // that URI is kept when data carries none.
+                if (data != null && data.getData() != null)
                     fileUri = data.getData();
                 fileCropUri = CameraPhotoUtil.getOutputMediaFileUri();
                 // Every picked or captured photo is cropped to 640x640 before it can be used as

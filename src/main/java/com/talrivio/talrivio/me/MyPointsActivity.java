@@ -62,8 +62,8 @@ public class MyPointsActivity extends BaseFragmentActivity implements SwipeRefre
      */
     private Boolean loadAll = false;
     /**
-     * Set when a request starts and cleared when its response arrives; the scroll listener checks
-     * it so that a burst of scroll callbacks sends only one request.
+     * Set when a request starts and cleared when its response or error arrives; the scroll
+     * listener checks it so that a burst of scroll callbacks sends only one request.
      */
     private Boolean loadingData = false;
     private MyPointsAdapter adapter;
@@ -243,6 +243,7 @@ public class MyPointsActivity extends BaseFragmentActivity implements SwipeRefre
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("TAG", error.getMessage(), error);
+                loadingData = false;
             }
         }) {
             // These go out as POST form parameters: the current user id, the row offset and the

@@ -253,6 +253,7 @@ public class MyPostsActivity extends BaseFragmentActivity implements AdapterView
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("TAG", error.getMessage(), error);
+                loadingData = false;
             }
         }) {
             // fromId is the pid cursor and ownerUserId selects whose posts are listed, while uid

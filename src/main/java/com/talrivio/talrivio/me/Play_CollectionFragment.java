@@ -70,8 +70,8 @@ public class Play_CollectionFragment extends Fragment implements AdapterView.OnI
     private Boolean loadingData = false;
     private Boolean isFollow = false;
     /**
-     * Id of the last item received; sent as fromId to fetch the page after it. Stays null until
-     * the first non-empty page arrives.
+     * Id of the last item received or cached; sent as fromId to fetch the page after it. Stays
+     * null until the first non-empty page arrives or is read from the cache.
      */
     private String lastid = null;
 
@@ -98,6 +98,9 @@ public class Play_CollectionFragment extends Fragment implements AdapterView.OnI
                 JSONArray value = new JSONArray(data);
                 adapter = new Play_CollectionAdapter(getActivity().getApplicationContext(), value);
                 listView.setAdapter(adapter);
+                if (value.length() >= 1) {
+                    lastid = value.getJSONObject(value.length() - 1).optString("id");
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -139,6 +142,9 @@ public class Play_CollectionFragment extends Fragment implements AdapterView.OnI
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFRESH_COMPLETE:
+                    if (getActivity() == null) {
+                        break;
+                    }
                     adapter = null;
                     loadAll = false;
                     loadingData = false;
@@ -185,6 +191,9 @@ public class Play_CollectionFragment extends Fragment implements AdapterView.OnI
                     @Override
                     public void onResponse(String response) {
                         Log.e("TAG", "response -> " + response);
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             // Cleared before parsing, so a reply with success false or bad JSON
                             // still allows the next scroll to retry.
@@ -230,6 +239,7 @@ public class Play_CollectionFragment extends Fragment implements AdapterView.OnI
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("TAG", error.getMessage(), error);
+                loadingData = false;
             }
         }) {
             @Override

@@ -94,6 +94,9 @@ public class RegisterPlayFragment extends Fragment implements AdapterView.OnItem
                 JSONArray value = new JSONArray(data);
                 adapter = new RegisterAdapter(getActivity().getApplicationContext(), value);
                 listView.setAdapter(adapter);
+                if (value.length() >= 1) {
+                    lastid = value.getJSONObject(value.length() - 1).optString("id");
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -136,6 +139,9 @@ public class RegisterPlayFragment extends Fragment implements AdapterView.OnItem
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFRESH_COMPLETE:
+                    if (getActivity() == null) {
+                        break;
+                    }
                     adapter = null;
                     loadAll = false;
                     loadingData = false;
@@ -183,6 +189,9 @@ public class RegisterPlayFragment extends Fragment implements AdapterView.OnItem
                     @Override
                     public void onResponse(String response) {
                         Log.d("TAG", "response -> " + response);
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             loadingData = false;
                             JSONObject js1 = new JSONObject(response);
@@ -230,6 +239,7 @@ public class RegisterPlayFragment extends Fragment implements AdapterView.OnItem
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("TAG", error.getMessage(), error);
+                loadingData = false;
             }
         }) {
             @Override

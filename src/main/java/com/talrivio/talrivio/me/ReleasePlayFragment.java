@@ -82,6 +82,9 @@ public class ReleasePlayFragment extends Fragment implements AdapterView.OnItemC
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFRESH_COMPLETE:
+                    if (getActivity() == null) {
+                        break;
+                    }
                     // Dropping the adapter makes the reply to initData("0") replace the list
                     // instead of appending to it; the flags are reset so paging starts again from
                     // the first page.
@@ -124,13 +127,16 @@ public class ReleasePlayFragment extends Fragment implements AdapterView.OnItemC
                 JSONArray value = new JSONArray(data);
                 adapter = new ReleaseAdapter(getActivity().getApplicationContext(), value);
                 listView.setAdapter(adapter);
+                if (value.length() >= 1) {
+                    lastid = value.getJSONObject(value.length() - 1).optString("id");
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // Without a network only the cached page is shown, and paging still works from that
-        // adapter, starting with a null lastid.
+        // adapter, starting after its last id.
         if (Utils.isNetWork(getActivity().getApplicationContext())) {
             adapter = null;
             loadAll = false;
@@ -189,10 +195,12 @@ public class ReleasePlayFragment extends Fragment implements AdapterView.OnItemC
                     @Override
                     public void onResponse(String response) {
                         Log.d("TAG", "response -> " + response);
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
-                            // loadingData is cleared only in this success path, so after an error
-                            // response or an unparsable body it stays true and scrolling never
-                            // requests another page until a refresh resets it.
+                            // loadingData is cleared here and in the error listener, so the next
+                            // scroll after a failed page asks for it again.
                             loadingData = false;
                             JSONObject js1 = new JSONObject(response);
                             if (js1.getBoolean("success")) {
@@ -238,6 +246,7 @@ public class ReleasePlayFragment extends Fragment implements AdapterView.OnItemC
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("TAG", error.getMessage(), error);
+                loadingData = false;
             }
         }) {
             @Override

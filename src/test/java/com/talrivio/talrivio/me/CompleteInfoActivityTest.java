@@ -123,4 +123,18 @@ public class CompleteInfoActivityTest {
         activity.getSharedPreferences("FirstLogin", Context.MODE_PRIVATE).edit().putString("firstTime", "1").commit();
         assertEquals(MainActivity.class.getName(), LaunchTest.launch().getComponent().getClassName());
     }
+
+    @Test
+    public void aCameraPhotoIsCroppedFromTheFileTheCameraWrote() {
+        CompleteInfoActivity activity = start("1");
+        ShadowActivity shadow = shadowOf(activity);
+        activity.findViewById(R.id.choseAvatar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadow.receiveResult(camera.intent, Activity.RESULT_OK, new Intent()); // a result without data
+        assertEquals(photo, shadow.getNextStartedActivityForResult().intent.getData());
+    }
 }

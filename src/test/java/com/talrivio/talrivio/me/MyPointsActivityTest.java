@@ -71,4 +71,23 @@ public class MyPointsActivityTest {
         assertEquals(Arrays.asList("违规扣分:", "回帖:", "发帖:", "注册奖励"), Me.texts(list, R.id.type));
         assertEquals(Arrays.asList("-3", "+1", "+5", "+10"), Me.texts(list, R.id.ponints));
     }
+
+    @Test
+    public void pagingGoesOnAfterAFailedPage() {
+        for (int k = 1; k <= 22; k++) {
+            addPoints("回帖", "加帖 " + k, 1);
+        }
+        MyPointsActivity activity = Robolectric.buildActivity(MyPointsActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.pointHistoryList);
+        waitFor(() -> Me.texts(list, R.id.title).size() == 20);
+        TestSupport.server().down("getAccountList.do");
+        Me.scrollToEnd(list);
+        TestSupport.settle();
+        TestSupport.server().reset(); // the server is back, with the same rows
+        for (int k = 1; k <= 22; k++) {
+            addPoints("回帖", "加帖 " + k, 1);
+        }
+        Me.scrollToEnd(list);
+        waitFor(() -> Me.texts(list, R.id.title).size() == 25);
+    }
 }

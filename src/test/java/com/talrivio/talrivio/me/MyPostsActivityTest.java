@@ -76,4 +76,19 @@ public class MyPostsActivityTest {
         assertEquals("网络不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(offline).getNextStartedActivity());
     }
+
+    @Test
+    public void pagingGoesOnAfterAFailedPage() {
+        Me.addPosts(15); // 24 posts of user 1
+        MyPostsActivity activity = Robolectric.buildActivity(MyPostsActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.myposts_listview);
+        waitFor(() -> Me.texts(list, R.id.title).size() == 20);
+        TestSupport.server().down("postOtherList.do");
+        Me.scrollToEnd(list);
+        TestSupport.settle();
+        TestSupport.server().reset(); // the server is back, with the same rows
+        Me.addPosts(15);
+        Me.scrollToEnd(list);
+        waitFor(() -> Me.texts(list, R.id.title).size() == 24);
+    }
 }

@@ -76,9 +76,12 @@ public class Circle_collectionAdapter extends BaseAdapter {
         View view = null;
         try {
             JSONObject json = jsonArray.getJSONObject(position);
-            // optJSONObject returns null when "info" is missing; the getString calls below then
-            // throw NullPointerException, which is not caught.
+            // optJSONObject returns null when "info" is missing; such an element, like missing
+            // fields, shows as empty text.
             JSONObject info = json.optJSONObject("info");
+            if (info == null) {
+                info = new JSONObject();
+            }
             if(convertView == null){
                 LayoutInflater ll = LayoutInflater.from(context);
                 convertView = ll.inflate(R.layout.dt_item_mycollection_circle,null);
@@ -93,14 +96,14 @@ public class Circle_collectionAdapter extends BaseAdapter {
             TextView likenum = ViewHolder.findViewById(convertView,R.id.likenum);
             icon_like.setTypeface(typeface);
             icon_comment.setTypeface(typeface);
-            title.setText(info.getString("title"));
-            Picasso.with(context).load(info.optString("avatar")).placeholder(R.drawable.kdefaultimage80).error(R.drawable.kdefaultimage80).into(avatar);
+            title.setText(info.optString("title"));
+            Picasso.with(context).load(info.optString("avatar", null)).placeholder(R.drawable.kdefaultimage80).error(R.drawable.kdefaultimage80).into(avatar);
             author.setText(info.optString("nick"));
             // Only the part before the first space is kept, e.g. "2016-05-01 12:30:00" becomes
             // "2016-05-01".
-            circletime.setText(info.getString("createTime").split(" ")[0]);
-            commentnum.setText(info.getString("commentNum"));
-            likenum.setText(info.getString("praiseNum"));
+            circletime.setText(info.optString("createTime").split(" ")[0]);
+            commentnum.setText(info.optString("commentNum"));
+            likenum.setText(info.optString("praiseNum"));
             view=convertView;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -94,8 +94,12 @@ public class Play_CollectionAdapter extends BaseAdapter {
         // The font is loaded from assets again for every row drawn.
         Typeface iconfont = Typeface.createFromAsset(context.getAssets(), "iconfont/iconfont.ttf");
         try {
-            // Rows read their fields from the nested "info" object, not from the element itself.
-            JSONObject info = jsonArray.getJSONObject(position).getJSONObject("info");
+            // Rows read their fields from the nested "info" object, not from the element itself;
+            // an element without one shows as an empty row.
+            JSONObject info = jsonArray.getJSONObject(position).optJSONObject("info");
+            if (info == null) {
+                info = new JSONObject();
+            }
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 convertView = inflater.inflate(R.layout.dt_item_play_discovery, null);
@@ -109,14 +113,16 @@ public class Play_CollectionAdapter extends BaseAdapter {
             TextView signnum = (TextView) ViewHolder.findViewById(convertView, R.id.signnum);
             ImageView avatar = (ImageView) ViewHolder.findViewById(convertView, R.id.avatar);
 
-            // optJSONArray yields null when "picList" is missing, and the length check below then
-            // throws.
+            // optJSONArray yields null when "picList" is missing; such a row, like one with an
+            // empty list, shows the default image instead of a recycled row's picture.
             JSONArray pic = info.optJSONArray("picList");
             img.setDefaultImageResId(R.drawable.kdefaultimage80);
-            if (pic.length()>0){
+            if (pic != null && pic.length()>0){
                 img.setImageUrl(pic.get(0).toString(), mImageLoader);
                 img.setErrorImageResId(R.drawable.kdefaultimage80);
                 img.setDefaultImageResId(R.drawable.kdefaultimage80);
+            } else {
+                img.setImageUrl(null, mImageLoader);
             }
 
             title.setText(info.optString("title"));
@@ -142,7 +148,7 @@ public class Play_CollectionAdapter extends BaseAdapter {
                 signnum.setText(info.optString("hasEnrolledNum"));
             }
 
-            Picasso.with(context).load(info.optString("avatar"))
+            Picasso.with(context).load(info.optString("avatar", null))
                     .placeholder(R.drawable.kdefaultimage80)
                     .error(R.drawable.kdefaultimage80)
                     .transform(new CircleTransform())

@@ -85,12 +85,12 @@ public class RegisterAdapter extends BaseAdapter {
             TextView signinNum = (TextView) ViewHolder.findViewById(convertView, R.id.signinNum);
 
 
-            // getJSONArray throws when "picList" is missing, so the whole row returns null.
-            JSONArray pic = info.getJSONArray("picList");
+            // optJSONArray yields null when "picList" is missing, and that row keeps the default.
+            JSONArray pic = info.optJSONArray("picList");
             // Sets the default image first so a recycled row does not keep the previous item's
             // picture when this item has none.
             Picasso.with(context).load(R.drawable.kdefaultimage80).into(img);
-            if (pic.length()>0){
+            if (pic != null && pic.length()>0){
                 Picasso.with(context).load(pic.get(0).toString())
                         .placeholder(R.drawable.kdefaultimage60)
                         .error(R.drawable.kdefaultimage80)
