@@ -76,8 +76,7 @@ public class LikeListAvtivityTest {
         list.setSelection(19);
         TestSupport.idle(100);
         TestSupport.settle();
-        server.reset();
-        likers();
+        server.up("getPraiseList.do");
         list.setSelection(0);
         TestSupport.idle(100);
         list.setSelection(19);

@@ -158,9 +158,14 @@ public class AppServer {
         seed();
     }
 
-    /** Makes an endpoint (e.g. "postList") fail with status 500 until reset(), as a broken network would. */
+    /** Makes an endpoint (e.g. "postList") fail with status 500 until up() or reset(), as a broken network would. */
     public synchronized void down(String api) {
         down.add(api);
+    }
+
+    /** Brings an endpoint that down() made fail back. */
+    public synchronized void up(String api) {
+        down.remove(api);
     }
 
     private synchronized boolean isDown(String api) {

@@ -138,7 +138,7 @@ public class CircleFragmentTest {
         row(2).findViewById(R.id.subscribe).performClick();
         TestSupport.settle();
         assertFalse(follows(1, 3));
-        server.reset();
+        server.up("followGroup.do");
         row(2).findViewById(R.id.subscribe).performClick();
         waitFor(() -> follows(1, 3));
     }

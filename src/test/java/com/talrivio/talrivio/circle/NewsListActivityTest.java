@@ -102,8 +102,7 @@ public class NewsListActivityTest {
         list.setSelection(20);
         TestSupport.idle(100);
         TestSupport.settle();
-        server.reset();
-        newsUpTo(25);
+        server.up("newsList.do");
         list.setSelection(19);
         waitFor(() -> Circles.rows(list) == 25);
 

@@ -163,8 +163,7 @@ public class PostDetailActivityTest {
             TestSupport.idle(20);
         }
         TestSupport.settle();
-        server.reset();
-        addReplies();
+        server.up("replyList.do");
         list.scrollListBy(-50);
         waitFor(() -> Circles.rows(list) == 27);
 

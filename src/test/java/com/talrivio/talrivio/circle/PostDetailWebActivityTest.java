@@ -240,8 +240,7 @@ public class PostDetailWebActivityTest {
         list.setSelection(20);
         TestSupport.idle(100);
         TestSupport.settle();
-        server.reset();
-        replies22();
+        server.up("replyList.do");
         list.setSelection(19);
         waitFor(() -> Circles.rows(list) == 24);
 

@@ -147,7 +147,7 @@ public class PostListActivityTest {
         list.setSelection(20);
         TestSupport.idle(100);
         TestSupport.settle();
-        server.reset();
+        server.up("postList.do");
         list.setSelection(19);
         waitFor(() -> Circles.rows(list) == 25);
 

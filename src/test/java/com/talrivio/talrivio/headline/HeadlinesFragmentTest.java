@@ -267,7 +267,7 @@ public class HeadlinesFragmentTest {
         server.down("head.do");
         row(20);
         TestSupport.settle();
-        server.reset();
+        server.up("head.do");
         row(1);
         row(20);
         waitFor(() -> items() == 24);

@@ -164,8 +164,7 @@ public class MyCollectionActivityTest {
         Me.scrollToEnd(posts);
         Me.scrollToEnd(plays);
         TestSupport.settle();
-        TestSupport.server().reset(); // the server is back, with the same rows
-        favouriteMany();
+        TestSupport.server().up("getFavoriteList.do");
         Me.scrollToEnd(posts);
         Me.scrollToEnd(plays);
         waitFor(() -> Me.texts(posts, R.id.cricleTitle).size() == 22 && Me.texts(plays, R.id.title).size() == 21);

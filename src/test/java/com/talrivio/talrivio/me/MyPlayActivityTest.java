@@ -111,8 +111,8 @@ public class MyPlayActivityTest {
         Me.scrollToEnd(released);
         Me.scrollToEnd(enrolled);
         TestSupport.settle();
-        TestSupport.server().reset(); // the server is back, with the same rows
-        enrolInNewPlays(20, 1);
+        TestSupport.server().up("allActions.do");
+        TestSupport.server().up("joinActionList.do");
         Me.scrollToEnd(released);
         Me.scrollToEnd(enrolled);
         waitFor(() -> Me.texts(released, R.id.title).size() == 23 && Me.texts(enrolled, R.id.title).size() == 22);

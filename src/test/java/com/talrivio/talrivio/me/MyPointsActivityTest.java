@@ -83,10 +83,7 @@ public class MyPointsActivityTest {
         TestSupport.server().down("getAccountList.do");
         Me.scrollToEnd(list);
         TestSupport.settle();
-        TestSupport.server().reset(); // the server is back, with the same rows
-        for (int k = 1; k <= 22; k++) {
-            addPoints("回帖", "加帖 " + k, 1);
-        }
+        TestSupport.server().up("getAccountList.do");
         Me.scrollToEnd(list);
         waitFor(() -> Me.texts(list, R.id.title).size() == 25);
     }

@@ -86,8 +86,7 @@ public class MyPostsActivityTest {
         TestSupport.server().down("postOtherList.do");
         Me.scrollToEnd(list);
         TestSupport.settle();
-        TestSupport.server().reset(); // the server is back, with the same rows
-        Me.addPosts(15);
+        TestSupport.server().up("postOtherList.do");
         Me.scrollToEnd(list);
         waitFor(() -> Me.texts(list, R.id.title).size() == 24);
     }
