@@ -96,7 +96,7 @@ public class NewsListActivity extends BaseFragmentActivity implements AdapterVie
         title.setText("资讯快递");
 
         // The first page starts from id "0"; later pages pass lastId.
-        getPostListData("0", 20);
+        getPostListData("0", pagesize);
 
         setLoadMore();
         setRefresh();

@@ -78,7 +78,7 @@ public class ChoseCircleAdapter extends BaseAdapter {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            JSONObject itemdata = (JSONObject) data.getJSONObject(position);
+            JSONObject itemdata = data.getJSONObject(position);
             if (itemdata != null) {
                 holder.name.setText(itemdata.optString("groupName"));
                 Picasso.with(context).load(itemdata.optString("logo")).into(holder.logo);

@@ -118,7 +118,7 @@ public class CircleListAdapter extends BaseAdapter {
                 holder = (CircleListAdapter.ViewHolder) convertView.getTag();
             }
 
-            final JSONObject itemdata = (JSONObject) data.getJSONObject(position);
+            final JSONObject itemdata = data.getJSONObject(position);
             if (itemdata != null) {
                 holder.name.setText(itemdata.optString("groupName"));
                 holder.description.setText(itemdata.optString("groupDescription"));
