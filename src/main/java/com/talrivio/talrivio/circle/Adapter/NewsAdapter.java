@@ -75,7 +75,7 @@ public class NewsAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        viewHolder1 holder = null;
+        ViewHolder holder = null;
         final JSONObject info;
         // The typeface is loaded from assets on every call, including for recycled rows.
         Typeface iconfont = Typeface.createFromAsset(context.getAssets(), "iconfont/iconfont.ttf");
@@ -84,7 +84,7 @@ public class NewsAdapter extends BaseAdapter {
             // Only a freshly inflated row looks up its child views; recycled rows reuse the holder
             // stored in the tag.
             if (convertView == null) {
-                holder = new viewHolder1();
+                holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.dt_item_headline_news, null);
                 holder.title =  (TextView) convertView.findViewById(R.id.title);
                 holder.thumbnail = (NetworkImageView) convertView.findViewById(R.id.img);
@@ -102,7 +102,7 @@ public class NewsAdapter extends BaseAdapter {
                 holder.types.setVisibility(View.VISIBLE);
                 convertView.setTag(holder);
             }else {
-                holder = (viewHolder1)convertView.getTag();
+                holder = (ViewHolder)convertView.getTag();
             }
             // optString yields an empty string for a missing key, so absent fields show as blank
             // text rather than throwing.
@@ -133,7 +133,7 @@ public class NewsAdapter extends BaseAdapter {
         return convertView;
     }
 
-    class viewHolder1 {
+    class ViewHolder {
         TextView title;
         TextView nick;
         TextView types;

@@ -38,13 +38,13 @@ public class ReplyAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         // Returns the raw entry at the position, or null when the position is out of range.
-        Object reslut = null;
+        Object result = null;
         try {
-            reslut = data.get(position);
+            result = data.get(position);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return reslut;
+        return result;
     }
 
     @Override
