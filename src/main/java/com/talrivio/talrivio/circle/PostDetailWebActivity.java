@@ -345,14 +345,14 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                         if (value.optString("hasCollect").equals("1")) {
                             // On API 21 and later the theme-aware getDrawable overload is used.
                             // Older releases only have the one-argument form.
-                            if (Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collected));
                             } else {
                                 collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collected, getTheme()));
                             }
                             flag_Farovite = true;
                         } else {
-                            if (Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collection));
                             } else {
                                 collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collection, getTheme()));
@@ -364,7 +364,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                         if (value.optInt("hasPraise") == 1) {
                             liked = true;
                             icon_like.setText(R.string.icon_like_pressed);
-                            if (Build.VERSION.SDK_INT < 23) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                 icon_like.setTextColor(getResources().getColor(R.color.orange));
                             } else {
                                 icon_like.setTextColor(getResources().getColor(R.color.orange, getTheme()));
@@ -569,13 +569,12 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
             public void onClick(View v) {
                 uid = App.getUid();
                 if (getUid().equals("0")) {
-                    // 0 is Toast.LENGTH_SHORT. The other toasts in this class use it as well.
-                    Toast.makeText(PostDetailWebActivity.this, "您未登录,无法进行此操作!", 0).show();
+                    Toast.makeText(PostDetailWebActivity.this, "您未登录,无法进行此操作!", Toast.LENGTH_SHORT).show();
                 } else {
                     if (!liked) {
                         liked = true;
                         icon_like.setText(R.string.icon_like_pressed);
-                        if (Build.VERSION.SDK_INT < 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             icon_like.setTextColor(getResources().getColor(R.color.orange));
                         } else {
                             icon_like.setTextColor(getResources().getColor(R.color.orange, getTheme()));
@@ -703,10 +702,10 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                 uid = App.getUid();
                 if (uid.equals("0")) {
                     Utils.login(PostDetailWebActivity.this, mRequestQueue);
-                    Toast.makeText(PostDetailWebActivity.this, getString(R.string.loginTip), 0).show();
+                    Toast.makeText(PostDetailWebActivity.this, getString(R.string.loginTip), Toast.LENGTH_SHORT).show();
                 } else {
                     if (quickReply.getText().toString().equals("")) {
-                        Toast.makeText(getApplicationContext(), "说点什么吧", 0).show();
+                        Toast.makeText(getApplicationContext(), "说点什么吧", Toast.LENGTH_SHORT).show();
                     } else {
                         // The text goes into a final local before the box is cleared, because
                         // getParams runs later on the request thread.
@@ -724,7 +723,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                                     JSONObject jsonObject = new JSONObject(response);
                                     boolean success = jsonObject.getBoolean("success");
                                     if (success) {
-                                        Toast.makeText(getApplicationContext(), "评论成功", 0).show();
+                                        Toast.makeText(getApplicationContext(), "评论成功", Toast.LENGTH_SHORT).show();
                                         targetId = -1;
                                         replyId = "";
                                         quickReply.setHint("说点什么吧");
@@ -747,7 +746,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                                 // The comment goes back into the box, ahead of anything typed
                                 // since, so it can be sent again.
                                 quickReply.getText().insert(0, comment);
-                                Toast.makeText(getApplicationContext(), "评论发送失败", 0).show();
+                                Toast.makeText(getApplicationContext(), "评论发送失败", Toast.LENGTH_SHORT).show();
                                 Log.e("TAG", error.getMessage(), error);
                             }
                         }) {
@@ -787,28 +786,28 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                     JSONObject result = new JSONObject(response);
                     if (result.getBoolean("success")) {
                         if (stat.equals("1")) {
-                            if (Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collected));
                             } else {
                                 collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collected, getTheme()));
                             }
                             flag_Farovite = true;
-                            Toast.makeText(PostDetailWebActivity.this, "收藏成功", 0).show();
+                            Toast.makeText(PostDetailWebActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
                         } else {
-                            if (Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collection));
                             } else {
                                 collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collection, getTheme()));
                             }
                             flag_Farovite = false;
-                            Toast.makeText(PostDetailWebActivity.this, "取消收藏成功", 0).show();
+                            Toast.makeText(PostDetailWebActivity.this, "取消收藏成功", Toast.LENGTH_SHORT).show();
                         }
                         Intent intent = new Intent();
                         // RESULT_OK tells the launching screen that the favourite state changed.
                         setResult(RESULT_OK, intent);
                     } else {
                         // On failure the server's message text is shown as it arrives.
-                        Toast.makeText(PostDetailWebActivity.this, result.optString("message"), 0).show();
+                        Toast.makeText(PostDetailWebActivity.this, result.optString("message"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     Utils.logError(e);
@@ -844,12 +843,12 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                 try {
                     JSONObject result = new JSONObject(response);
                     if (result.getBoolean("success")) {
-                        Toast.makeText(PostDetailWebActivity.this, "删除成功", 0).show();
+                        Toast.makeText(PostDetailWebActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent();
                         setResult(RESULT_OK, intent);
                         finish();
                     } else {
-                        Toast.makeText(PostDetailWebActivity.this, result.optString("message"), 0).show();
+                        Toast.makeText(PostDetailWebActivity.this, result.optString("message"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     Utils.logError(e);
@@ -915,7 +914,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                 // Reporting needs a login. The report screen gets the author, title and summary,
                 // with "..." appended, under type "2" (a post).
                 if (uid.equals("0")) {
-                    Toast.makeText(PostDetailWebActivity.this, getString(R.string.loginTip), 0).show();
+                    Toast.makeText(PostDetailWebActivity.this, getString(R.string.loginTip), Toast.LENGTH_SHORT).show();
                     Utils.login(PostDetailWebActivity.this, mRequestQueue);
                 } else {
                     Intent intent = new Intent(PostDetailWebActivity.this, ReporterAvtivity.class);
@@ -935,7 +934,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                 break;
             case R.id.collection:
                 if (uid.equals("0")) {
-                    Toast.makeText(PostDetailWebActivity.this, getString(R.string.loginTip), 0).show();
+                    Toast.makeText(PostDetailWebActivity.this, getString(R.string.loginTip), Toast.LENGTH_SHORT).show();
                     Utils.login(PostDetailWebActivity.this, mRequestQueue);
                 } else {
                     // The flag chooses the direction: not favourited sends "1", favourited sends
