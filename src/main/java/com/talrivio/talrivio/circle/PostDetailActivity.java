@@ -103,7 +103,7 @@ public class PostDetailActivity extends BaseFragmentActivity{
      */
     private int commentNum;
     /**
-     * Like count parsed as an int so it can be incremented. lickClick uses its new value to choose
+     * Like count parsed as an int so it can be incremented. likeClick uses its new value to choose
      * which avatar slot shows the current user.
      */
     private int likenumValue;
@@ -300,7 +300,7 @@ public class PostDetailActivity extends BaseFragmentActivity{
                                 shareTitle=value.optString("title");
                                 content.setText(value.optString("content"));
                                 // The count is shown as the server's text but also parsed
-                                // separately, because lickClick needs an int to increment. optInt
+                                // separately, because likeClick needs an int to increment. optInt
                                 // yields 0 when the field is missing or not numeric.
                                 likenum.setText(value.optString("praiseNum"));
                                 likenumValue = value.optInt("praiseNum");
@@ -498,7 +498,7 @@ public class PostDetailActivity extends BaseFragmentActivity{
 
     /**
      * A uid of "0" is treated as logged out and only shows a toast. Otherwise the first tap marks
-     * the post liked, updates the icon before any server reply, and hands off to lickClick; later
+     * the post liked, updates the icon before any server reply, and hands off to likeClick; later
      * taps do nothing.
      */
     private void setLikeClick() {
@@ -512,7 +512,7 @@ public class PostDetailActivity extends BaseFragmentActivity{
                         liked = true;
                         icon_like.setText(R.string.icon_like_pressed);
                         icon_like.setTextColor(getResources().getColor(R.color.orange));
-                        lickClick();
+                        likeClick();
                     }
                 }
             }
@@ -522,7 +522,7 @@ public class PostDetailActivity extends BaseFragmentActivity{
      * Updates the count and avatar strip locally, then posts stat "1" for this post. The response
      * body is ignored and an error is only logged, so the local change stays either way.
      */
-    private void lickClick(){
+    private void likeClick(){
         likenumValue++;
         // Example: a count of 2 becomes 3, icon_more is hidden, and the current user's avatar goes
         // into likeAvatar3. A count of 5 becomes 6 and takes this branch, which only shows

@@ -129,7 +129,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
     private RelativeLayout noContent;
     private ImageView avatar;
     /**
-     * Like count kept on the client. It is seeded from praiseNum, changed by lickClick before the
+     * Like count kept on the client. It is seeded from praiseNum, changed by likeClick before the
      * server answers, and used to pick which avatar slot gets the user's picture.
      */
     private int likeNumValue;
@@ -329,7 +329,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                         content.setText(content_text);
                         likeNum.setText(value.optString("praiseNum"));
                         // The text and the int come from the same praiseNum field. From here on,
-                        // lickClick keeps likeNumValue in step with the label.
+                        // likeClick keeps likeNumValue in step with the label.
                         likeNumValue = value.optInt("praiseNum");
                         bottomReplyNum.setText("已有" + value.optString("commentNum") + "条回帖");
                         commentNum = value.optInt("commentNum");
@@ -579,7 +579,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                         } else {
                             icon_like.setTextColor(getResources().getColor(R.color.orange, getTheme()));
                         }
-                        lickClick(liked);
+                        likeClick(liked);
                     }
                 }
             }
@@ -590,7 +590,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
      * Updates the count and avatars on the client first, then tells the server. like true sends
      * stat "1", false sends "0".
      */
-    private void lickClick(final boolean like) {
+    private void likeClick(final boolean like) {
         if (like) {
             likeNumValue++;
             // Example: with 3 likes the user becomes the 4th and their avatar goes into slot 4.
