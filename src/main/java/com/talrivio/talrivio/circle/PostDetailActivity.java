@@ -3,7 +3,7 @@
  * onCreate reads the post id from the launching Intent, builds the head and footer views into
  * contentView, then sends Volley POST requests for the post body, the first two replies and the
  * first five likers; each response handler fills its views when it arrives. Fields such as
- * likenumValue, commentNum, targetId, liked and flag_farovite carry state between those responses
+ * likenumValue, commentNum, targetId, liked and flag_favorite carry state between those responses
  * and the click handlers. initView must run before the listeners are attached, and sharing is set
  * up only after the detail response supplies its title and abstract.
  */
@@ -186,7 +186,7 @@ public class PostDetailActivity extends BaseFragmentActivity{
 
     /**
      * Assigned in onCreateOptionsMenu. The detail and collect callbacks swap its icon to match
-     * flag_farovite.
+     * flag_favorite.
      */
     private MenuItem collection;
     /**
@@ -312,10 +312,10 @@ public class PostDetailActivity extends BaseFragmentActivity{
                                 // 是否收藏
                                 if (value.optInt("hasCollect") == 1){
                                     collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collected));
-                                    flag_farovite = true;
+                                    flag_favorite = true;
                                 } else{
                                     collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collection));
-                                    flag_farovite = false;
+                                    flag_favorite = false;
                                 }
 
 
@@ -691,11 +691,11 @@ public class PostDetailActivity extends BaseFragmentActivity{
                             if (result.getBoolean("success")) {
                                     if (stat.equals("1")) {
                                     collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collected));
-                                    flag_farovite = true;
+                                    flag_favorite = true;
                                     Toast.makeText(PostDetailActivity.this,"收藏成功",Toast.LENGTH_SHORT).show();
                                 } else {
                                     collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collection));
-                                    flag_farovite = false;
+                                    flag_favorite = false;
                                     Toast.makeText(PostDetailActivity.this,"取消收藏成功",Toast.LENGTH_SHORT).show();
                                 }
                                 // Setting RESULT_OK with an empty Intent tells the launching
@@ -871,9 +871,9 @@ public class PostDetailActivity extends BaseFragmentActivity{
                     Toast.makeText(PostDetailActivity.this, getString(R.string.loginTip), Toast.LENGTH_SHORT).show();
                     Utils.login(PostDetailActivity.this, mRequestQueue);
                 }else{
-                    // flag_farovite decides the direction: not collected sends "1" to add,
+                    // flag_favorite decides the direction: not collected sends "1" to add,
                     // collected sends "0" to remove.
-                    if (!flag_farovite) {
+                    if (!flag_favorite) {
                         addCollection("1"); //添加收藏
                     } else {
                         addCollection("0"); //取消收藏
@@ -887,7 +887,7 @@ public class PostDetailActivity extends BaseFragmentActivity{
     }
 
     //分享
-    private Boolean flag_farovite = false;
+    private Boolean flag_favorite = false;
     /**
      * Null until the first reply preview loads. initShare falls back to a bundled drawable while
      * it is null, empty or "null".

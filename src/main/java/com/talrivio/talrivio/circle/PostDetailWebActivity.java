@@ -139,7 +139,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
      * Mirrors whether the server says the post is favourited. It decides whether the collection
      * menu item sends stat "1" (add) or "0" (remove).
      */
-    private Boolean flag_Farovite = false;
+    private Boolean flag_favorite = false;
     private String shareTitle = "";
     /**
      * rid of the last reply loaded, used as fromId for the next page. "0" asks for the first page.
@@ -341,7 +341,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                             absContent = value.optString("absContent");
                         }
                         // hasCollect is compared as the string "1". Any other value shows the
-                        // empty icon and clears flag_Farovite.
+                        // empty icon and clears flag_favorite.
                         if (value.optString("hasCollect").equals("1")) {
                             // On API 21 and later the theme-aware getDrawable overload is used.
                             // Older releases only have the one-argument form.
@@ -350,14 +350,14 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                             } else {
                                 collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collected, getTheme()));
                             }
-                            flag_Farovite = true;
+                            flag_favorite = true;
                         } else {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collection));
                             } else {
                                 collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collection, getTheme()));
                             }
-                            flag_Farovite = false;
+                            flag_favorite = false;
                         }
                         // hasPraise is read as an int here. Only the value 1 marks the button as
                         // liked; otherwise it keeps its layout default.
@@ -774,7 +774,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
     }
 
     /**
-     * stat "1" adds the favourite and "0" removes it. The icon and flag_Farovite change only after
+     * stat "1" adds the favourite and "0" removes it. The icon and flag_favorite change only after
      * the server reports success, so a failed call leaves the old state shown.
      */
     private void addCollection(final String stat) {
@@ -791,7 +791,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                             } else {
                                 collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collected, getTheme()));
                             }
-                            flag_Farovite = true;
+                            flag_favorite = true;
                             Toast.makeText(PostDetailWebActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
                         } else {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -799,7 +799,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                             } else {
                                 collection.setIcon(getResources().getDrawable(R.drawable.iconfont_collection, getTheme()));
                             }
-                            flag_Farovite = false;
+                            flag_favorite = false;
                             Toast.makeText(PostDetailWebActivity.this, "取消收藏成功", Toast.LENGTH_SHORT).show();
                         }
                         Intent intent = new Intent();
@@ -939,7 +939,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                 } else {
                     // The flag chooses the direction: not favourited sends "1", favourited sends
                     // "0".
-                    if (!flag_Farovite) {
+                    if (!flag_favorite) {
                         addCollection("1");
                     } else {
                         addCollection("0");
