@@ -178,7 +178,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
      * HTML template from the "postweb" asset. Its ${webview_content} marker is replaced with the
      * post's picture markup.
      */
-    private String picList;
+    private String postTemplate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -245,7 +245,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
         // The template is read once here and then filled with picture markup in getPostDetail.
         try {
             InputStream inputStream = getAssets().open("postweb");
-            picList = readTextFile(inputStream);
+            postTemplate = readTextFile(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -388,7 +388,7 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                                     + picUrl
                                     + "\" alt=\"图片\" class=\" bubble-markdown-image\"></a></p>";
                         }
-                        String replaceContent = picList.replace("${webview_content}", picContent);
+                        String replaceContent = postTemplate.replace("${webview_content}", picContent);
                         // Only the first picture is kept for sharing. With an empty or missing list
                         // imagesUrl stays null and initShare uses the bundled default image.
                         if (value.optJSONArray("picList") != null && value.optJSONArray("picList").length() > 0) {
