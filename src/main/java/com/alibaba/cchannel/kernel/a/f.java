@@ -43,8 +43,7 @@ public final class f {
         // added.
         synchronized (b) {
             if (task instanceof h) {
-                h task1 = (h) task;
-                d.a(task1);
+                d.a((h) task);
             } else {
                 c.add(task);
             }
@@ -58,15 +57,15 @@ public final class f {
 
     public final void a(a_2 config, Handler handler) {
         // Copies the list under b, the lock that adding and removing tasks hold.
-        List<e> tasks1;
+        List<e> tasks;
         synchronized (b) {
-            tasks1 = new ArrayList<>(c);
+            tasks = new ArrayList<>(c);
         }
-        List<h> tasks2 = d.a();
-        if (tasks2 != null && tasks2.size() > 0) {
-            tasks1.addAll(tasks2);
+        List<h> storedTasks = d.a();
+        if (storedTasks != null && storedTasks.size() > 0) {
+            tasks.addAll(storedTasks);
         }
-        for (e task : tasks1) {
+        for (e task : tasks) {
             // Each task is posted separately, and it is removed only after it runs without
             // throwing; a failed task stays for the next replay.
             handler.post(new g(this, task, config));

@@ -34,9 +34,9 @@ final class g implements Runnable {
                     c.c.remove(a);
                 }
             }
-        } catch (Throwable e) {
+        } catch (Throwable th) {
             // Any failure, including from the task itself, is only logged, and the task is kept.
-            Log.e("CCP", "ex", e);
+            Log.e("CCP", "ex", th);
         }
     }
 }

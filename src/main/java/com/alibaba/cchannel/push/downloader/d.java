@@ -64,12 +64,12 @@ public final class d {
     /**
      * Returns one lock per key while the entry lives, so calls for the same key share it.
      */
-    final synchronized ReentrantLock c(String hash) {
-        ReentrantLock locker = f.get(hash);
+    final synchronized ReentrantLock c(String key) {
+        ReentrantLock locker = f.get(key);
 
         if (locker == null) {
             locker = new ReentrantLock();
-            f.put(hash, locker);
+            f.put(key, locker);
         }
 
         return locker;

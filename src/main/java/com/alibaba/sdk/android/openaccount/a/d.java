@@ -12,8 +12,8 @@ import com.alibaba.sdk.android.util.CommonUtils;
  * the callback.
  */
 public final class d extends InitWaitTask {
-    public d(Activity activity, String str, LoginCallback loginCallback) {
-        super(activity, loginCallback, new e(activity, str, loginCallback), "api_openaccount_tokenLogin");
+    public d(Activity activity, String token, LoginCallback loginCallback) {
+        super(activity, loginCallback, new e(activity, token, loginCallback), "api_openaccount_tokenLogin");
     }
 
     @Override

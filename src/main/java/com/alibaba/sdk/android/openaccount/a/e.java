@@ -16,21 +16,21 @@ final class e implements Runnable {
     final LoginCallback c;
     final String b;
 
-    e(Activity activity, String str, LoginCallback loginCallback) {
+    e(Activity activity, String token, LoginCallback loginCallback) {
         this.a = activity;
-        this.b = str;
+        this.b = token;
         this.c = loginCallback;
     }
 
     @Override
     public final void run() {
-        Result instance = OpenAccountUtils.toLoginResult(RpcUtils.pureInvoke("token", this.b, "openaccountloginbytoken"));
+        Result result = OpenAccountUtils.toLoginResult(RpcUtils.pureInvoke("token", this.b, "openaccountloginbytoken"));
         // Success needs all three: a successful result, code 1 and a non-null loginSuccessResult;
         // anything else is reported as a failure.
-        if (instance.isSuccess() && instance.code == 1 && ((LoginResult) instance.data).loginSuccessResult != null) {
+        if (result.isSuccess() && result.code == 1 && ((LoginResult) result.data).loginSuccessResult != null) {
             // Credentials are refreshed before the UI callback is posted, so the callback sees the
             // new login.
-            OpenAccountContext.credentialService.refreshWhenLogin(OpenAccountUtils.changeToLoginResultData(((LoginResult) instance.data).loginSuccessResult));
+            OpenAccountContext.credentialService.refreshWhenLogin(OpenAccountUtils.changeToLoginResultData(((LoginResult) result.data).loginSuccessResult));
             OpenAccountContext.executorService.postUITask(new f(this));
             return;
         }

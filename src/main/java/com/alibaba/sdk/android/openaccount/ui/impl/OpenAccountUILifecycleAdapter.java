@@ -15,20 +15,20 @@ import java.util.Map;
  * Registers the UI service on start and removes it on stop; syncStart fills static context fields.
  */
 public class OpenAccountUILifecycleAdapter implements PluginLifecycleAdapter, PluginSyncLifecycleAdapter {
-    private ServiceRegistration a_4;
+    private ServiceRegistration registration;
 
     @Override
     public void start(AppContext appContext, PluginContext pluginContext) {
         Map map = Collections.singletonMap("$isv_scope$", "true");
         // The returned registration is kept so stop can unregister this exact service.
-        this.a_4 = appContext.registerService(new Class[]{OpenAccountUIService.class}, new b(), map);
+        this.registration = appContext.registerService(new Class[]{OpenAccountUIService.class}, new b(), map);
     }
 
     @Override
     public void stop(AppContext appContext, PluginContext pluginContext) {
         // Stop before start leaves the field null, so nothing is unregistered.
-        if (this.a_4 != null) {
-            appContext.unregisterService(this.a_4);
+        if (this.registration != null) {
+            appContext.unregisterService(this.registration);
         }
     }
 
