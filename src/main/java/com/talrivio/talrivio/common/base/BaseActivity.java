@@ -64,8 +64,7 @@ public class BaseActivity extends Activity {
      */
     protected String getSaveSession(){
         SharedPreferences sharedPreferences = this.getSharedPreferences("user", Activity.MODE_PRIVATE);
-        String sessionvalue = sharedPreferences.getString("session","");
-        return sessionvalue;
+        return sharedPreferences.getString("session","");
     }
     protected String getAccount(){
         LocalApplication app = (LocalApplication) getApplication();
@@ -73,8 +72,7 @@ public class BaseActivity extends Activity {
     }
     protected String getSaveAccount(){
         SharedPreferences sharedPreferences = this.getSharedPreferences("user", Activity.MODE_PRIVATE);
-        String value = sharedPreferences.getString("account","");
-        return value;
+        return sharedPreferences.getString("account","");
     }
     protected MediaService getMediaService(){
         LocalApplication app = (LocalApplication) getApplication();

@@ -37,8 +37,7 @@ public class BaseFragment extends Fragment {
     }
     protected String getSaveSession(){
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("user", Activity.MODE_PRIVATE);
-        String sessionvalue = sharedPreferences.getString("session","");
-        return sessionvalue;
+        return sharedPreferences.getString("session","");
     }
     protected String getAccount(){
         LocalApplication app = (LocalApplication) getActivity().getApplication();
@@ -47,8 +46,7 @@ public class BaseFragment extends Fragment {
 
     protected String getSaveAccount(){
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("user", Activity.MODE_PRIVATE);
-        String value = sharedPreferences.getString("account","");
-        return value;
+        return sharedPreferences.getString("account","");
     }
 
     /**
@@ -56,8 +54,7 @@ public class BaseFragment extends Fragment {
      */
     protected String getUid(){
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("configuration", Context.MODE_PRIVATE);
-        String uid = sharedPreferences.getString("uid", App.NOT_LOGIN);
-        return uid;
+        return sharedPreferences.getString("uid", App.NOT_LOGIN);
     }
 
     protected void showDialog(String title, String msg, DialogInterface.OnClickListener clickOk, DialogInterface.OnClickListener clickCancel, String okButton, String cannelButton) {

@@ -45,15 +45,14 @@ public class BaseFragmentActivity extends AppCompatActivity {
         application.setUid(uid);
     }
 
-    protected void setFirstTime(String id) {
+    protected void setFirstTime(String firstTime) {
         App application = (App) getApplication();
-        application.setFirstTime(id);
+        application.setFirstTime(firstTime);
     }
 
     protected String getSaveSession() {
         SharedPreferences sharedPreferences = getSharedPreferences("user", Activity.MODE_PRIVATE);
-        String sessionvalue = sharedPreferences.getString("session", "");
-        return sessionvalue;
+        return sharedPreferences.getString("session", "");
     }
 
     protected String getAccount() {
@@ -63,14 +62,12 @@ public class BaseFragmentActivity extends AppCompatActivity {
 
     protected String getSaveAccount() {
         SharedPreferences sharedPreferences = getSharedPreferences("user", Activity.MODE_PRIVATE);
-        String value = sharedPreferences.getString("account", "");
-        return value;
+        return sharedPreferences.getString("account", "");
     }
 
     protected String getUid() {
         SharedPreferences sharedPreferences = getSharedPreferences("configuration", Context.MODE_PRIVATE);
-        String uid = sharedPreferences.getString("uid", App.NOT_LOGIN);
-        return uid;
+        return sharedPreferences.getString("uid", App.NOT_LOGIN);
     }
 
     /**
@@ -78,15 +75,13 @@ public class BaseFragmentActivity extends AppCompatActivity {
      */
     protected String getFirstTime() {
         SharedPreferences sharedPreferences = getSharedPreferences("FirstLogin", Context.MODE_PRIVATE);
-        String id = sharedPreferences.getString("firstTime", App.NOT_LOGIN);
-        return id;
+        return sharedPreferences.getString("firstTime", App.NOT_LOGIN);
     }
 
     protected String getNick() {
         SharedPreferences sharedPreferences = getSharedPreferences("configuration", Context.MODE_PRIVATE);
         // The nick falls back to "0" when it has not been stored.
-        String id = sharedPreferences.getString("nick", App.NOT_LOGIN);
-        return id;
+        return sharedPreferences.getString("nick", App.NOT_LOGIN);
     }
 
     protected void showDialog(String title, String msg, DialogInterface.OnClickListener clickOk, DialogInterface.OnClickListener clickCancel, String okButton, String cannelButton) {
