@@ -9,7 +9,7 @@ public class Urls
 
     static
     {
-        if (App.environment.equals("DEVELOPERMENT"))
+        if (App.environment.equals(App.DEVELOPERMENT))
         {
             BASIC = "http://192.168.1.151:8080/talrivio";
         }

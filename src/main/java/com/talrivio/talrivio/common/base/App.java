@@ -178,7 +178,7 @@ public class App extends Application {
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String message) {
 
             }
         });
