@@ -188,8 +188,8 @@ public class EntrySplashActivity extends BaseFragmentActivity {
                             JSONObject result = new JSONObject(response);
                             // A missing or null "value" (no launch ad) throws here and is
                             // caught below, so the splash shows no ad.
-                            JSONObject jsonObject = result.getJSONObject("value");
-                            Picasso.with(EntrySplashActivity.this).load(jsonObject.optString("imageUrl")).into(welcomeAd);
+                            JSONObject ad = result.getJSONObject("value");
+                            Picasso.with(EntrySplashActivity.this).load(ad.optString("imageUrl")).into(welcomeAd);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

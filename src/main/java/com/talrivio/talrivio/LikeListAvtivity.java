@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Paged like list: loads pageno items at a time from the id of the last item, with pull-to-refresh
+ * Paged like list: loads PAGE_SIZE items at a time from the id of the last item, with pull-to-refresh
  * restarting from "0".
  */
 public class LikeListAvtivity extends BaseFragmentActivity implements SwipeRefreshLayout.OnRefreshListener  {
@@ -48,7 +48,7 @@ public class LikeListAvtivity extends BaseFragmentActivity implements SwipeRefre
     /**
      * Page size sent to the server; a shorter page means the end of the list.
      */
-    private static final int pageno = 20;
+    private static final int PAGE_SIZE = 20;
     private LinearLayout footerView;
     private int scrollLast;
     private Boolean loadingData = false;
@@ -65,7 +65,7 @@ public class LikeListAvtivity extends BaseFragmentActivity implements SwipeRefre
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dt_activity_likelist);
         initView();
-        getLikeAvatars("0", pageno);
+        getLikeAvatars("0", PAGE_SIZE);
         setLoadMore();
     }
 
@@ -113,7 +113,7 @@ public class LikeListAvtivity extends BaseFragmentActivity implements SwipeRefre
                 scrollLast = firstVisibleItem + visibleItemCount - 1;
                 if (likeListAdapter != null
                         && scrollLast + 2 >= likeListAdapter.getCount() && !loadAll && !loadingData) {
-                    getLikeAvatars("" + lastId, pageno);
+                    getLikeAvatars("" + lastId, PAGE_SIZE);
                 }
             }
         });
@@ -201,7 +201,7 @@ public class LikeListAvtivity extends BaseFragmentActivity implements SwipeRefre
                     loadAll = false;
                     loadingData = false;
                     isFollow = false;
-                    getLikeAvatars("0", pageno);
+                    getLikeAvatars("0", PAGE_SIZE);
                     mSwipeLayout.setRefreshing(false);
                     // Removes the "no more" footer; if the reload's response comes back short, it
                     // adds one again.

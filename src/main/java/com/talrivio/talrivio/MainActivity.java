@@ -591,14 +591,14 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 				Urls.Register, new Response.Listener<String>() {
 
 					@Override
-					public void onResponse(String s) {
+					public void onResponse(String response) {
 
-						Log.e(TAG, s);
+						Log.e(TAG, response);
 
 						JSONObject myJsonObject;
 						try {
 
-							myJsonObject = new JSONObject(s);
+							myJsonObject = new JSONObject(response);
 
 							// A missing or non-boolean "success" reads as false, so it takes the
 							// failure branch. A success without a "value" object throws

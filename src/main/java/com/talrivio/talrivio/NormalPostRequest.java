@@ -43,7 +43,7 @@ public class NormalPostRequest extends Request<JSONObject> {
 	protected Response<JSONObject> parseNetworkResponse(
 			NetworkResponse response) {
 
-		Response<JSONObject> mResponse;
+		Response<JSONObject> parsed;
 		try {
 
 			Log.e("data", response.toString());
@@ -52,19 +52,19 @@ public class NormalPostRequest extends Request<JSONObject> {
 			// instead of the success listener.
 			String jsonString = new String(response.data,
 					HttpHeaderParser.parseCharset(response.headers));
-			mResponse = Response.success(new JSONObject(jsonString),
+			parsed = Response.success(new JSONObject(jsonString),
 					HttpHeaderParser.parseCacheHeaders(response));
 
 		} catch (UnsupportedEncodingException e) {
 
-			mResponse = Response.error(new ParseError(e));
+			parsed = Response.error(new ParseError(e));
 
 		} catch (JSONException je) {
 
-			mResponse = Response.error(new ParseError(je));
+			parsed = Response.error(new ParseError(je));
 		}
 
-		return mResponse;
+		return parsed;
 	}
 
 	@Override
