@@ -112,16 +112,16 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener
         setWidth(house);
         setWidth(weather);
     }
-    private void setWidth(LinearLayout ll)
+    private void setWidth(LinearLayout layout)
     {
         Display display = getActivity().getWindow().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        int mScreen1_3 = outMetrics.widthPixels / 3;
-        ViewGroup.LayoutParams params1 = ll.getLayoutParams();
-        params1.width = mScreen1_3;
-        params1.height = mScreen1_3;
-        ll.setLayoutParams(params1);
+        int thirdOfWidth = outMetrics.widthPixels / 3;
+        ViewGroup.LayoutParams params = layout.getLayoutParams();
+        params.width = thirdOfWidth;
+        params.height = thirdOfWidth;
+        layout.setLayoutParams(params);
     }
 
     @Override

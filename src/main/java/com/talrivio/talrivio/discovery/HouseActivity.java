@@ -98,23 +98,23 @@ public class HouseActivity extends BaseFragmentActivity
                 String[] method = queryParts[0].split("=");
                 String[] pids = queryParts[1].split("=");
 
-                String Url = null;
+                String detailUrl = null;
                 Intent intent = new Intent(HouseActivity.this, HouseDetailActivity.class);
                 if (method[1].equals("house-new"))
                 {
-                    Url = String.format(Urls.newhouseDetail, pids[1]);
+                    detailUrl = String.format(Urls.newhouseDetail, pids[1]);
                     intent.putExtra("method", "house-new");
                 }
                 else if (method[1].equals("house-old"))
                 {
-                    Url = String.format(Urls.oldDetail, pids[1]);
+                    detailUrl = String.format(Urls.oldDetail, pids[1]);
                     intent.putExtra("method", "house-old");
                 } else if (method[1].equals("house-rent")){
-                    Url = String.format(Urls.rentDetail, pids[1]);
+                    detailUrl = String.format(Urls.rentDetail, pids[1]);
                     intent.putExtra("method", "house-rent");
                 }
-                intent.putExtra("url",Url);
-                if (Url != null)
+                intent.putExtra("url",detailUrl);
+                if (detailUrl != null)
                 {
                     startActivity(intent);
                 }

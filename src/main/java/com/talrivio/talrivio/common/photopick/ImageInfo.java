@@ -22,12 +22,12 @@ public class ImageInfo implements Serializable{
         return path.startsWith(prefix);
     }
 
-    public static File getLocalFile(String pathSrc){
-        String pathDesc=pathSrc;
-        if (isLocalFile(pathSrc)){
-            pathDesc = pathSrc.substring(prefix.length(),pathSrc.length());
+    public static File getLocalFile(String path){
+        String localPath=path;
+        if (isLocalFile(path)){
+            localPath = path.substring(prefix.length(),path.length());
         }
-        return new File(pathDesc);
+        return new File(localPath);
     }
 
     @Override
