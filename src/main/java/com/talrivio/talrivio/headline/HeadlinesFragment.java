@@ -127,22 +127,22 @@ public class HeadlinesFragment extends Fragment implements AdapterView.OnItemCli
                     // The adapter given by the ListView wraps HeadlineAdapter with the header and
                     // footer, so getItem takes the raw list position and returns the same
                     // JSONObject the headline adapter holds.
-                    JSONObject activity = (JSONObject) parent.getAdapter().getItem(position);
-                    JSONObject info = activity.optJSONObject("info");
+                    JSONObject item = (JSONObject) parent.getAdapter().getItem(position);
+                    JSONObject info = item.optJSONObject("info");
                     // "type" decides the target: 3 opens the play detail with aid and typeCode, 2
                     // opens a post by pid, 1 opens a news item. Any other type does nothing. A
                     // missing "type", or a missing pid or id in "info", throws JSONException and
                     // the click is dropped.
-                    if (activity.getInt("type") == 3) {
+                    if (item.getInt("type") == 3) {
                         Intent intent = new Intent(getActivity(), Activity_PlayDetailActivity.class);// 该方法要传参aid,typecode
                         intent.putExtra("aid", info.optString("aid"));
                         intent.putExtra("typeCode", info.optString("typeCode"));
                         startActivity(intent);
-                    } else if (activity.getInt("type") == 2) {
+                    } else if (item.getInt("type") == 2) {
                         Intent intent = new Intent(getActivity(), PostDetailWebActivity.class);
                         intent.putExtra("pid", "" + info.getInt("pid"));
                         startActivity(intent);
-                    } else if (activity.getInt("type") == 1) {
+                    } else if (item.getInt("type") == 1) {
                         Intent intent = new Intent(getActivity(), NewsActivity.class);
                         intent.putExtra("id", info.getString("id"));
                         intent.putExtra("title", info.optString("title"));
@@ -269,7 +269,7 @@ public class HeadlinesFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     private void initAD(final String uid) {
-        StringRequest headad = new StringRequest(Request.Method.POST, Urls.BASIC_HEADAD, new Response.Listener<String>() {
+        StringRequest adRequest = new StringRequest(Request.Method.POST, Urls.BASIC_HEADAD, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (getActivity() == null) {
@@ -278,14 +278,14 @@ public class HeadlinesFragment extends Fragment implements AdapterView.OnItemCli
                 Log.e(TAG + "_ad", "response -> " + response);
                 rl_ad.setVisibility(View.GONE);
                 try {
-                    JSONObject js1 = new JSONObject(response);
-                    if (js1.optBoolean("success")) {
-                        JSONObject js_value = js1.optJSONObject("value");
+                    JSONObject result = new JSONObject(response);
+                    if (result.optBoolean("success")) {
+                        JSONObject ad = result.optJSONObject("value");
                         // Each ad response stores its id, and the next ad request sends it back as
                         // "aid".
-                        lastAdId = js_value.optString("id");
+                        lastAdId = ad.optString("id");
 
-                        String imageurl=js_value.optString("imageUrl");
+                        String imageurl=ad.optString("imageUrl");
                         // The server may send the text "null" as well as an empty value, and both
                         // mean there is no ad image.
                         if(imageurl.equals("")||imageurl.equals("null")){
@@ -300,7 +300,7 @@ public class HeadlinesFragment extends Fragment implements AdapterView.OnItemCli
 
                         // adurl is set even when there is no image. A click on headAD only opens
                         // ADActivity when adurl is not empty.
-                        adurl = js_value.optString("appLink");
+                        adurl = ad.optString("appLink");
                     } else {
                         rl_ad.setVisibility(View.GONE);
                     }
@@ -326,7 +326,7 @@ public class HeadlinesFragment extends Fragment implements AdapterView.OnItemCli
                 return params;
             }
         };
-        mRequestQueue.add(headad);
+        mRequestQueue.add(adRequest);
     }
 
 
@@ -345,9 +345,9 @@ public class HeadlinesFragment extends Fragment implements AdapterView.OnItemCli
                         Log.e(TAG + "_data", response);
                         try {
                             loadingData = false;
-                            JSONObject js1 = new JSONObject(response);
-                            if (js1.getBoolean("success")) {
-                                JSONArray value = js1.optJSONArray("value");
+                            JSONObject result = new JSONObject(response);
+                            if (result.getBoolean("success")) {
+                                JSONArray value = result.optJSONArray("value");
                                 Log.e("message_size", value.length() + "");
                                 // A page shorter than pagesize means the server has nothing more,
                                 // so paging stops and the "no more" footer is shown. This covers
