@@ -120,9 +120,9 @@ public class HeadlineAdapter extends BaseAdapter {
             JSONObject jsonObject = jsonArray.getJSONObject(position);
             final int type = getItemViewType(position);
 
-            viewHolder1 holder = null;
-            viewHolder2 holder2 = null;
-            viewHolder3 holder3 = null;
+            NewsHolder newsHolder = null;
+            PostHolder postHolder = null;
+            PlayHolder playHolder = null;
 
             final JSONObject info = jsonObject.getJSONObject("info");
             // A post or play without pictures gets an empty picList, so it binds with none.
@@ -141,77 +141,77 @@ public class HeadlineAdapter extends BaseAdapter {
 
                     case VALUE_NEWS:
 
-                        holder = new viewHolder1();
+                        newsHolder = new NewsHolder();
                         convertView = mInflater.inflate(R.layout.dt_item_headline_news, null);
 
-                        holder.title = (TextView)convertView.findViewById(R.id.title);
-                        holder.thumbnail = (NetworkImageView)convertView.findViewById(R.id.img);
-                        holder.nick = (TextView)convertView.findViewById(R.id.author);
-                        holder.types = (TextView)convertView.findViewById(R.id.type);
-                        holder.commentnum = (TextView)convertView.findViewById(R.id.commentnum);
-                        holder.likenum = (TextView)convertView.findViewById(R.id.likenum);
-                        holder.icon_comment = (TextView)convertView.findViewById(R.id.icon_comment);
-                        holder.icon_like = (TextView)convertView.findViewById(R.id.icon_like);
-                        holder.icon_comment.setTypeface(iconfont);
-                        holder.icon_like.setTypeface(iconfont);
-                        holder.types.setVisibility(View.VISIBLE);
+                        newsHolder.title = (TextView)convertView.findViewById(R.id.title);
+                        newsHolder.thumbnail = (NetworkImageView)convertView.findViewById(R.id.img);
+                        newsHolder.nick = (TextView)convertView.findViewById(R.id.author);
+                        newsHolder.types = (TextView)convertView.findViewById(R.id.type);
+                        newsHolder.commentnum = (TextView)convertView.findViewById(R.id.commentnum);
+                        newsHolder.likenum = (TextView)convertView.findViewById(R.id.likenum);
+                        newsHolder.icon_comment = (TextView)convertView.findViewById(R.id.icon_comment);
+                        newsHolder.icon_like = (TextView)convertView.findViewById(R.id.icon_like);
+                        newsHolder.icon_comment.setTypeface(iconfont);
+                        newsHolder.icon_like.setTypeface(iconfont);
+                        newsHolder.types.setVisibility(View.VISIBLE);
 
-                        convertView.setTag(holder);
+                        convertView.setTag(newsHolder);
 
                         break;
 
                     case VALUE_POST:
 
-                        holder2 = new viewHolder2();
+                        postHolder = new PostHolder();
                         convertView = mInflater.inflate(R.layout.dt_item_headline_topic, null);
 
-                        holder2.title = (TextView)convertView.findViewById(R.id.title);
-                        holder2.author = (TextView)convertView.findViewById(R.id.author);
-                        holder2.fromCircle = (TextView)convertView.findViewById(R.id.fromCircle);
-                        holder2.img1 = (NetworkImageView)convertView.findViewById(R.id.img1);
-                        holder2.img2 = (NetworkImageView)convertView.findViewById(R.id.img2);
-                        holder2.img3 = (NetworkImageView)convertView.findViewById(R.id.img3);
-                        holder2.img4 = (NetworkImageView)convertView.findViewById(R.id.img4);
-                        holder2.avatar = (NetWorkImageCircleView)convertView.findViewById(R.id.avatar);
+                        postHolder.title = (TextView)convertView.findViewById(R.id.title);
+                        postHolder.author = (TextView)convertView.findViewById(R.id.author);
+                        postHolder.fromCircle = (TextView)convertView.findViewById(R.id.fromCircle);
+                        postHolder.img1 = (NetworkImageView)convertView.findViewById(R.id.img1);
+                        postHolder.img2 = (NetworkImageView)convertView.findViewById(R.id.img2);
+                        postHolder.img3 = (NetworkImageView)convertView.findViewById(R.id.img3);
+                        postHolder.img4 = (NetworkImageView)convertView.findViewById(R.id.img4);
+                        postHolder.avatar = (NetWorkImageCircleView)convertView.findViewById(R.id.avatar);
 
-                        holder2.icon_comment = (TextView)convertView.findViewById(R.id.icon_comment);
-                        holder2.icon_like = (TextView)convertView.findViewById(R.id.icon_like);
-                        holder2.commentnum = (TextView)convertView.findViewById(R.id.commentnum);
-                        holder2.likenum = (TextView)convertView.findViewById(R.id.likenum);
-                        holder2.icon_comment.setTypeface(iconfont);
-                        holder2.icon_like.setTypeface(iconfont);
+                        postHolder.icon_comment = (TextView)convertView.findViewById(R.id.icon_comment);
+                        postHolder.icon_like = (TextView)convertView.findViewById(R.id.icon_like);
+                        postHolder.commentnum = (TextView)convertView.findViewById(R.id.commentnum);
+                        postHolder.likenum = (TextView)convertView.findViewById(R.id.likenum);
+                        postHolder.icon_comment.setTypeface(iconfont);
+                        postHolder.icon_like.setTypeface(iconfont);
 
-                        holder2.img1.setVisibility(View.VISIBLE);
-                        holder2.img2.setVisibility(View.VISIBLE);
-                        holder2.img3.setVisibility(View.VISIBLE);
-                        holder2.img4.setVisibility(View.VISIBLE);
-                        holder2.fromCircle.setVisibility(View.VISIBLE);
+                        postHolder.img1.setVisibility(View.VISIBLE);
+                        postHolder.img2.setVisibility(View.VISIBLE);
+                        postHolder.img3.setVisibility(View.VISIBLE);
+                        postHolder.img4.setVisibility(View.VISIBLE);
+                        postHolder.fromCircle.setVisibility(View.VISIBLE);
 
-                        convertView.setTag(holder2);
+                        convertView.setTag(postHolder);
 
                         break;
 
 
                     case VALUE_PLAY:
-                        holder3 = new viewHolder3();
+                        playHolder = new PlayHolder();
                         convertView = mInflater.inflate(R.layout.dt_item_headline_activity,null);
 
-                        holder3.title = (TextView)convertView.findViewById(R.id.title);
-                        holder3.bg = (NetworkImageView)convertView.findViewById(R.id.item_headline_activity_bg);
-                        holder3.icon = (TextView)convertView.findViewById(R.id.icon_like);
-                        holder3.praisenum = (TextView)convertView.findViewById(R.id.praisenum);
+                        playHolder.title = (TextView)convertView.findViewById(R.id.title);
+                        playHolder.bg = (NetworkImageView)convertView.findViewById(R.id.item_headline_activity_bg);
+                        playHolder.icon = (TextView)convertView.findViewById(R.id.icon_like);
+                        playHolder.praisenum = (TextView)convertView.findViewById(R.id.praisenum);
 
-                        holder3.month = (TextView)convertView.findViewById(R.id.month);
-                        holder3.day = (TextView)convertView.findViewById(R.id.day);
+                        playHolder.month = (TextView)convertView.findViewById(R.id.month);
+                        playHolder.day = (TextView)convertView.findViewById(R.id.day);
 
-                        holder3.author = (TextView)convertView.findViewById(R.id.author);
-                        holder3.avatar = (NetWorkImageCircleView)convertView.findViewById(R.id.avatar);
-                        holder3.commentnum = (TextView)convertView.findViewById(R.id.commentnum);
-                        holder3.icon_comment = (TextView)convertView.findViewById(R.id.icon_comment);
+                        playHolder.author = (TextView)convertView.findViewById(R.id.author);
+                        playHolder.avatar = (NetWorkImageCircleView)convertView.findViewById(R.id.avatar);
+                        playHolder.commentnum = (TextView)convertView.findViewById(R.id.commentnum);
+                        playHolder.icon_comment = (TextView)convertView.findViewById(R.id.icon_comment);
 
-                        holder3.icon_comment.setTypeface(iconfont);
+                        playHolder.icon_comment.setTypeface(iconfont);
 
-                        convertView.setTag(holder3);
+                        convertView.setTag(playHolder);
 
                         break;
                 }
@@ -220,15 +220,15 @@ public class HeadlineAdapter extends BaseAdapter {
                 switch (type) {
 
                     case VALUE_NEWS:
-                        holder = (viewHolder1) convertView.getTag();
+                        newsHolder = (NewsHolder) convertView.getTag();
                         break;
 
                     case VALUE_POST:
-                        holder2 = (viewHolder2) convertView.getTag();
+                        postHolder = (PostHolder) convertView.getTag();
                         break;
 
                     case VALUE_PLAY:
-                        holder3 = (viewHolder3) convertView.getTag();
+                        playHolder = (PlayHolder) convertView.getTag();
                         break;
                 }
             }
@@ -236,21 +236,21 @@ public class HeadlineAdapter extends BaseAdapter {
             switch (type){
 
                 case VALUE_NEWS:
-                    holder.title.setText(info.optString("title"));
-                    holder.thumbnail.setDefaultImageResId(R.drawable.kdefaultimage80);
-                    holder.thumbnail.setErrorImageResId(R.drawable.kdefaultimage80);
-                    holder.thumbnail.setImageUrl(info.optString("thumbnail") + App.listImgStyle, imageLoader);
+                    newsHolder.title.setText(info.optString("title"));
+                    newsHolder.thumbnail.setDefaultImageResId(R.drawable.kdefaultimage80);
+                    newsHolder.thumbnail.setErrorImageResId(R.drawable.kdefaultimage80);
+                    newsHolder.thumbnail.setImageUrl(info.optString("thumbnail") + App.listImgStyle, imageLoader);
                     // The literal "null" is checked because optString turns a JSON null into the
                     // text "null". In that case, and when the nick is empty, info.optString("") is
                     // used, which yields an empty string unless the object has a key named "".
                     if(info.optString("nick").equals("null") || info.optString("nick").equals("")){
-                        holder.nick.setText(info.optString(""));
+                        newsHolder.nick.setText(info.optString(""));
                     }else {
-                        holder.nick.setText(info.optString("nick"));
+                        newsHolder.nick.setText(info.optString("nick"));
                     }
-                    holder.types.setText("资讯快递");
-                    holder.commentnum.setText(info.optString("commentNum"));
-                    holder.likenum.setText(info.optString("praiseNum"));
+                    newsHolder.types.setText("资讯快递");
+                    newsHolder.commentnum.setText(info.optString("commentNum"));
+                    newsHolder.likenum.setText(info.optString("praiseNum"));
 
                     break;
 
@@ -258,25 +258,25 @@ public class HeadlineAdapter extends BaseAdapter {
                     // Recycled views keep the visibility from their previous row, so all four
                     // slots are hidden first and only the ones with a usable URL are shown again
                     // below.
-                    holder2.img1.setVisibility(View.GONE);
-                    holder2.img2.setVisibility(View.GONE);
-                    holder2.img3.setVisibility(View.GONE);
-                    holder2.img4.setVisibility(View.GONE);
+                    postHolder.img1.setVisibility(View.GONE);
+                    postHolder.img2.setVisibility(View.GONE);
+                    postHolder.img3.setVisibility(View.GONE);
+                    postHolder.img4.setVisibility(View.GONE);
 
                     // Each image slot is shown only when its picList entry is longer than 10
                     // characters; optString returns "" for a missing index, so short or absent
                     // entries leave that slot hidden.
                     if (info.optJSONArray("picList").optString(0).length() > 10) {
 
-                        holder2.img1.setVisibility(View.VISIBLE);
-                        holder2.img1.setDefaultImageResId(R.drawable.kdefaultimage80);
-                        holder2.img1.setErrorImageResId(R.drawable.kdefaultimage80);
-                        holder2.img1.setImageUrl(info.optJSONArray("picList").optString(0) + App.listImgStyle,imageLoader);
+                        postHolder.img1.setVisibility(View.VISIBLE);
+                        postHolder.img1.setDefaultImageResId(R.drawable.kdefaultimage80);
+                        postHolder.img1.setErrorImageResId(R.drawable.kdefaultimage80);
+                        postHolder.img1.setImageUrl(info.optJSONArray("picList").optString(0) + App.listImgStyle,imageLoader);
 
                         // Only the first image opens the pager, and it always starts at position
                         // 0. The listener passes every picList entry, including short ones that
                         // were not shown as thumbnails.
-                        holder2.img1.setOnClickListener(new View.OnClickListener() {
+                        postHolder.img1.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(context,ImagePagerActivity.class);
@@ -297,91 +297,91 @@ public class HeadlineAdapter extends BaseAdapter {
 
                     if (info.optJSONArray("picList").optString(1).length() > 10) {
 
-                        holder2.img2.setVisibility(View.VISIBLE);
-                        holder2.img2.setDefaultImageResId(R.drawable.kdefaultimage80);
-                        holder2.img2.setErrorImageResId(R.drawable.kdefaultimage80);
-                        holder2.img2.setImageUrl(info.optJSONArray("picList").optString(1) + App.listImgStyle,imageLoader);
+                        postHolder.img2.setVisibility(View.VISIBLE);
+                        postHolder.img2.setDefaultImageResId(R.drawable.kdefaultimage80);
+                        postHolder.img2.setErrorImageResId(R.drawable.kdefaultimage80);
+                        postHolder.img2.setImageUrl(info.optJSONArray("picList").optString(1) + App.listImgStyle,imageLoader);
                     }
 
                     if (info.optJSONArray("picList").optString(2).length() > 10) {
 
-                        holder2.img3.setVisibility(View.VISIBLE);
-                        holder2.img3.setDefaultImageResId(R.drawable.kdefaultimage80);
-                        holder2.img3.setErrorImageResId(R.drawable.kdefaultimage80);
-                        holder2.img3.setImageUrl(info.optJSONArray("picList").optString(2) + App.listImgStyle,imageLoader);
+                        postHolder.img3.setVisibility(View.VISIBLE);
+                        postHolder.img3.setDefaultImageResId(R.drawable.kdefaultimage80);
+                        postHolder.img3.setErrorImageResId(R.drawable.kdefaultimage80);
+                        postHolder.img3.setImageUrl(info.optJSONArray("picList").optString(2) + App.listImgStyle,imageLoader);
                     }
 
                     if (info.optJSONArray("picList").optString(3).length() > 10) {
 
-                        holder2.img4.setVisibility(View.VISIBLE);
-                        holder2.img4.setDefaultImageResId(R.drawable.kdefaultimage80);
-                        holder2.img4.setErrorImageResId(R.drawable.kdefaultimage80);
-                        holder2.img4.setImageUrl(info.optJSONArray("picList").optString(3) + App.listImgStyle,imageLoader);
+                        postHolder.img4.setVisibility(View.VISIBLE);
+                        postHolder.img4.setDefaultImageResId(R.drawable.kdefaultimage80);
+                        postHolder.img4.setErrorImageResId(R.drawable.kdefaultimage80);
+                        postHolder.img4.setImageUrl(info.optJSONArray("picList").optString(3) + App.listImgStyle,imageLoader);
                     }
 
-                    holder2.title.setText(info.optString("title"));
+                    postHolder.title.setText(info.optString("title"));
 
                     if(info.optString("nick").equals("null") || info.optString("nick").equals("")){
-                        holder2.author.setText(info.optString(""));
+                        postHolder.author.setText(info.optString(""));
                     }else {
-                        holder2.author.setText(info.optString("nick"));
+                        postHolder.author.setText(info.optString("nick"));
                     }
                     // optString never returns null, so only the "" and "null" checks have any
                     // effect.
                     if(info.optString("groupName") == null || info.optString("groupName").equals("") || info.optString("groupName").equals("null")){
 
-                        holder2.fromCircle.setVisibility(View.GONE);
+                        postHolder.fromCircle.setVisibility(View.GONE);
 
                     }else{
 
-                        holder2.fromCircle.setVisibility(View.VISIBLE);
-                        holder2.fromCircle.setText(info.optString("groupName"));
+                        postHolder.fromCircle.setVisibility(View.VISIBLE);
+                        postHolder.fromCircle.setText(info.optString("groupName"));
                     }
-                    holder2.avatar.setDefaultImageResId(R.drawable.kdefaultimage25);
-                    holder2.avatar.setErrorImageResId(R.drawable.kdefaultimage25);
-                    holder2.avatar.setImageUrl(info.optString("avatar") + App.avatarStyle,imageLoader);
-                    holder2.commentnum.setText(info.optString("commentNum"));
-                    holder2.likenum.setText(info.optString("praiseNum"));
+                    postHolder.avatar.setDefaultImageResId(R.drawable.kdefaultimage25);
+                    postHolder.avatar.setErrorImageResId(R.drawable.kdefaultimage25);
+                    postHolder.avatar.setImageUrl(info.optString("avatar") + App.avatarStyle,imageLoader);
+                    postHolder.commentnum.setText(info.optString("commentNum"));
+                    postHolder.likenum.setText(info.optString("praiseNum"));
 
                     break;
 
                 case VALUE_PLAY:
 
-                    holder3.title.setText(info.optString("title"));
-                    holder3.avatar.setDefaultImageResId(R.drawable.kdefaultimage25);
-                    holder3.avatar.setErrorImageResId(R.drawable.kdefaultimage25);
-                    holder3.avatar.setImageUrl(info.optString("avatar") + App.avatarStyle, imageLoader);
+                    playHolder.title.setText(info.optString("title"));
+                    playHolder.avatar.setDefaultImageResId(R.drawable.kdefaultimage25);
+                    playHolder.avatar.setErrorImageResId(R.drawable.kdefaultimage25);
+                    playHolder.avatar.setImageUrl(info.optString("avatar") + App.avatarStyle, imageLoader);
 
                     if(info.optString("nick").equals("null") || info.optString("nick").equals("")){
 
-                        holder3.author.setText(info.optString(""));
+                        playHolder.author.setText(info.optString(""));
                     }else{
 
-                        holder3.author.setText(info.optString("nick"));
+                        playHolder.author.setText(info.optString("nick"));
                     }
 
                     // The text "null" (a JSON null) is shown as 0. An absent key gives "" and
                     // shows blank.
                     if(info.optString("hasEnrolledNum").equals("null")){
 
-                        holder3.commentnum.setText("0");
+                        playHolder.commentnum.setText("0");
 
                     }else{
 
-                        holder3.commentnum.setText(info.optString("hasEnrolledNum"));
+                        playHolder.commentnum.setText(info.optString("hasEnrolledNum"));
                     }
 
-                    holder3.bg.setDefaultImageResId(R.drawable.kdefaultimage351);
-                    holder3.bg.setErrorImageResId(R.drawable.kdefaultimage351);
+                    playHolder.bg.setDefaultImageResId(R.drawable.kdefaultimage351);
+                    playHolder.bg.setErrorImageResId(R.drawable.kdefaultimage351);
 
                     // Only the "null" text is skipped. An absent entry gives "" plus the style
                     // suffix as the URL, so the view still attempts a load and the default or
                     // error image applies.
                     if (!info.optJSONArray("picList").optString(0).equals("null")) {
-                        holder3.bg.setImageUrl(info.optJSONArray("picList").optString(0) + App.largeImgStyle, imageLoader);
+                        playHolder.bg.setImageUrl(info.optJSONArray("picList").optString(0) + App.largeImgStyle, imageLoader);
                     }
-                    holder3.icon.setTypeface(iconfont);
-                    holder3.praisenum.setText(info.optString("praiseNum"));
+                    playHolder.icon.setTypeface(iconfont);
+                    playHolder.praisenum.setText(info.optString("praiseNum"));
 
                     String date = info.optString("startTime");
 
@@ -396,24 +396,24 @@ public class HeadlineAdapter extends BaseAdapter {
                     // the text from the recycled row in place.
                     switch (dateinfo[1]){
 
-                        case "01":holder3.month.setText("一 月");break;
-                        case "02":holder3.month.setText("二 月");break;
-                        case "03":holder3.month.setText("三 月");break;
-                        case "04":holder3.month.setText("四 月");break;
-                        case "05":holder3.month.setText("五 月");break;
-                        case "06":holder3.month.setText("六 月");break;
-                        case "07":holder3.month.setText("七 月");break;
-                        case "08":holder3.month.setText("八 月");break;
-                        case "09":holder3.month.setText("九 月");break;
-                        case "10":holder3.month.setText("十 月");break;
-                        case "11":holder3.month.setText("十 一");break;
-                        case "12":holder3.month.setText("十 二");break;
+                        case "01":playHolder.month.setText("一 月");break;
+                        case "02":playHolder.month.setText("二 月");break;
+                        case "03":playHolder.month.setText("三 月");break;
+                        case "04":playHolder.month.setText("四 月");break;
+                        case "05":playHolder.month.setText("五 月");break;
+                        case "06":playHolder.month.setText("六 月");break;
+                        case "07":playHolder.month.setText("七 月");break;
+                        case "08":playHolder.month.setText("八 月");break;
+                        case "09":playHolder.month.setText("九 月");break;
+                        case "10":playHolder.month.setText("十 月");break;
+                        case "11":playHolder.month.setText("十 一");break;
+                        case "12":playHolder.month.setText("十 二");break;
 
                     }
 
                     String date1 = dateinfo[2];
                     String dateinfo1[] = date1.split(" ");
-                    holder3.day.setText(dateinfo1[0]);
+                    playHolder.day.setText(dateinfo1[0]);
 
                     break;
             }
@@ -446,7 +446,7 @@ public class HeadlineAdapter extends BaseAdapter {
         return 3;
     }
 
-    class viewHolder1{
+    class NewsHolder{
 
         TextView title;
         NetworkImageView thumbnail;
@@ -458,7 +458,7 @@ public class HeadlineAdapter extends BaseAdapter {
         TextView icon_like;
     }
 
-    class viewHolder2{
+    class PostHolder{
 
         TextView title;
         NetworkImageView img1;
@@ -475,7 +475,7 @@ public class HeadlineAdapter extends BaseAdapter {
 
     }
 
-    class viewHolder3{
+    class PlayHolder{
 
         TextView title;
         NetworkImageView bg;
