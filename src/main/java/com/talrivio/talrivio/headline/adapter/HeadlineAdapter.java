@@ -52,16 +52,13 @@ public class HeadlineAdapter extends BaseAdapter {
 
     /**
      * Appends the items to the existing array in order and then refreshes the list. This requires
-     * the array constructor; with the context-only constructor jsonArray is null. index always
-     * equals i.
+     * the array constructor; with the context-only constructor jsonArray is null.
      */
     public void addData(JSONArray array) throws JSONException {
 
-        int index = 0;
         for(int i  = 0 ;i < array.length() ;i ++){
 
-            JSONObject tempObj =  array.getJSONObject(index ++);
-            jsonArray.put(tempObj);
+            jsonArray.put(array.getJSONObject(i));
         }
 
         notifyDataSetChanged();
@@ -89,14 +86,14 @@ public class HeadlineAdapter extends BaseAdapter {
     public Object getItem(int position) {
 
         // Returns the raw element, or null if the position cannot be read.
-        Object obj = null;
+        Object item = null;
         try {
-            obj = jsonArray.get(position);
+            item = jsonArray.get(position);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return obj;
+        return item;
     }
 
     @Override
@@ -390,11 +387,11 @@ public class HeadlineAdapter extends BaseAdapter {
                     // label for "03" and the day "05". Text with fewer than two dashes throws
                     // ArrayIndexOutOfBoundsException, and that is not caught by the JSONException
                     // handler.
-                    String dateinfo[] = date.split("\\-");
+                    String dateParts[] = date.split("\\-");
 
                     // Only the zero-padded values 01 to 12 set the label. Any other value leaves
                     // the text from the recycled row in place.
-                    switch (dateinfo[1]){
+                    switch (dateParts[1]){
 
                         case "01":playHolder.month.setText("一 月");break;
                         case "02":playHolder.month.setText("二 月");break;
@@ -411,9 +408,8 @@ public class HeadlineAdapter extends BaseAdapter {
 
                     }
 
-                    String date1 = dateinfo[2];
-                    String dateinfo1[] = date1.split(" ");
-                    playHolder.day.setText(dateinfo1[0]);
+                    String dayParts[] = dateParts[2].split(" ");
+                    playHolder.day.setText(dayParts[0]);
 
                     break;
             }
