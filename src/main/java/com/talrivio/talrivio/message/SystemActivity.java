@@ -238,8 +238,7 @@ public class SystemActivity extends BaseFragmentActivity implements SwipeRefresh
     //重新刷新消息数据
     @Override
     public void onRefresh() {
-        // The reload waits 2000 ms after the pull before running. REFRESH_COMPLETE equals the
-        // 0x110 case below.
+        // The reload waits 2000 ms after the pull before running.
         mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
     }
     //下拉刷新handler
@@ -250,7 +249,7 @@ public class SystemActivity extends BaseFragmentActivity implements SwipeRefresh
         {
             switch (msg.what)
             {
-                case 0x110:
+                case REFRESH_COMPLETE:
                     //将状态重置为初值
                     adapter = null;
                     loadAll = false;

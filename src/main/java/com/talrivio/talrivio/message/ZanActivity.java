@@ -232,7 +232,7 @@ public class ZanActivity extends BaseFragmentActivity implements SwipeRefreshLay
     //重新刷新消息数据
     @Override
     public void onRefresh() {
-        // The reload runs 2000 ms after the pull, through the handler case 0x110.
+        // The reload runs 2000 ms after the pull, through the handler case REFRESH_COMPLETE.
         mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
     }
     //下拉刷新handler
@@ -243,7 +243,7 @@ public class ZanActivity extends BaseFragmentActivity implements SwipeRefreshLay
         {
             switch (msg.what)
             {
-                case 0x110:
+                case REFRESH_COMPLETE:
                     //将状态重置为初值
                     adapter = null;
                     loadAll = false;
