@@ -171,15 +171,15 @@ public class CommentActivity extends BaseFragmentActivity implements SwipeRefres
         mRequestQueue = SingleRequestQueue.getRequestQueue(getApplicationContext());
         // Cleared when an answer or an error arrives.
         loadingData = true;
-        StringRequest stringRequest1 = new StringRequest(Request.Method.POST, Urls.getMyReply, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Urls.getMyReply, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("info", response);
                 try {
                     loadingData = false;
-                    JSONObject myJsonObject1 = new JSONObject(response);
-                    if (myJsonObject1.getBoolean("success")){
-                        final JSONArray value = myJsonObject1.getJSONArray("value");
+                    JSONObject json = new JSONObject(response);
+                    if (json.getBoolean("success")){
+                        final JSONArray value = json.getJSONArray("value");
                         // A short page, including an empty one, is the last page, and the footer
                         // marks the end.
                         if(value.length()<pagesize){
@@ -232,7 +232,7 @@ public class CommentActivity extends BaseFragmentActivity implements SwipeRefres
             }
         };
 
-        mRequestQueue.add(stringRequest1);
+        mRequestQueue.add(stringRequest);
     }
 
     @Override

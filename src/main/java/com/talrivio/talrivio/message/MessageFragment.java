@@ -122,15 +122,15 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
      * Fetches the new reply and praise counts for the current user and writes them to the badges.
      */
     public void getSimpleMessage() {
-        StringRequest stringRequest1 = new StringRequest(Request.Method.POST, Urls.getSimpleMessage, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Urls.getSimpleMessage, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e(TAG + "_message", response);
                 try {
-                    JSONObject myJsonObject1 = new JSONObject(response);
+                    JSONObject json = new JSONObject(response);
                     // The "success" flag is not checked; a reply without a "value" object leaves
                     // the badges unchanged.
-                    JSONObject info = myJsonObject1.getJSONObject("value");
+                    JSONObject info = json.getJSONObject("value");
                     // Zero, negative or missing counts clear the badge; otherwise it reads like
                     // "+3".
                     if (info.optInt("replyCount") > 0) {
@@ -160,7 +160,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 return params;
             }
         };
-        mRequestQueue.add(stringRequest1);
+        mRequestQueue.add(stringRequest);
     }
 
     @Override
