@@ -211,8 +211,8 @@ public class ChoiceFragment extends Fragment implements AdapterView.OnItemClickL
                                     editor.apply();
                                 }
                             }
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 },

@@ -62,17 +62,17 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public Fragment getItem(int position) {
-                Fragment fg = null;
+                Fragment fragment = null;
                 switch (position) {
                     case 0:
-                        fg = new ChoiceFragment();
+                        fragment = new ChoiceFragment();
                         break;
 
                     case 1:
-                        fg = new Play_DiscoveryFragment();
+                        fragment = new Play_DiscoveryFragment();
                         break;
                 }
-                return fg;
+                return fragment;
             }
 
             @Override

@@ -172,9 +172,9 @@ public class Play_DiscoveryFragment extends Fragment implements AdapterView.OnIt
                         if (!isAdded()) return;
                         try {
                             loadingData = false;
-                            JSONObject js1 = new JSONObject(response);
-                            if (js1.getBoolean("success")) {
-                                JSONArray value = js1.getJSONArray("value");
+                            JSONObject json = new JSONObject(response);
+                            if (json.getBoolean("success")) {
+                                JSONArray value = json.getJSONArray("value");
                                 // A short page, including an empty one, means the server has
                                 // nothing further, so the end footer is shown.
                                 if (value.length() < pagesize) {
@@ -206,7 +206,7 @@ public class Play_DiscoveryFragment extends Fragment implements AdapterView.OnIt
                                     editor.apply();
                                 }
                             }
-                        } catch (JSONException localJSONException) {
+                        } catch (JSONException e) {
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -143,10 +143,10 @@ public class RegisterMemberDetailActivity extends BaseFragmentActivity implement
                         Log.e("TAG", "members -> " + response);
                         try {
                             loadingData = false;
-                            JSONObject js1 = new JSONObject(response);
-                            if (js1.getBoolean("success")) {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getBoolean("success")) {
                                 // A missing "value" or "actionMembers" throws into the catch below.
-                                JSONArray value = js1.getJSONObject("value").getJSONArray("actionMembers");
+                                JSONArray value = json.getJSONObject("value").getJSONArray("actionMembers");
                                 // Fewer rows than asked for means the end has been reached, so the
                                 // "no more" footer is attached.
                                 if (value.length() < pagesize) {
@@ -169,8 +169,8 @@ public class RegisterMemberDetailActivity extends BaseFragmentActivity implement
                                     lastId = lastObject.optString("id");
                                 }
                             }
-                        } catch (JSONException localJSONException) {
-                            localJSONException.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
