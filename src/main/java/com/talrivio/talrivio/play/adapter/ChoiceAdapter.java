@@ -65,13 +65,13 @@ public class ChoiceAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Object obje = null;
+        Object item = null;
         try {
-            obje = jsonArray.get(position);
+            item = jsonArray.get(position);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return obje;
+        return item;
     }
 
     @Override

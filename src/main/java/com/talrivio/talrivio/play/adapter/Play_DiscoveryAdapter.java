@@ -66,13 +66,13 @@ public class Play_DiscoveryAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Object obje = null;
+        Object item = null;
         try {
-            obje = jsonArray.get(position);
+            item = jsonArray.get(position);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return obje;
+        return item;
     }
 
     @Override
