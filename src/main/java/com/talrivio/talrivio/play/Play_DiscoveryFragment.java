@@ -1,5 +1,6 @@
 package com.talrivio.talrivio.play;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class Play_DiscoveryFragment extends Fragment implements AdapterView.OnIt
         super.onActivityCreated(savedInstanceState);
         // The cached first page is only drawn when it holds more than one character. An empty
         // default string skips parsing.
-        sharedPreferences = getActivity().getSharedPreferences("configuration", 0);
+        sharedPreferences = getActivity().getSharedPreferences("configuration", Context.MODE_PRIVATE);
         String data = sharedPreferences.getString("play_discovery_data", "");
         JSONArray value = null;
         try {
