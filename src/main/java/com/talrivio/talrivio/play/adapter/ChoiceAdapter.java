@@ -87,11 +87,9 @@ public class ChoiceAdapter extends BaseAdapter {
             JSONObject object = jsonArray.getJSONObject(position);
 
             if (convertView == null) {
-                LayoutInflater ll = LayoutInflater.from(context);
-
                 // Inflated with a null parent, so layout params from the row root are not applied
                 // against the list.
-                convertView = ll.inflate(R.layout.dt_item_play_choice, null);
+                convertView = LayoutInflater.from(context).inflate(R.layout.dt_item_play_choice, null);
 
             }
             NetworkImageView thumbnail = (NetworkImageView) ViewHolder.findViewById(convertView, R.id.img);
