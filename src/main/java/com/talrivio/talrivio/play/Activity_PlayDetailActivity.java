@@ -70,7 +70,7 @@ public class Activity_PlayDetailActivity extends BaseFragmentActivity {
      * Mirrors whether the server says the play is favourited: the favourite item sends stat "1"
      * (add) while it is false and "0" (remove) while it is true.
      */
-    private boolean flag_Farovite = false;
+    private boolean flag_favorite = false;
     /**
      * Cleared when the server has no such play.
      */
@@ -206,7 +206,7 @@ public class Activity_PlayDetailActivity extends BaseFragmentActivity {
             Picasso.with(getApplicationContext()).load(imagesUrl + App.largeImgStyle).placeholder(R.drawable.kdefaultimage351)
                     .error(R.drawable.kdefaultimage351).into(img);
         }
-        flag_Farovite = value.optString("hasCollect").equals("1");
+        flag_favorite = value.optString("hasCollect").equals("1");
         showMenuState();
         initShare();
     }
@@ -216,12 +216,12 @@ public class Activity_PlayDetailActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Sets the favourite icon from flag_Farovite and hides the items of a missing play; the menu
+     * Sets the favourite icon from flag_favorite and hides the items of a missing play; the menu
      * may be created after the detail arrives, so onCreateOptionsMenu calls it as well.
      */
     private void showMenuState() {
         if (collection != null) {
-            collection.setIcon(getResources().getDrawable(flag_Farovite ? R.drawable.iconfont_collected : R.drawable.iconfont_collection, getTheme()));
+            collection.setIcon(getResources().getDrawable(flag_favorite ? R.drawable.iconfont_collected : R.drawable.iconfont_collection, getTheme()));
             collection.setVisible(found);
             more.setVisible(found);
         }
@@ -276,9 +276,9 @@ public class Activity_PlayDetailActivity extends BaseFragmentActivity {
                 try {
                     JSONObject result = new JSONObject(response);
                     if (result.getBoolean("success")) {
-                        flag_Farovite = stat.equals("1");
+                        flag_favorite = stat.equals("1");
                         showMenuState();
-                        Toast.makeText(Activity_PlayDetailActivity.this, flag_Farovite ? "收藏成功" : "取消收藏成功", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Activity_PlayDetailActivity.this, flag_favorite ? "收藏成功" : "取消收藏成功", Toast.LENGTH_SHORT).show();
                         setResult(RESULT_OK, new Intent());
                     } else {
                         Toast.makeText(Activity_PlayDetailActivity.this, result.optString("message"), Toast.LENGTH_SHORT).show();
@@ -342,7 +342,7 @@ public class Activity_PlayDetailActivity extends BaseFragmentActivity {
                     Toast.makeText(this, getString(R.string.loginTip), Toast.LENGTH_SHORT).show();
                     Utils.login(this, mRequestQueue);
                 } else {
-                    addCollection(flag_Farovite ? "0" : "1");
+                    addCollection(flag_favorite ? "0" : "1");
                 }
                 break;
         }
