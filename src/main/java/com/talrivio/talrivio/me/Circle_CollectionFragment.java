@@ -165,9 +165,9 @@ public class Circle_CollectionFragment extends Fragment implements AdapterView.O
                         }
                         try {
                             loadingData = false;
-                            JSONObject js1 = new JSONObject(response);
-                            if (js1.getBoolean("success")) {
-                                JSONArray value = js1.getJSONArray("value");
+                            JSONObject json = new JSONObject(response);
+                            if (json.getBoolean("success")) {
+                                JSONArray value = json.getJSONArray("value");
                                 // A page shorter than pagesize means the server has no more rows.
                                 // An empty page also lands here and adds the "no more" footer.
                                 if (value.length() < pagesize) {

@@ -198,10 +198,10 @@ public class Play_CollectionFragment extends Fragment implements AdapterView.OnI
                             // Cleared before parsing, so a reply with success false or bad JSON
                             // still allows the next scroll to retry.
                             loadingData = false;
-                            JSONObject js1 = new JSONObject(response);
-                            if (js1.getBoolean("success")) {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getBoolean("success")) {
 
-                                JSONArray value = js1.getJSONArray("value");
+                                JSONArray value = json.getJSONArray("value");
                                 // A page shorter than pagesize is taken as the end of the data; a
                                 // full page of exactly 20 on the last call costs one more request
                                 // returning fewer rows.
@@ -221,8 +221,8 @@ public class Play_CollectionFragment extends Fragment implements AdapterView.OnI
 
                                 }
                                 if (value.length() >= 1) {
-                                    JSONObject str = value.getJSONObject(value.length() - 1);
-                                    lastid = str.optString("id");
+                                    JSONObject lastObject = value.getJSONObject(value.length() - 1);
+                                    lastid = lastObject.optString("id");
                                 }
                                 // Only the first page is cached, so a reopened screen shows at
                                 // most pagesize rows until the network reply arrives.

@@ -194,10 +194,10 @@ public class RegisterPlayFragment extends Fragment implements AdapterView.OnItem
                         }
                         try {
                             loadingData = false;
-                            JSONObject js1 = new JSONObject(response);
-                            if (js1.getBoolean("success")) {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getBoolean("success")) {
 
-                                JSONArray value = js1.getJSONArray("value");
+                                JSONArray value = json.getJSONArray("value");
                                 // A short page means no more data; the footer added here is
                                 // removed on refresh or on an RESULT_OK return from the detail
                                 // screen.
@@ -219,8 +219,8 @@ public class RegisterPlayFragment extends Fragment implements AdapterView.OnItem
                                 // An empty page leaves lastid unchanged; loadAll is already set by
                                 // then, so no request repeats with the same id.
                                 if (value.length() >= 1) {
-                                    JSONObject str = value.getJSONObject(value.length() - 1);
-                                    lastid = str.optString("id");
+                                    JSONObject lastObject = value.getJSONObject(value.length() - 1);
+                                    lastid = lastObject.optString("id");
                                 }
 
                                 // Only a request from "0" is cached, so the stored data is always

@@ -202,9 +202,9 @@ public class ReleasePlayFragment extends Fragment implements AdapterView.OnItemC
                             // loadingData is cleared here and in the error listener, so the next
                             // scroll after a failed page asks for it again.
                             loadingData = false;
-                            JSONObject js1 = new JSONObject(response);
-                            if (js1.getBoolean("success")) {
-                                JSONArray value = js1.getJSONArray("value");
+                            JSONObject json = new JSONObject(response);
+                            if (json.getBoolean("success")) {
+                                JSONArray value = json.getJSONArray("value");
                                 // A page shorter than pagesize is taken as the last one, e.g. 7
                                 // rows when 20 were asked for; the "no more" footer is added once
                                 // and further paging stops.
@@ -227,8 +227,8 @@ public class ReleasePlayFragment extends Fragment implements AdapterView.OnItemC
                                 // The id of the last row becomes the cursor for the next page; an
                                 // empty page leaves the previous cursor unchanged.
                                 if (value.length() >= 1) {
-                                    JSONObject str = value.getJSONObject(value.length() - 1);
-                                    lastid = str.optString("id");
+                                    JSONObject lastObject = value.getJSONObject(value.length() - 1);
+                                    lastid = lastObject.optString("id");
                                 }
 
                                 // Only the first page is cached, so the next start can show it
