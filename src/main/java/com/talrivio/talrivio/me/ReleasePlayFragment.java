@@ -46,7 +46,7 @@ public class ReleasePlayFragment extends Fragment implements AdapterView.OnItemC
 
     private static final int REFRESH_COMPLETE = 0X110;
 
-    private static final String TAG = RegisterPlayFragment.class.getName();
+    private static final String TAG = ReleasePlayFragment.class.getName();
 
     private ListView listView;
 
