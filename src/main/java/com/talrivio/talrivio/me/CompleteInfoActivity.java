@@ -74,7 +74,7 @@ public class CompleteInfoActivity extends BaseFragmentActivity implements View.O
      * Becomes true only after a crop succeeds. It decides whether the next step uploads the avatar
      * before sending the profile.
      */
-    private Boolean flag = false;
+    private Boolean avatarPicked = false;
     private int keyBackClickCount = 0;
     public String avatarFilePath;
     public String avatarUrl;
@@ -102,7 +102,7 @@ public class CompleteInfoActivity extends BaseFragmentActivity implements View.O
         nickName.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                updateAddButton();
+                updateNextStepButton();
             }
         });
 
@@ -111,14 +111,14 @@ public class CompleteInfoActivity extends BaseFragmentActivity implements View.O
         avatar.setOnClickListener(this);
     }
 
-    private void updateAddButton() {
+    private void updateNextStepButton() {
         // The next-step button is enabled only while the nickname is not empty after counting
         // spaces; a null listener also blocks clicks while it is disabled.
         boolean enabled = (!Utils.isEmptyContainSpace(nickName));
-        enableSendButton(enabled);
+        enableNextStepButton(enabled);
     }
 
-    private void enableSendButton(boolean enabled) {
+    private void enableNextStepButton(boolean enabled) {
         if (enabled) {
             nextStep.setBackgroundColor(getResources().getColor(R.color.orange));
             nextStep.setOnClickListener(this);
@@ -153,7 +153,7 @@ public class CompleteInfoActivity extends BaseFragmentActivity implements View.O
                 Log.e("uid_completeInfo", getUid());
                 // With an avatar chosen, uploadInfo runs later from onUploadComplete, so avatarUrl
                 // is set before the request parameters are built.
-                if (flag) {
+                if (avatarPicked) {
                     uploadFile(avatarFilePath, false);
                 } else {
                     uploadInfo();
@@ -266,7 +266,7 @@ public class CompleteInfoActivity extends BaseFragmentActivity implements View.O
                     String filePath = Utils.getPath(CompleteInfoActivity.this, fileCropUri);
                     Picasso.with(getApplicationContext()).load(fileCropUri).transform(new CircleTransform()).into(avatar);
                     avatarFilePath = filePath;
-                    flag = true;
+                    avatarPicked = true;
                 } catch (Exception e) {
                 }
             }
@@ -289,8 +289,8 @@ public class CompleteInfoActivity extends BaseFragmentActivity implements View.O
                                 editor.apply();
                                 // The "type" extra picks where to go next: "1" opens MainActivity,
                                 // "2" just closes this screen, and any other value stays here.
-                                String flag = getIntent().getStringExtra("type");
-                                switch (flag) {
+                                String type = getIntent().getStringExtra("type");
+                                switch (type) {
                                     case "1":
                                         Intent it = new Intent(CompleteInfoActivity.this, MainActivity.class);
                                         startActivity(it);
@@ -321,7 +321,7 @@ public class CompleteInfoActivity extends BaseFragmentActivity implements View.O
                 // The nick and avatar are stored in App while the parameters are built, which
                 // happens before the server has confirmed the update.
                 App.setNick(nickName.getText().toString().trim());
-                if (flag) {
+                if (avatarPicked) {
                     map.put("avatar", avatarUrl);
                     App.setAvatar(avatarUrl);
                 }
