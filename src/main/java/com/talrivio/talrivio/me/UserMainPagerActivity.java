@@ -63,7 +63,7 @@ public class UserMainPagerActivity extends BaseFragmentActivity implements View.
         MobclickAgent.onResume(this);          //统计时长
     }
 
-    private View view;
+    private View divider;
 
     /**
      * 初始化toolbar
@@ -73,11 +73,11 @@ public class UserMainPagerActivity extends BaseFragmentActivity implements View.
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The divider view is hidden because the toolbar has no background here and sits over the
         // header.
-        view = findViewById(R.id.view);
+        divider = findViewById(R.id.view);
         toolbar.setTitle("");
         toolbar.setNavigationIcon(R.drawable.icon_back);
         toolbar.setBackground(null);
-        view.setVisibility(View.GONE);
+        divider.setVisibility(View.GONE);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
