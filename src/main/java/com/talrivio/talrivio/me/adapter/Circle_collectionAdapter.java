@@ -83,8 +83,8 @@ public class Circle_collectionAdapter extends BaseAdapter {
                 info = new JSONObject();
             }
             if(convertView == null){
-                LayoutInflater ll = LayoutInflater.from(context);
-                convertView = ll.inflate(R.layout.dt_item_mycollection_circle,null);
+                LayoutInflater inflater = LayoutInflater.from(context);
+                convertView = inflater.inflate(R.layout.dt_item_mycollection_circle,null);
             }
             TextView title = ViewHolder.findViewById(convertView, R.id.cricleTitle);
             ImageView avatar = ViewHolder.findViewById(convertView,R.id.avatar);

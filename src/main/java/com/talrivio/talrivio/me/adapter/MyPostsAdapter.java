@@ -74,7 +74,7 @@ public class MyPostsAdapter extends BaseAdapter {
             if(convertView == null){
                 convertView = LayoutInflater.from(context).inflate(R.layout.dt_item_myposts, null);
             }
-            TextView type = ViewHolder.findViewById(convertView,R.id.circleName);
+            TextView circleName = ViewHolder.findViewById(convertView,R.id.circleName);
             TextView title = ViewHolder.findViewById(convertView,R.id.title);
             TextView time = ViewHolder.findViewById(convertView,R.id.posttime);
             TextView icon_comment = ViewHolder.findViewById(convertView,R.id.icon_comment);
@@ -84,7 +84,7 @@ public class MyPostsAdapter extends BaseAdapter {
             icon_like.setTypeface(typeface);
             icon_comment.setTypeface(typeface);
             // The group name always gets a colon, even when it is empty.
-            type.setText(json.optString("groupName")+":");
+            circleName.setText(json.optString("groupName")+":");
             title.setText(json.optString("title"));
             time.setText(json.optString("createTime"));
             commentnum.setText(json.optString("commentNum"));
