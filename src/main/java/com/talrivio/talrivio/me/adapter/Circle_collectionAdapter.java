@@ -55,13 +55,13 @@ public class Circle_collectionAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Object o = null;
+        Object item = null;
         try {
-            o = jsonArray.get(position);
+            item = jsonArray.get(position);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return o;
+        return item;
     }
 
     @Override

@@ -50,13 +50,13 @@ public class MyPointsAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Object o = null;
+        Object item = null;
         try {
-            o = jsonArray.get(position);
+            item = jsonArray.get(position);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return o;
+        return item;
     }
 
     @Override

@@ -55,13 +55,13 @@ public class RegisterAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Object ob = null;
+        Object item = null;
         try {
-            ob = jsonArray.get(position);
+            item = jsonArray.get(position);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return ob;
+        return item;
     }
 
     @Override
