@@ -41,8 +41,7 @@ public class Circle_collectionAdapter extends BaseAdapter {
      */
     public void addData(JSONArray newArray) throws JSONException {
        for (int i=0;i<newArray.length();i++){
-           JSONObject obj = newArray.getJSONObject(i);
-           jsonArray.put(obj);
+           jsonArray.put(newArray.getJSONObject(i));
 
        }
         notifyDataSetChanged();

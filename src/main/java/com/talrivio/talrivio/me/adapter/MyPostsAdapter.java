@@ -38,8 +38,7 @@ public class MyPostsAdapter extends BaseAdapter {
      */
     public void addData(JSONArray newArray) throws JSONException {
         for (int i=0;i<newArray.length();i++){
-            JSONObject obj = newArray.getJSONObject(i);
-            jsonArray.put(obj);
+            jsonArray.put(newArray.getJSONObject(i));
         }
         notifyDataSetChanged();
     }

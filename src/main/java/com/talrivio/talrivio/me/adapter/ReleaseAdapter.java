@@ -42,8 +42,7 @@ public class ReleaseAdapter extends BaseAdapter {
      */
     public void addData(JSONArray result) throws JSONException {
         for (int i = 0; i < result.length(); i++) {
-            JSONObject o = result.getJSONObject(i);
-            jsonArray.put(o);
+            jsonArray.put(result.getJSONObject(i));
         }
         this.notifyDataSetChanged();
     }
