@@ -376,12 +376,13 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                         // CustomWebViewClient can catch.
                         Utils.initWebView(picWebview);
                         String picContent = "";
-                        for (int i = 0; value.optJSONArray("picList") != null && i < value.optJSONArray("picList").length(); i++) {
-                            picUris.add(value.optJSONArray("picList").optString(i));
+                        JSONArray picList = value.optJSONArray("picList");
+                        for (int i = 0; picList != null && i < picList.length(); i++) {
+                            picUris.add(picList.optString(i));
                             // The URL is HTML-escaped for the attribute while picUris keeps it
                             // raw. For example, "a.jpg?x=1&y=2" is written as "x=1&amp;y=2", the
                             // WebView decodes it back, and the clicked URL matches the raw entry.
-                            String picUrl = TextUtils.htmlEncode(value.optJSONArray("picList").optString(i));
+                            String picUrl = TextUtils.htmlEncode(picList.optString(i));
                             picContent += "<p>" + "<a href=\""
                                     + picUrl
                                     + "\" target=\"_blank\" class=\"bubble-markdown-image-link\" rel=\"nofollow\"><img src=\""
@@ -391,8 +392,8 @@ public class PostDetailWebActivity extends BaseFragmentActivity {
                         String replaceContent = postTemplate.replace("${webview_content}", picContent);
                         // Only the first picture is kept for sharing. With an empty or missing list
                         // imagesUrl stays null and initShare uses the bundled default image.
-                        if (value.optJSONArray("picList") != null && value.optJSONArray("picList").length() > 0) {
-                            imagesUrl = value.optJSONArray("picList").optString(0);
+                        if (picList != null && picList.length() > 0) {
+                            imagesUrl = picList.optString(0);
                         }
                         // The HTML is loaded from a string with no base URL, so the picture URLs
                         // must be absolute.

@@ -79,7 +79,8 @@ public class PostAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         if(data!=null) {
-            if(data.optJSONObject(position).optJSONArray("picList")!=null && data.optJSONObject(position).optJSONArray("picList").length()>0)
+            JSONArray picList = data.optJSONObject(position).optJSONArray("picList");
+            if(picList!=null && picList.length()>0)
                 return 0;
             else
                 return 1;

@@ -100,8 +100,9 @@ public class Play_DiscoveryAdapter extends BaseAdapter {
             img.setDefaultImageResId(R.drawable.kdefaultimage80);
             // A missing picList requests no picture. An empty array gives "" from optString(0),
             // which is not "null", so a URL consisting of only the style suffix is requested.
-            if (object.optJSONArray("picList") != null && !object.optJSONArray("picList").optString(0).equals("null")) {
-                img.setImageUrl(object.optJSONArray("picList").optString(0) + App.listImgStyle, mImageLoader);
+            JSONArray picList = object.optJSONArray("picList");
+            if (picList != null && !picList.optString(0).equals("null")) {
+                img.setImageUrl(picList.optString(0) + App.listImgStyle, mImageLoader);
                 img.setErrorImageResId(R.drawable.kdefaultimage80);
             }
             title.setText(object.optString("title"));
